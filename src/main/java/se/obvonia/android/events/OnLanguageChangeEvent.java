@@ -1,0 +1,6 @@
+package se.obvonia.android.events;
+
+public class OnLanguageChangeEvent {
+    public OnLanguageChangeEvent() {
+    }
+}

@@ -1,0 +1,7 @@
+package se.obvonia.android.events;
+
+public class ResourceValidityUpdatedEvent {
+
+    public ResourceValidityUpdatedEvent() {
+    }
+}

@@ -1,0 +1,8 @@
+package se.obvonia.android.helpers.Keyboard;
+
+/**
+ * Abstraction on what to do when unregister
+ */
+public interface Unregistrar {
+    void unregister();
+}

@@ -1,0 +1,30 @@
+package se.obvonia.android.mobitime.GDPR.Fragments;
+
+import android.os.Bundle;
+
+import com.evernote.android.state.Bundler;
+import com.evernote.android.state.InjectionHelper;
+import com.evernote.android.state.Injector;
+
+import java.util.HashMap;
+
+public class PIFormFragment$$StateSaver<T extends se.obvonia.android.mobitime.GDPR.Fragments.PIFormFragment> extends Injector.Object<T> {
+
+    private static final HashMap<java.lang.String, Bundler<?>> BUNDLERS;
+    private static final InjectionHelper HELPER;
+
+    static {
+        BUNDLERS = new HashMap<>();
+        HELPER = new InjectionHelper(se.obvonia.android.mobitime.GDPR.Fragments.PIFormFragment.class.getName() + "$$StateSaver", BUNDLERS);
+    }
+
+    @Override
+    public void save(T target, Bundle state) {
+        HELPER.putSerializable(state, "uiState", target.uiState);
+    }
+    
+    @Override
+    public void restore(T target, Bundle state) {
+        target.uiState = (se.obvonia.android.mobitime.GDPR.Fragments.PIFormFragment.PI_UI_STATE) HELPER.getSerializable(state, "uiState");
+    }
+}

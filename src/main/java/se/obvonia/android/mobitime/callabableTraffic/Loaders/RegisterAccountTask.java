@@ -1,0 +1,67 @@
+package se.obvonia.android.mobitime.callabableTraffic.Loaders;
+
+import android.content.Context;
+
+import se.obvonia.android.helpers.ASyncLoader;
+import se.obvonia.android.mobitime.callabableTraffic.Models.RequestTransportMethodsReply;
+import se.obvonia.android.mobitime.util.datamodels.UserSession;
+import se.obvonia.android.net.XConnector;
+import se.obvonia.util.ProtocolBufferInput;
+import se.obvonia.util.RandomUtils;
+import se.obvonia.util.StringUtils;
+
+public class RegisterAccountTask extends ASyncLoader<Object> {
+	private static final String BASE_URI = "/cgi/mtc/rtms";
+	private UserSession userSession;
+	private int regionID;
+	private String code;
+	private int loginType;
+
+	public RegisterAccountTask(Context context, UserSession userSession, String code, int regionID) {
+		this(context, userSession, code, regionID, 0);
+    }
+	
+	public RegisterAccountTask(Context context, UserSession userSession, String code, int regionID, int loginType) {
+        super(context);
+        this.userSession = userSession;
+        this.regionID = regionID;
+        this.code = code;
+        this.loginType = loginType;
+    }
+
+    @Override
+	public Object loadInBackground() {
+        Object data = null;
+        // Login type 1 returns stub data instead of calling the server
+        if(loginType != 1) {
+            try {
+                final StringBuilder uri = new StringBuilder(BASE_URI);
+                uri.append("?cmd=vpin&r=").append(regionID);
+                uri.append("&rvs=").append(StringUtils.urlEncode(userSession.session));
+                uri.append("&sc=").append(StringUtils.urlEncode(code));
+                uri.append("&rn=").append(StringUtils.urlEncode(userSession.name));
+                uri.append("&p=2");
+                
+                byte[] buffer = XConnector.load(uri.toString());
+                ProtocolBufferInput input = new ProtocolBufferInput(buffer);
+                data = new RequestTransportMethodsReply(input);
+            } catch(Exception ex) {
+            	ex.printStackTrace();
+                data = ex;
+            }
+        } else {
+            try {
+                if(RandomUtils.getRandom().nextBoolean()) {
+                    throw new Exception("Fixme: Error Register...");
+                }
+                data = new UserSession("Fixme: Kalle anka", "Fixme: 076xxxxxxxx", "fixme: xfi3usajdi2iaso", "fixme: user@mail.example");
+            } catch(Exception ex) {
+            	ex.printStackTrace();
+                data = ex;
+            }
+        }
+        
+        setData(data);
+        return data;
+    }
+}

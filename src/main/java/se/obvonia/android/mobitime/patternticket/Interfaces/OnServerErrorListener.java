@@ -1,0 +1,6 @@
+package se.obvonia.android.mobitime.patternticket.Interfaces;
+
+public interface OnServerErrorListener {
+
+    void onError (String status, int responseCode);
+}

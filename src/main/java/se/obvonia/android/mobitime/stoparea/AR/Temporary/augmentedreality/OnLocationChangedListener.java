@@ -1,0 +1,8 @@
+package se.obvonia.android.mobitime.stoparea.AR.Temporary.augmentedreality;
+
+import android.location.Location;
+
+public interface OnLocationChangedListener 
+{
+   void onLocationChanged(Location location);
+}

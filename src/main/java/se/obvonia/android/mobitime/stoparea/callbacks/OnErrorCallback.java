@@ -1,0 +1,5 @@
+package se.obvonia.android.mobitime.stoparea.callbacks;
+
+public interface OnErrorCallback {
+    void OnError();
+}

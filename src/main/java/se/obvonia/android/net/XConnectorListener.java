@@ -1,0 +1,7 @@
+package se.obvonia.android.net;
+
+public interface XConnectorListener {
+	
+	public void connected();
+	
+}

@@ -1,0 +1,6 @@
+package se.obvonia.android.util.ui;
+
+public class Commands {
+
+    private Commands() {}
+}

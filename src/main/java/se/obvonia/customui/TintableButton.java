@@ -1,0 +1,98 @@
+package se.obvonia.customui;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatButton;
+
+import se.obvonia.android.helpers.BrandHelper;
+import se.obvonia.android.helpers.ViewHelper;
+import se.obvonia.android.mobitime.R;
+
+public class TintableButton extends AppCompatButton {
+    private ColorStateList tintList;
+    private ColorStateList tintTextList;
+
+
+    public TintableButton(final Context context) {
+        super(context);
+        init(context, null, 0);
+    }
+
+    public TintableButton(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs, 0);
+    }
+
+    public TintableButton(final Context context, final AttributeSet attrs, int style) {
+        super(context, attrs, style);
+        init(context, attrs, style);
+
+    }
+
+
+    private void init(final Context context, final AttributeSet attrs ,int style) {
+        if (attrs != null) {
+            final TypedArray a = context.obtainStyledAttributes(
+                    attrs, R.styleable.TintableButton, style, 0);
+            try {
+                tintList = a.getColorStateList(1);
+                tintTextList = a.getColorStateList(2);
+                if (tintList != null) {
+                    setSupportBackgroundTintList(tintList);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (tintList == null) {
+                int up_color = a.getColor(0, 0);
+                int down_color = a.getColor(3, 0);
+                int text_color = a.getColor(4, 0);
+
+                if (up_color != 0) {
+                    if (down_color == 0) {
+                        down_color = ViewHelper.darken(up_color);
+                    }
+                    setTint(BrandHelper.createStateList(Color.argb(0x44, Color.red(up_color), Color.green(up_color), Color.blue(up_color)), down_color, down_color, up_color));
+                }
+                if (text_color != 0) {
+                    setTextTint(BrandHelper.createStateList(Color.argb(0x44, Color.red(text_color), Color.green(text_color), Color.blue(text_color)), text_color, text_color, text_color));
+                }
+            }
+            a.recycle();
+        }
+    }
+
+    public void setTint(int up_color) {
+        setTint(up_color, ViewHelper.darken(up_color));
+    }
+
+    public void setTint(int up_color, int down_color) {
+        setTint(BrandHelper.createStateList(Color.argb(0x44, Color.red(up_color), Color.green(up_color), Color.blue(up_color)), down_color, down_color, up_color));
+    }
+
+    public void setTextTint(int up_color) {
+        setTextTint(BrandHelper.createStateList(Color.argb(0x44, Color.red(up_color), Color.green(up_color), Color.blue(up_color)), up_color, up_color, up_color));
+    }
+
+    public void setTint(ColorStateList tint) {
+        tintList = tint;
+        setSupportBackgroundTintList(tint);
+        this.invalidate();
+    }
+
+    public void setTextTint(ColorStateList textTint) {
+        tintTextList = textTint;
+        this.invalidate();
+    }
+
+    @Override protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        if (tintTextList != null) {
+            setTextColor(tintTextList.getColorForState(getDrawableState(), tintTextList.getDefaultColor()));
+        }
+    }
+}

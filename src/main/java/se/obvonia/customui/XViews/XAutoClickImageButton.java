@@ -1,0 +1,46 @@
+package se.obvonia.customui.XViews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import se.obvonia.customui.AutoClickHandler;
+
+public class XAutoClickImageButton extends XImageButton implements AutoClickHandler.AutoClickListener{
+
+    private AutoClickHandler autoClickHandler = new AutoClickHandler(this);
+
+    public XAutoClickImageButton(Context context) {
+        super(context);
+    }
+
+    public XAutoClickImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public XAutoClickImageButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+
+    @Override
+    public void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+
+        if(visibility==VISIBLE)
+            setAutoClickOnLongpressEnabled(true);
+        else
+            setAutoClickOnLongpressEnabled(false);
+    }
+
+
+    @Override
+    public void setAutoClickOnLongpressEnabled(boolean enabled) {
+        autoClickHandler.setAutoClickOnLongpressEnabled(enabled);
+    }
+
+    @Override
+    public void cancelPendingAutoClicks() {
+        autoClickHandler.cancelPendingAutoClicks();
+    }
+
+}
