@@ -129,7 +129,7 @@ public class XUtils {
         int blockSize = crypt.getBlockSize();
         byte[] iv = new byte[blockSize];
         IvParameterSpec ivspec = new IvParameterSpec(iv);
-        crypt.init(Cipher.DECRYPT_MODE,  new SecretKeySpec(dataKey, "AES/CFB8/NoPadding"), ivspec);
+        crypt.init(Cipher.DECRYPT_MODE,  new SecretKeySpec(dataKey, "AES"), ivspec);
         decrypted = crypt.doFinal(crypted);
         byte[] data2 = new byte[decrypted.length - blockSize];
         System.arraycopy(decrypted, blockSize, data2, 0, data2.length);
@@ -190,7 +190,7 @@ public class XUtils {
         output.writePCountedByteArray(encryptedHash);
 
         IvParameterSpec ivspec = new IvParameterSpec(new byte[blockSize]);
-        crypt.init(Cipher.ENCRYPT_MODE,  new SecretKeySpec(dataKey, "AES/CFB8/NoPadding"), ivspec);
+        crypt.init(Cipher.ENCRYPT_MODE,  new SecretKeySpec(dataKey, "AES"), ivspec);
 
         byte[] datarand = new byte[data.length + blockSize];
         System.arraycopy(randomPrefix, 0, datarand, 0, blockSize);
@@ -222,7 +222,7 @@ public class XUtils {
         int blockSize = crypt.getBlockSize();
         byte[] iv = new byte[blockSize];
         IvParameterSpec ivspec = new IvParameterSpec(iv);
-        crypt.init(Cipher.DECRYPT_MODE,  new SecretKeySpec(dataKey, "AES/CFB8/NoPadding"), ivspec);
+        crypt.init(Cipher.DECRYPT_MODE,  new SecretKeySpec(dataKey, "AES"), ivspec);
         byte[] datarand = crypt.doFinal(encdata);
 
         MessageDigest hasher = MessageDigest.getInstance("SHA-256");
