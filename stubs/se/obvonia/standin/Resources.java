@@ -1,0 +1,91 @@
+// Stands in for the MobiTime server's resource files (/cgi/mtc/res, ResourceIdentifier): each file with its
+// validity. Images named <width>x<height>.png are blank placeholders in their region's main colour.
+package se.obvonia.standin;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import se.obvonia.util.ByteArrayOutput;
+import se.obvonia.util.XUtils;
+
+class Resources {
+
+    private static final int REGION_ALL = -1;
+    private static final int TYPE_FILE = 0;
+    private static final int COLOR_MAIN = 22;
+    private static final int COLOR_NONE = 0xFF808080;
+    private static final byte[] EMPTY_VALIDITY = new byte[0];
+    private static final Pattern IMAGE = Pattern.compile(".*?(\\d+)(?:\\.\\d+)?x(\\d+)(?:\\.\\d+)?\\.png");
+
+    private final StandInData data;
+
+    Resources(StandInData data) {
+        this.data = data;
+    }
+
+    /** The answer to /cgi/mtc/res?key=<region>/<type>/<id>: the validity, then the checksum and the file. */
+    byte[] answer(Map<String, String> query, byte[] body) throws Exception {
+        String key = query.get("key");
+        if (key == null) {
+            throw new StandInServer.Failure(400, "No resource key");
+        }
+        String[] parts = key.split("/", 3);
+        byte[] file = getFile("ALL".equals(parts[0]) ? REGION_ALL : Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), parts[2]);
+        byte[] checksum = getChecksum(file);
+
+        ByteArrayOutput answer = new ByteArrayOutput();
+        answer.writePCountedByteArrayOutput(getValidity(checksum));
+        answer.writePCountedByteArray(checksum);
+        if (file != null) {
+            answer.writeByteArray(file);
+        }
+        return answer.toByteArray();
+    }
+
+    /** The validities of a resource as ResourceValidity.readValidityInput reads them. */
+    ByteArrayOutput getValidity(int region, int type, String id) throws IOException {
+        return getValidity(getChecksum(getFile(region, type, id)));
+    }
+
+    private static ByteArrayOutput getValidity(byte[] checksum) {
+        ByteArrayOutput validity = new ByteArrayOutput();
+        validity.writePCountedByteArray(checksum);
+        ByteArrayOutput validities = new ByteArrayOutput();
+        validities.writePCountedByteArrayOutput(validity);
+        return validities;
+    }
+
+    private static byte[] getChecksum(byte[] file) {
+        return file == null ? EMPTY_VALIDITY : XUtils.SHA1Encode(file);
+    }
+
+    // The file a resource names, or null where there is none
+    private byte[] getFile(int region, int type, String id) throws IOException {
+        Matcher image = IMAGE.matcher(id);
+        if (type != TYPE_FILE || !image.matches()) {
+            return null;
+        }
+        int width = Integer.parseInt(image.group(1));
+        int height = Integer.parseInt(image.group(2));
+        int[] pixels = new int[width * height];
+        Arrays.fill(pixels, getMainColor(region));
+        BufferedImage png = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        png.setRGB(0, 0, width, height, pixels, 0, width);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(png, "png", out);
+        return out.toByteArray();
+    }
+
+    private int getMainColor(int region) {
+        StandInData.RegionData regionData = data.findRegion(region);
+        String color = regionData != null ? regionData.colors.get(COLOR_MAIN) : null;
+        return color != null ? StandInData.color(color) : COLOR_NONE;
+    }
+}

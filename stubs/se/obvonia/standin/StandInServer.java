@@ -1,0 +1,194 @@
+// Stands in for the MobiTime server that the app reaches at https://d<i>.<basehost>/cgi/...: an HTTPS server on
+// this machine's loopback that decodes each request as the app's request code encodes it and encodes its answer
+// from the data set in stubs/standin/data.json as the app's model code reads it.
+package se.obvonia.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPrivateKeySpec;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import se.obvonia.util.ByteArrayOutput;
+import se.obvonia.util.IOUtils;
+import se.obvonia.util.ProtocolBufferOutput;
+import se.obvonia.util.RandomUtils;
+import se.obvonia.util.StringUtils;
+import se.obvonia.util.XUtils;
+
+public class StandInServer implements HttpHandler {
+
+    public static final String HOST = "mobitime.test";
+    static final String DIR = "stubs/standin/";
+    private static final char[] PASSWORD = "standin".toCharArray();
+
+    // The key pair behind the app's res/raw/pub (FetchKeySpecsTask); the private half stays here
+    private static final BigInteger MODULUS = new BigInteger(""
+            + "ee9f0f5964d7c51a439be34719c5711ed5d78da4970186653d0be52fc52bca5c0029e4b3f7e1247987e4e6d711df6d1e1dae408c4af6ce44690af1deef8efeb1"
+            + "8175fc616d3e9d8993e8216069947f46e4797648bbf417d45d0641c0a67302eab6eb6d8fc68503ba366b5260643663e94c72cb02b0caa934f81c8c024acd86fd"
+            + "a06fa2042be075132b94e6a1b434f5bf0399406523fc64e4d9c1248616d0feee5e1254814cd791556817c89fb3d26a88d939dd43cccc940b3fb9f6f47dcb0d70"
+            + "d19c58683d161eedb97cf47ad40877edf804a9e262b454ea60a1c199ec91cb4ebc87d4b7931f19506ace4e9df4a810fd65acf49a1275ea4bca46f6bf009d5f93", 16);
+    private static final BigInteger PRIVATE_EXPONENT = new BigInteger(""
+            + "584dc373dce61e5a284fdd6d17e3e1873c325f07dc1be3dcbe191350b8c20a4a3e83424fb938f77303ef98df590d5a078d8b48f6c1dd109aef566e0886955fba"
+            + "5782ce894d50a122e2f9c1b4388e0c05b392214c2c45d9b5ac511eef0889c23812c60fcee7739cdc01bc7889143cae7f8cdb6436142f832b876fa4fe4a2941bd"
+            + "0de778489388d135b7610184544b81640f6ca222c0fe04169f295907c08fecb03dd7a1c69dc01353cd47fbc8d8d5da80933612cdbb9a5e523a91f4800bc55d48"
+            + "12473876b151781188fc3d5a6f90a14eb6c67e0e13945e5e3c6131e81bd28d50deb4687c6666028d3c583edba782a607cf4c024e7cfac8e744cbabca3e761ad9", 16);
+    private static final BigInteger PUBLIC_EXPONENT = BigInteger.valueOf(65537);
+
+    interface Endpoint {
+        byte[] answer(Map<String, String> query, byte[] body) throws Exception;
+    }
+
+    static class Failure extends Exception {
+        final int code;
+
+        Failure(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private final HttpsServer server;
+    private final Map<String, Endpoint> endpoints = new HashMap<>();
+
+    private StandInServer(StandInData data) throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(DIR + "server.p12")) {
+            keys.load(in, PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", this);
+
+        ProgramInfo programInfo = new ProgramInfo(data);
+        endpoints.put("/cgi/mtc/pi", programInfo::answer);
+        endpoints.put("/cgi/mtc/res", programInfo.resources::answer);
+    }
+
+    /** Starts a stand-in server on a free loopback port; getBaseHost() names it for the app's "basehost" property. */
+    public static StandInServer start() {
+        try {
+            StandInServer standIn = new StandInServer(StandInData.load());
+            standIn.server.start();
+            return standIn;
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException("Cannot start the stand-in server", e);
+        }
+    }
+
+    public String getBaseHost() {
+        return HOST + ":" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        URI uri = exchange.getRequestURI();
+        int code = 200;
+        byte[] answer;
+        try {
+            Endpoint endpoint = endpoints.get(uri.getPath());
+            if (endpoint == null) {
+                throw new Failure(404, "Unknown path: " + uri.getPath());
+            }
+            answer = endpoint.answer(query(uri.getRawQuery()), IOUtils.readByteArray(exchange.getRequestBody()));
+        } catch (Failure e) {
+            code = e.code;
+            answer = error(code, e.getMessage());
+        } catch (IndexOutOfBoundsException | IllegalArgumentException e) {
+            code = 400;
+            answer = error(code, "Malformed request: " + e);
+        } catch (Exception e) {
+            code = 500;
+            answer = error(code, e.toString());
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/x-protobuf");
+        exchange.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> query = new HashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                String[] keyValue = pair.split("=", 2);
+                if (keyValue.length == 2) {
+                    query.put(keyValue[0], StringUtils.urlDecode(keyValue[1]));
+                }
+            }
+        }
+        return query;
+    }
+
+    // A MobiTimeErrorMessage, which XConnector turns into its exception
+    private static byte[] error(int code, String message) {
+        ProtocolBufferOutput error = new ProtocolBufferOutput();
+        error.write(1, code);
+        error.write(4, message);
+        return error.toByteArray();
+    }
+
+    /** Encrypts with the private key in the form XUtils.publicDecrypt reads. */
+    static byte[] encrypt(byte[] data) throws GeneralSecurityException {
+        Cipher aes = Cipher.getInstance("AES/CFB8/NoPadding");
+        int blockSize = aes.getBlockSize();
+        byte[] key = new byte[16];
+        byte[] prefixed = new byte[blockSize + data.length];
+        RandomUtils.getSecureRandom().nextBytes(key);
+        RandomUtils.getSecureRandom().nextBytes(prefixed);
+        System.arraycopy(data, 0, prefixed, blockSize, data.length);
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[blockSize]));
+
+        ByteArrayOutput keyBlock = new ByteArrayOutput();
+        keyBlock.writeUPacked(XUtils.RSA_VERSION);
+        keyBlock.writePCountedByteArray(MessageDigest.getInstance("SHA-256").digest(data));
+        keyBlock.writePCountedByteArray(key);
+        Cipher rsa = Cipher.getInstance("RSA");
+        rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(MODULUS, PRIVATE_EXPONENT)));
+
+        ByteArrayOutput out = new ByteArrayOutput();
+        out.writePCountedByteArray(rsa.doFinal(keyBlock.toByteArray()));
+        out.writeByteArray(aes.doFinal(prefixed));
+        return out.toByteArray();
+    }
+
+    /** Writes the app's res/raw/pub (the public half of the key pair) and res/raw/pi (the program info it falls back on). */
+    public static void main(String[] args) throws Exception {
+        RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(MODULUS, PUBLIC_EXPONENT));
+        Files.write(Paths.get("src/main/res/raw/pub"), XUtils.getByteArrayOutput(key).toByteArray());
+        Files.write(Paths.get("src/main/res/raw/pi"), new ProgramInfo(StandInData.load()).encode());
+    }
+}
