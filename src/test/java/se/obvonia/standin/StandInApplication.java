@@ -1,0 +1,38 @@
+package se.obvonia.standin;
+
+import java.lang.reflect.Method;
+
+import org.robolectric.TestLifecycleApplication;
+
+import se.obvonia.android.mobitime.AppProperties;
+import se.obvonia.android.mobitime.main.MobiTimeApplication;
+
+/**
+ * The app as tests and the launcher run it (@Config(application = StandInApplication.class)): starts a stand-in
+ * server and points the "basehost" app property at it before MobiTimeApplication reads its settings, so that the
+ * app's own XConnector reaches the server through its settings alone; stops the server after the test.
+ */
+public class StandInApplication extends MobiTimeApplication implements TestLifecycleApplication {
+
+    public static StandInServer server;
+
+    @Override
+    public void onCreate() {
+        server = StandInServer.start();
+        addProperty(this, AppProperties.PROPERTY_BASEHOST, server.getBaseHost());
+        super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        server.stop();
+    }
+}
