@@ -23,6 +23,7 @@ import se.obvonia.android.helpers.LogUtils;
 import se.obvonia.android.helpers.RunSafe;
 import se.obvonia.android.mobitime.GDPR.Activities.PersonalInformationActivity;
 import se.obvonia.android.mobitime.GDPR.GDPRResourceAgreement;
+import se.obvonia.android.mobitime.GDPR.Models.ResourceAgreement;
 import se.obvonia.android.mobitime.TicketWizards.Activities.TicketWizardActivity;
 import se.obvonia.android.mobitime.UrbanTickets.Activities.BuyUrbanTicketActivity;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
@@ -220,8 +221,8 @@ public class SplashActivity extends AppCompatActivity
             {
             }
             GDPRResourceAgreement gdrpAgreements = GDPRResourceAgreement.instanceAndLoadAgreements();
-            Vector<GDPRResourceAgreement.GDPR_Agreement> agreementNeeded = gdrpAgreements.agreementNeeded(false);
-            Vector<GDPRResourceAgreement.GDPR_Agreement> updateNeeded   = (agreementNeeded == null ? gdrpAgreements.getUpdateNeeded() : new Vector<>());
+            Vector<ResourceAgreement> agreementNeeded = gdrpAgreements.agreementNeeded(false);
+            Vector<ResourceAgreement> updateNeeded   = (agreementNeeded == null ? gdrpAgreements.getUpdateNeeded() : new Vector<>());
 
             Async.runOnUiThread(() -> {
                 final int regionId = ActivityX.<Integer>readSharedPrefsInt(SplashActivity.this, "pref_file_main", "key_region", -1);

@@ -289,6 +289,18 @@ public class DrawUtils {
         }
     }
 
+    static class Span {
+        final Object what;
+        final int start, end, flags;
+
+        Span(Object what, int start, int end, int flags) {
+            this.what = what;
+            this.start = start;
+            this.end = end;
+            this.flags = flags;
+        }
+    }
+
     public static XMetrics getXMetrics(XPaint p, String text, float x, float y) {
         XMetrics metrics = new XMetrics();
         metrics.starty = y;

@@ -3,10 +3,11 @@ package se.obvonia.android.helpers.DB.Models;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.BaseColumns;
 
 import java.io.Serializable;
 
-public abstract class DBItem implements Serializable 
+public abstract class DBItem implements Serializable, BaseColumns
 {
 	public static final String COLUMN_ROW_ID = "_id";
 
