@@ -29,8 +29,17 @@ class StandInData {
         }
     }
 
+    static class DeviationData {
+        int region;
+        String header;
+        String body;
+        String start;
+        String end;
+    }
+
     List<String> timeZones;
     List<RegionData> regions;
+    List<DeviationData> deviations;
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {

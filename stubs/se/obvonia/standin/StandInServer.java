@@ -91,6 +91,7 @@ public class StandInServer implements HttpHandler {
         ProgramInfo programInfo = new ProgramInfo(data);
         endpoints.put("/cgi/mtc/pi", programInfo::answer);
         endpoints.put("/cgi/mtc/res", programInfo.resources::answer);
+        endpoints.put("/cgi/mtc/devs", new Deviations(data)::answer);
     }
 
     /** Starts a stand-in server on a free loopback port; getBaseHost() names it for the app's "basehost" property. */

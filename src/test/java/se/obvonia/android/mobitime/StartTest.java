@@ -1,0 +1,65 @@
+package se.obvonia.android.mobitime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.ListView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.changeregion.Activities.SwitchRegionActivity;
+import se.obvonia.android.mobitime.main.Activities.PlanTripActivity;
+import se.obvonia.standin.Host;
+import se.obvonia.standin.StandInApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StandInApplication.class)
+public class StartTest {
+
+    @Test
+    public void freshInstallChoosesARegionAndReachesItsScreenWithTheDrawerItsFeaturesGive() {
+        Activity screen = Host.launch(SplashActivity.class);
+        assertTrue(screen instanceof SwitchRegionActivity);
+        ListView regions = screen.findViewById(android.R.id.list);
+        assertEquals(Arrays.asList("Mittkusten", "Fjällbygden"), Host.rows(regions));
+
+        regions.performItemClick(null, 0, 0);
+        screen = Host.follow(screen);
+
+        assertTrue(screen instanceof PlanTripActivity);
+        assertEquals(1, ((ActivityX) screen).getRegionID());
+        assertEquals(Arrays.asList(s(R.string.tr_16_23), s(R.string.tr_16_569), s(R.string.tr_16_172), s(R.string.tr_16_201),
+                s(R.string.tr_16_538), s(R.string.tr_16_596)), drawer(screen));
+    }
+
+    @Test
+    public void savedRegionGoesStraightToItsScreen() {
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityX.saveToPreferences(context, "pref_file_main", "key_region", 2);
+
+        Activity screen = Host.launch(SplashActivity.class);
+
+        assertTrue(screen instanceof PlanTripActivity);
+        assertEquals(2, ((ActivityX) screen).getRegionID());
+        assertEquals(Arrays.asList(s(R.string.tr_16_569), s(R.string.tr_16_172), s(R.string.tr_16_201), s(R.string.tr_16_538),
+                s(R.string.tr_16_596)), drawer(screen));
+    }
+
+    private static List<String> drawer(Activity screen) {
+        return Host.rows(screen.findViewById(R.id.navigation).findViewById(R.id.recyclerView));
+    }
+
+    private static String s(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}

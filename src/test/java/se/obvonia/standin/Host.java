@@ -1,0 +1,106 @@
+package se.obvonia.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+/**
+ * The host's part that Android does for the app: launches an activity, runs the main looper while the app's
+ * background threads work, and starts each activity the app asks for, as the launcher and the start tests need.
+ */
+public class Host {
+
+    private static final long QUIET_MILLIS = 1500;
+    private static final long TIMEOUT_MILLIS = 30000;
+
+    public static Activity launch(Class<? extends Activity> activity) {
+        ShadowSettings.setCanDrawOverlays(true);
+        return follow(Robolectric.buildActivity(activity).setup().get());
+    }
+
+    /** Runs the app until it stops starting activities, and returns the last one started. */
+    public static Activity follow(Activity current) {
+        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                current = start(next);
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > QUIET_MILLIS) {
+                return current;
+            } else {
+                sleep();
+            }
+        }
+        return current;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity start(Intent intent) {
+        ComponentName component = intent.getComponent();
+        try {
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(component.getClassName());
+            return Robolectric.buildActivity(c, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The texts that a list or drawer shows, one per row, as its adapter makes them. */
+    public static List<String> rows(View list) {
+        List<String> rows = new ArrayList<>();
+        if (list instanceof RecyclerView) {
+            RecyclerView recycler = (RecyclerView) list;
+            RecyclerView.Adapter adapter = recycler.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(i));
+                adapter.bindViewHolder(holder, i);
+                rows.add(String.join(" ", texts(holder.itemView)));
+            }
+        } else if (list instanceof AbsListView) {
+            AbsListView absList = (AbsListView) list;
+            for (int i = 0; absList.getAdapter() != null && i < absList.getAdapter().getCount(); i++) {
+                rows.add(String.join(" ", texts(absList.getAdapter().getView(i, null, absList))));
+            }
+        }
+        return rows;
+    }
+
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}

@@ -1,0 +1,53 @@
+// Stands in for the MobiTime server's deviations (/cgi/mtc/devs?r=<region>), as FetchDeviationsTask reads them: the
+// region's deviations from stubs/standin/data.json that have not ended, with the server's time.
+package se.obvonia.standin;
+
+import java.time.Instant;
+import java.util.Map;
+
+import se.obvonia.util.IOUtils;
+import se.obvonia.util.ProtocolBufferOutput;
+
+class Deviations {
+
+    // The keys that FetchDeviationsTask, Deviation and DeviationScope read
+    private static final int KEY_NOW = 0;
+    private static final int KEY_NOWTEXT = 1;
+    private static final int KEY_DEVIATION = 4;
+    private static final int DEVIATION_KEY_SCOPE = 2;
+    private static final int DEVIATION_KEY_BODY = 4;
+    private static final int DEVIATION_KEY_HEADER = 5;
+    private static final int SCOPE_KEY_STARTTIME = 2;
+    private static final int SCOPE_KEY_ENDTIME = 3;
+
+    private final StandInData data;
+
+    Deviations(StandInData data) {
+        this.data = data;
+    }
+
+    byte[] answer(Map<String, String> query, byte[] body) throws Exception {
+        String region = query.get("r");
+        if (region == null) {
+            throw new StandInServer.Failure(400, "No region");
+        }
+        Instant now = Instant.now();
+        ProtocolBufferOutput answer = new ProtocolBufferOutput();
+        answer.write(KEY_NOW, now.getEpochSecond());
+        answer.write(KEY_NOWTEXT, now.toString());
+        for (StandInData.DeviationData deviation : data.deviations) {
+            Instant end = Instant.parse(deviation.end);
+            if (deviation.region == Integer.parseInt(region) && end.isAfter(now)) {
+                ProtocolBufferOutput scope = new ProtocolBufferOutput();
+                scope.write(SCOPE_KEY_STARTTIME, Instant.parse(deviation.start).getEpochSecond());
+                scope.write(SCOPE_KEY_ENDTIME, end.getEpochSecond());
+                ProtocolBufferOutput item = new ProtocolBufferOutput();
+                item.write(DEVIATION_KEY_HEADER, deviation.header);
+                item.write(DEVIATION_KEY_BODY, deviation.body);
+                item.write(DEVIATION_KEY_SCOPE, scope);
+                answer.write(KEY_DEVIATION, item);
+            }
+        }
+        return IOUtils.compress(answer.toByteArray());
+    }
+}
