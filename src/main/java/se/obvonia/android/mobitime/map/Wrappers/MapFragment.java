@@ -51,7 +51,7 @@ import org.oscim.map.Map;
 import org.oscim.tiling.source.OkHttpEngine;
 import org.oscim.tiling.source.UrlTileSource;
 import org.oscim.tiling.source.mapfile.Projection;
-import org.oscim.utils.Easing;
+import org.oscim.utils.animation.Easing;
 
 import se.obvonia.android.helpers.CompatHelper;
 import se.obvonia.android.helpers.LogUtils;
@@ -1479,7 +1479,7 @@ public class MapFragment extends XFragment {
             if (!fromInteraction)
                 shouldClick = false;
 
-            final ItemizedLayer<Marker> markerLayer = (ItemizedLayer<Marker>) mapObjects.get(0);
+            final ItemizedLayer markerLayer = (ItemizedLayer) mapObjects.get(0);
             if (markerLayer != null) {
                 if (selectedMarker != null) {
                     markerLayer.removeItem(selectedMarker);
@@ -1550,7 +1550,7 @@ public class MapFragment extends XFragment {
             mCallbacks.onSelectLink(null, null, null, null);
             if (journey != null && mapObjects != null) {
 
-                final ItemizedLayer<Marker> markerItemizedLayer = (ItemizedLayer<Marker>) mapObjects.get(0);
+                final ItemizedLayer markerItemizedLayer = (ItemizedLayer) mapObjects.get(0);
                 if (selectedMarker != null) {
                     markerItemizedLayer.removeItem(selectedMarker);
                     selectedMarker.setAlpha(ALPHA_UNSELECTED / 255f, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);

@@ -61,6 +61,7 @@ public class JourneyPathVTMOverlay
 	            paint.getStrokeWidth(), // strokeWidth 
 	            Paint.Cap.BUTT,
 	            true, // fixed
+	            1,
 	            0,
 	            0,
 	            0,
@@ -71,7 +72,8 @@ public class JourneyPathVTMOverlay
 	            true,
 	            null,
 	            30f,
-	            200f);
+	            200f,
+	            false);
 		
 		
 		List<PathLayer> pathLayers = new ArrayList<PathLayer>();
@@ -155,6 +157,7 @@ public class JourneyPathVTMOverlay
 	                paint.getStrokeWidth(), // strokeWidth 
 	                Paint.Cap.BUTT,
 	                true, // fixed
+	                1,
 					0,
 					0,
 					0,
@@ -165,7 +168,8 @@ public class JourneyPathVTMOverlay
 	                true,
 	                null,
 	                30f,
-	                200f);
+	                200f,
+	                false);
 	        
 	        pathLayer.setStyle(polylinestyle);
 			

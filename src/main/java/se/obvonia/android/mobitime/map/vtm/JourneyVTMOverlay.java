@@ -12,7 +12,7 @@ import org.oscim.android.canvas.AndroidBitmap;
 import org.oscim.core.GeoPoint;
 import org.oscim.layers.PathLayer;
 import org.oscim.layers.marker.ItemizedLayer;
-import org.oscim.layers.marker.MarkerItem;
+import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.layers.marker.MarkerSymbol;
 
 import se.obvonia.android.mobitime.R;
@@ -69,7 +69,7 @@ public class JourneyVTMOverlay
 		final JourneyLink[] links = journey.links;
 		final JourneyMapPath journeymappath = journey.path;
 
-		final List<MarkerItem> pointMarkers = new ArrayList<MarkerItem>();
+		final List<MarkerInterface> pointMarkers = new ArrayList<MarkerInterface>();
 
 		final IntegerMap map = new IntegerMap();
 		
@@ -98,15 +98,15 @@ public class JourneyVTMOverlay
 
 			MarkerSymbol markerSymbol = new MarkerSymbol(ret, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
 			
-	        ItemizedLayer<MarkerItem> itemizedLayer =
-	        		new ItemizedLayer<MarkerItem>(
+	        ItemizedLayer itemizedLayer =
+	        		new ItemizedLayer(
 	        				journeymap.map(), 
 	        				new ArrayList(), 
 	        				markerSymbol, 
-	        				new ItemizedLayer.OnItemGestureListener<MarkerItem>()
+	        				new ItemizedLayer.OnItemGestureListener<MarkerInterface>()
 	        		{
 	        			@Override
-	        			public boolean onItemSingleTapUp(int index, MarkerItem item)
+	        			public boolean onItemSingleTapUp(int index, MarkerInterface item)
 	        			{
 	        				final Marker marker = (Marker) item;
 	        				linkClickListener.onLinkClick(marker.getJourneyLink(), marker, false);
@@ -114,7 +114,7 @@ public class JourneyVTMOverlay
 	        			}
 	        			
 	        			@Override
-	        			public boolean onItemLongPress(int index, MarkerItem item)
+	        			public boolean onItemLongPress(int index, MarkerInterface item)
 	        			{
 	        				return false;
 	        			}

@@ -101,16 +101,16 @@ public class StopAreaVTMOverlay {
         AndroidBitmap mapsforgeStopAreaBitmap = new AndroidBitmap(aStopAreaBitmap);
         MarkerSymbol mMarkerSymbol = new MarkerSymbol(mapsforgeStopAreaBitmap, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
 
-        markerLayer = new ItemizedLayer<>(aMapView.map(),
-                new ArrayList<MarkerItem>(), mMarkerSymbol,
-                new ItemizedLayer.OnItemGestureListener<MarkerItem>() {
+        markerLayer = new ItemizedLayer(aMapView.map(),
+                new ArrayList<MarkerInterface>(), mMarkerSymbol,
+                new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
             @Override
-            public boolean onItemLongPress(int index, MarkerItem item) {
+            public boolean onItemLongPress(int index, MarkerInterface item) {
                 return false;
             }
 
             @Override
-            public boolean onItemSingleTapUp(int index, MarkerItem item) {
+            public boolean onItemSingleTapUp(int index, MarkerInterface item) {
                 return false;
             }
         });

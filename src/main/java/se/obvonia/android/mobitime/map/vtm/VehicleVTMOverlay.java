@@ -19,6 +19,7 @@ import org.oscim.core.GeoPoint;
 import org.oscim.core.MapPosition;
 import org.oscim.layers.PathLayer;
 import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.theme.styles.LineStyle;
@@ -83,8 +84,8 @@ public class VehicleVTMOverlay {
 		linePaint.setAntiAlias(true);
 
 		LineStyle lineStyle = new LineStyle(0, "", linePaint.getColor(), linePaint.getStrokeWidth(),
-	                Paint.Cap.BUTT, true, 0, 0, 0, -1, 0, false, null, true,
-	                null, 30, 200);
+	                Paint.Cap.BUTT, true, 1, 0, 0, 0, -1, 0, false, null, true,
+	                null, 30, 200, false);
 		pathLayer = new PathLayer(mapView.map(), lineStyle);
 		pathTailLayer = new PathLayer(mapView.map(), lineStyle);
 		mapView.map().layers().add(pathLayer);
@@ -93,10 +94,10 @@ public class VehicleVTMOverlay {
 		Bitmap vehicleBitmap = createVehicleBitmap(false);
 		AndroidBitmap markerBitmap = new AndroidBitmap(vehicleBitmap);
 		MarkerSymbol symbol = new MarkerSymbol(markerBitmap, MarkerSymbol.HotspotPlace.CENTER);
-		markerLayer = new ItemizedLayer<>(mapView.map(), new ArrayList<MarkerItem>(), symbol,
-				new ItemizedLayer.OnItemGestureListener<MarkerItem>() {
+		markerLayer = new ItemizedLayer(mapView.map(), new ArrayList<MarkerInterface>(), symbol,
+				new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
 			@Override
-			public boolean onItemSingleTapUp(int index, MarkerItem item) {
+			public boolean onItemSingleTapUp(int index, MarkerInterface item) {
 				LogUtils.d("Vehicle tapped");
 				Vehicle vehicle = ((Marker) item).getVehicle();
 				for(OnVehicleClickListener listener : vehicleClickListeners) {
@@ -106,20 +107,20 @@ public class VehicleVTMOverlay {
 			}
 
 			@Override
-			public boolean onItemLongPress(int index, MarkerItem item) {
+			public boolean onItemLongPress(int index, MarkerInterface item) {
 				return false;
 			}
 		});
 		mapView.map().layers().add(markerLayer);
 
 		MarkerSymbol infoSymbol = new MarkerSymbol(markerBitmap, MarkerSymbol.HotspotPlace.BOTTOM_CENTER);
-		vehicleInformationLayer = new ItemizedLayer<>(mapView.map(), new ArrayList<MarkerItem>(), infoSymbol, null);
+		vehicleInformationLayer = new ItemizedLayer(mapView.map(), new ArrayList<MarkerInterface>(), infoSymbol, null);
 		mapView.map().layers().add(vehicleInformationLayer);
 		mapView.map().updateMap(true);
 	}
 	
-	private ItemizedLayer<MarkerItem> markerLayer;
-	private ItemizedLayer<MarkerItem> vehicleInformationLayer;
+	private ItemizedLayer markerLayer;
+	private ItemizedLayer vehicleInformationLayer;
 	
 	private MapView mapView;
 	
@@ -244,8 +245,8 @@ public class VehicleVTMOverlay {
     	    		if(vtmPoints.size() > 0) {
 	    				int color = selectedVehicle.colors[10];
 	    				LineStyle lineStyle = new LineStyle(0, "", color, DrawUtils.getImageSize(JMP_STROKE_WIDTH),
-	    			                Paint.Cap.BUTT, true, 0, 0, 0, -1, 0, false, null, true,
-	    			                null, 30, 200);
+	    			                Paint.Cap.BUTT, true, 1, 0, 0, 0, -1, 0, false, null, true,
+	    			                null, 30, 200, false);
 	    				pathLayer.setStyle(lineStyle);
 	    				pathLayer.setPoints(vtmPoints);
 	    				hasDrawnPath = true;
@@ -350,7 +351,7 @@ public class VehicleVTMOverlay {
 		Marker marker = null;
 		Marker mOrg = null;
 		
-    	for(MarkerItem item : markerLayer.getItemList()) {
+    	for(MarkerInterface item : markerLayer.getItemList()) {
     		Marker mDef = (Marker) item;
     		if(mDef.getVehicle().equals(v)) {
     			mOrg = mDef;
@@ -504,7 +505,7 @@ public class VehicleVTMOverlay {
     	
     	MapPosition map = mapView.map().getMapPosition();
     	
-    	for(MarkerItem item : markerLayer.getItemList()) {
+    	for(MarkerInterface item : markerLayer.getItemList()) {
     		Marker mDef = (Marker) item;
     		if(mDef.getVehicle().equals(vehicle)) {
     			mOrg = mDef;
@@ -558,7 +559,7 @@ public class VehicleVTMOverlay {
     		time = width;
     	}
     	
-    	for(MarkerItem item : vehicleInformationLayer.getItemList()) {
+    	for(MarkerInterface item : vehicleInformationLayer.getItemList()) {
     		Marker mDef = (Marker) item;
     		if(mDef.getVehicle().equals(v)) {
     			mOrg = mDef;
@@ -623,8 +624,8 @@ public class VehicleVTMOverlay {
     	if(selectedVehicle) {
 			int color = colorRow[7];
 			LineStyle lineStyle = new LineStyle(0, "", color, DrawUtils.getImageSize(TAIL_STROKE_WIDTH),
-		                Paint.Cap.BUTT, true, 0, 0, 0, -1, 0, false, null, true,
-		                null, 30, 200);
+		                Paint.Cap.BUTT, true, 1, 0, 0, 0, -1, 0, false, null, true,
+		                null, 30, 200, false);
 
     		pathTailLayer.setStyle(lineStyle);
     		List<GeoPoint> vps = new ArrayList<GeoPoint>();
