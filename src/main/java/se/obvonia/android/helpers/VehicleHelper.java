@@ -414,7 +414,7 @@ public class VehicleHelper implements IOnAction, IOnActionUpdate {
 					}
 				}
 				for (OnVehicleSelectionChanged callback : vehicleSelectionChangedCallbacks)
-					se.obvonia.android.mobitime.stoparea.callbacks.OnVehicleSelectionChanged(oldSelected,
+					callback.OnVehicleSelectionChanged(oldSelected,
 							selectedVehicle);
 				if (hasClicked) {
 					if (googleMap != null)

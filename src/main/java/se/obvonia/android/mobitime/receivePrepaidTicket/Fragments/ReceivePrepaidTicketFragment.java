@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import se.obvonia.android.mobitime.R;
+import se.obvonia.android.mobitime.TicketWizards.Models.TicketType;
 import se.obvonia.android.mobitime.baseFragments.XFragment;
 import se.obvonia.android.mobitime.changeregion.Models.Region;
 import se.obvonia.android.mobitime.patternticket.Models.PatternTicketPreview;
@@ -95,8 +96,8 @@ public class ReceivePrepaidTicketFragment extends XFragment {
         FallbackImageView fivTicketLogo = ticketHeader.findViewById(R.id.fallbackImageView1);
         fivTicketLogo.setResource(getRegionID(), Region.MAIN_ICON_NAME_NORMAL);
 
-        TextView tvSalesID = null;
-        TextView tvActivation = null;
+        TicketType tvSalesID = null;
+        Region tvActivation = null;
 
         PurchaseTicketPreview selectedTicket = new PurchaseTicketPreview(
                 ticket.validstart, ticket.validend,
