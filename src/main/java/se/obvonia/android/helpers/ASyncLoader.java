@@ -21,4 +21,8 @@ public abstract class ASyncLoader<T> extends AsyncTaskLoader<T> {
     public boolean hasValidData() {
         return data != null;
     }
+
+    public void clearData() {
+        data = null;
+    }
 }

@@ -30,7 +30,7 @@ public class UserAccountRequests extends MobitimeRequests {
         // field 2: our public key, used by the server to encrypt the response
         KeyPair masterKeyPair = FetchKeySpecsTask.getKeyPair();
         RSAPublicKey publicKey = (RSAPublicKey) masterKeyPair.getPublic();
-        byte[] keySpecArray = XUtils.getByteArrayOutput(publicKey);
+        byte[] keySpecArray = XUtils.getByteArrayOutput(publicKey).toByteArray();
         userAccountRequest.write(2, keySpecArray);
         byte[] message = userAccountRequest.toByteArray();
         MobiTimeCommonWrapper.SignedMessage.Builder signedMessage = MobiTimeCommonWrapper.SignedMessage.newBuilder();
@@ -57,7 +57,7 @@ public class UserAccountRequests extends MobitimeRequests {
         Unit.WriteUnit(9, userAccountRequest);
         KeyPair masterKeyPair = FetchKeySpecsTask.getKeyPair();
         RSAPublicKey publicKey = (RSAPublicKey) masterKeyPair.getPublic();
-        byte[] keySpecArray = XUtils.getByteArrayOutput(publicKey);
+        byte[] keySpecArray = XUtils.getByteArrayOutput(publicKey).toByteArray();
         userAccountRequest.write(2, keySpecArray);
         byte[] message = userAccountRequest.toByteArray();
         MobiTimeCommonWrapper.SignedMessage.Builder signedMessage = MobiTimeCommonWrapper.SignedMessage.newBuilder();
@@ -82,7 +82,7 @@ public class UserAccountRequests extends MobitimeRequests {
         Unit.WriteUnit(9, userAccountRequest);
         KeyPair masterKeyPair = FetchKeySpecsTask.getKeyPair();
         RSAPublicKey publicKey = (RSAPublicKey) masterKeyPair.getPublic();
-        byte[] keySpecArray = XUtils.getByteArrayOutput(publicKey);
+        byte[] keySpecArray = XUtils.getByteArrayOutput(publicKey).toByteArray();
         userAccountRequest.write(2, keySpecArray);
         byte[] message = userAccountRequest.toByteArray();
         MobiTimeCommonWrapper.SignedMessage.Builder signedMessage = MobiTimeCommonWrapper.SignedMessage.newBuilder();
@@ -131,7 +131,7 @@ public class UserAccountRequests extends MobitimeRequests {
         if(userSession != null) userAccountRequest.writeIfNotNull(7, userSession.session);
         KeyPair masterKeyPair = FetchKeySpecsTask.getKeyPair();
         RSAPublicKey publicKey = (RSAPublicKey) masterKeyPair.getPublic();
-        byte[] keySpecArray = XUtils.getByteArrayOutput(publicKey);
+        byte[] keySpecArray = XUtils.getByteArrayOutput(publicKey).toByteArray();
         userAccountRequest.write(2, keySpecArray);
         byte[] message = userAccountRequest.toByteArray();
         MobiTimeCommonWrapper.SignedMessage.Builder signedMessage = MobiTimeCommonWrapper.SignedMessage.newBuilder();

@@ -44,6 +44,7 @@ import se.obvonia.android.mobitime.callabableTraffic.Models.BookedJourney;
 import se.obvonia.android.mobitime.callabableTraffic.Models.JourneyBookingModel;
 import se.obvonia.android.mobitime.journey.Activities.JourneyDetailsActivity;
 import se.obvonia.android.mobitime.journey.Fragments.JourneyDetailsFragment2;
+import se.obvonia.android.mobitime.journey.Models.RegionJourneyTicketCode;
 import se.obvonia.android.mobitime.patternticket.Models.PatternTicketPreview;
 import se.obvonia.android.mobitime.payment.Fragments.RefundTicketFragment;
 import se.obvonia.android.mobitime.payment.Tasks.RefundTicketLoaderTask;
@@ -222,7 +223,7 @@ public class InternalCallableTrafic2Activity extends ActivityX implements BookCa
 			case LOADER_PRE_LOCK_RIDE:{
 				int regionID = args.getInt("key_region_id");
 				JourneyBookingModel bookingModel = (JourneyBookingModel) args.getSerializable("key_journey_booking_model");
-				List<String> ticketCodes = bookingModel != null ? bookingModel.ticketCodes : null;
+				List<RegionJourneyTicketCode> ticketCodes = bookingModel != null ? bookingModel.ticketCodes : null;
 				UserSession userSession = (UserSession) args.getSerializable(KEY_USERSESSION);
 				session = new XSession();
 				return new RegisterBookingLoaderTask(this, regionID, bookingModel, userSession, ticketCodes, session);

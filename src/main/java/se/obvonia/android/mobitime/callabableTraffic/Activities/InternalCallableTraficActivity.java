@@ -624,6 +624,7 @@ public class InternalCallableTraficActivity extends ActivityX implements
     }
 
     private void finishIntent(int resultCode){
+        setResult(resultCode);
         finish();
     }
 
