@@ -26,6 +26,7 @@ import se.obvonia.android.mobitime.TicketWizards.Activities.TicketWizardActivity
 import se.obvonia.android.mobitime.baseFragments.XFragment;
 import se.obvonia.android.mobitime.journey.JourneyPriceCart;
 import se.obvonia.android.mobitime.journey.Models.JourneyPrice;
+import se.obvonia.android.mobitime.journey.Models.RegionJourneyTicketCode;
 import se.obvonia.customui.XViews.XAutoClickImageButton;
 import se.obvonia.util.ByteArrayInput;
 
@@ -78,7 +79,7 @@ public class PriceSelectionFragment extends XFragment implements LoaderManager.L
 		{
 			JourneyPrice[] prices = (JourneyPrice[]) getArguments().getSerializable(KEY_PRICES);
 			@SuppressWarnings("unchecked")
-			List<PriceIndexCount> selected = (List<PriceIndexCount>) getArguments().getSerializable(KEY_SELECTED);
+			List<RegionJourneyTicketCode> selected = (List<RegionJourneyTicketCode>) getArguments().getSerializable(KEY_SELECTED);
 
 			cart = new JourneyPriceCart(prices);
 			cart.init(selected);

@@ -27,6 +27,7 @@ import se.obvonia.android.helpers.RegionColorExtractor;
 import se.obvonia.android.helpers.ViewHelper;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.changeregion.Models.Region;
 import se.obvonia.android.mobitime.payment.Models.RegisteredPaymentMethod;
 import se.obvonia.android.mobitime.payment.invoiceCompany.Models.FreeText;
 import se.obvonia.android.mobitime.payment.invoiceCompany.Models.InvoiceCompanyPurpose;
@@ -238,7 +239,7 @@ public class RPMFragment extends PaymentBaseFragment {
             infoTextView.setVisibility(View.GONE);
         }
 
-        int region = getRegion();
+        Region region = getRegion();
         int color1 = RegionColorExtractor.getColor(region, 67);
         int color2 = RegionColorExtractor.getColor(region, 66);
         int r = Color.red(color1);

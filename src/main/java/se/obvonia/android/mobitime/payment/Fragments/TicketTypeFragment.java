@@ -125,9 +125,9 @@ public class TicketTypeFragment extends XFragment {
 
 
         if (ticketTypes != null) {
-            lv.setAdapter(new TicketTypeAdapter(CompatHelper.getContext(this), ticketTypes, new TicketTypeAdapter.ItemSelectionHandler() {
+            lv.setAdapter(new TicketTypeAdapter(CompatHelper.getContext(this), ticketTypes, new TicketTypeAdapter.IRowSelected() {
                 @Override
-                public void handleSelection(TicketTypeSelectionItem item, int index) {
+                public void onRowSelected(TicketTypeSelectionItem item, int index) {
                     selectedIndex = index;
                     if (listener != null) {
                         listener.onItemSelected(requestId, index);
