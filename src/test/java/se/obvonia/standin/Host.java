@@ -3,6 +3,7 @@ package se.obvonia.standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
+import se.obvonia.android.mobitime.patternticket.TicketBlobbService.TicketBlobbService;
+
 /**
  * The host's part that Android does for the app: launches an activity, runs the main looper while the app's
- * background threads work, and starts each activity the app asks for, as the launcher and the start tests need.
+ * background threads work, runs the services it binds, and starts each activity the app asks for, as the launcher and the start tests need.
  */
 public class Host {
 
@@ -31,33 +34,45 @@ public class Host {
 
     public static Activity launch(Class<? extends Activity> activity) {
         ShadowSettings.setCanDrawOverlays(true);
+        Application app = RuntimeEnvironment.getApplication();
+        TicketBlobbService service = Robolectric.setupService(TicketBlobbService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TicketBlobbService.class),
+                service.onBind(new Intent(app, TicketBlobbService.class)));
         return follow(Robolectric.buildActivity(activity).setup().get());
     }
 
-    /** Runs the app until it stops starting activities, and returns the last one started. */
+    /** Runs the app until it stops starting activities, and returns the one on top that has not finished. */
     public static Activity follow(Activity current) {
+        List<Activity> stack = new ArrayList<>();
+        stack.add(current);
         long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
-                current = start(next);
+                if (next.getComponent() != null) {
+                    stack.add(start(next));
+                }
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > QUIET_MILLIS) {
-                return current;
+                break;
             } else {
                 sleep();
             }
         }
-        return current;
+        for (int i = stack.size() - 1; i > 0; i--) {
+            if (!stack.get(i).isFinishing()) {
+                return stack.get(i);
+            }
+        }
+        return stack.get(0);
     }
 
     @SuppressWarnings("unchecked")
     private static Activity start(Intent intent) {
-        ComponentName component = intent.getComponent();
         try {
-            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(component.getClassName());
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             return Robolectric.buildActivity(c, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

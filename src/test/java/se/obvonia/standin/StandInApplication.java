@@ -1,5 +1,7 @@
 package se.obvonia.standin;
 
+import android.provider.Settings;
+
 import java.lang.reflect.Method;
 
 import org.robolectric.TestLifecycleApplication;
@@ -9,7 +11,7 @@ import se.obvonia.android.mobitime.main.MobiTimeApplication;
 
 /**
  * The app as tests and the launcher run it (@Config(application = StandInApplication.class)): starts a stand-in
- * server and points the "basehost" app property at it before MobiTimeApplication reads its settings, so that the
+ * server, gives the device its ANDROID_ID, and points the "basehost" app property at it before MobiTimeApplication reads its settings, so that the
  * app's own XConnector reaches the server through its settings alone; stops the server after the test.
  */
 public class StandInApplication extends MobiTimeApplication implements TestLifecycleApplication {
@@ -18,6 +20,7 @@ public class StandInApplication extends MobiTimeApplication implements TestLifec
 
     @Override
     public void onCreate() {
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         server = StandInServer.start();
         addProperty(this, AppProperties.PROPERTY_BASEHOST, server.getBaseHost());
         super.onCreate();

@@ -29,7 +29,7 @@ import se.obvonia.android.mobitime.payment.Fragments.PaymentBaseFragment;
 import se.obvonia.android.mobitime.payment.Fragments.PaymentMethodsFragment;
 import se.obvonia.android.mobitime.payment.Fragments.PaymentTermsFragment;
 import se.obvonia.android.mobitime.payment.Fragments.RPMFragment;
-import se.obvonia.android.mobitime.payment.Fragments.TicketTypeFragment;
+import se.obvonia.android.mobitime.TicketWizards.Fragments.TicketTypeFragment;
 import se.obvonia.android.mobitime.payment.Models.CardSession;
 import se.obvonia.android.mobitime.payment.Models.PaymentMethod;
 import se.obvonia.android.mobitime.payment.Models.RegisteredPaymentMethod;
