@@ -92,6 +92,8 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/pi", programInfo::answer);
         endpoints.put("/cgi/mtc/res", programInfo.resources::answer);
         endpoints.put("/cgi/mtc/devs", new Deviations(data)::answer);
+        Ptic ptic = new Ptic();
+        endpoints.put("/cgi/mtc/ptic", ptic::answer);
     }
 
     /** Starts a stand-in server on a free loopback port; getBaseHost() names it for the app's "basehost" property. */
@@ -160,6 +162,11 @@ public class StandInServer implements HttpHandler {
         error.write(1, code);
         error.write(4, message);
         return error.toByteArray();
+    }
+
+    /** Decrypts what the app encrypted with XUtils.publicEncryptNew and the public key in res/raw/pub. */
+    static byte[] decrypt(byte[] body) throws Exception {
+        return XUtils.decryptNew(KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(MODULUS, PRIVATE_EXPONENT)), body);
     }
 
     /** Encrypts with the private key in the form XUtils.publicDecrypt reads. */
