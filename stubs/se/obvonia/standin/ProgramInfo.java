@@ -23,6 +23,7 @@ class ProgramInfo {
 
     // The region keys that Region(ByteArrayInput) reads
     private static final int REGION_KEY_COLORS = 0;
+    private static final int REGION_KEY_FLAGS = 4;
     private static final int REGION_KEY_TIME_ZONE_INDEX = 14;
 
     private final StandInData data;
@@ -89,6 +90,9 @@ class ProgramInfo {
         ByteArrayOutput items = new ByteArrayOutput();
         writeItem(items, REGION_KEY_COLORS, colors);
         writeItem(items, REGION_KEY_TIME_ZONE_INDEX, timeZone);
+        ByteArrayOutput flags = new ByteArrayOutput();
+        flags.writeUPacked(region.flags);
+        writeItem(items, REGION_KEY_FLAGS, flags);
 
         ByteArrayOutput out = new ByteArrayOutput();
         out.writeUPacked(region.id);

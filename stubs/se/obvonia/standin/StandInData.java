@@ -18,6 +18,7 @@ class StandInData {
         String name;
         int timeZone;
         int[] features;
+        int flags;
         Map<Integer, String> colors;
 
         int getFeatures() {

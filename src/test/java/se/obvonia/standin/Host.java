@@ -12,7 +12,11 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,11 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
+import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.patternticket.TicketBlobbService.TicketBlobbService;
 
 /**
  * The host's part that Android does for the app: launches an activity, runs the main looper while the app's
- * background threads work, runs the services it binds, and starts each activity the app asks for, as the launcher and the start tests need.
+ * background threads work, draws the drawer's frames, runs the services it binds, and starts each activity the app asks for, as the launcher and the start tests need.
  */
 public class Host {
 
@@ -85,6 +90,26 @@ public class Host {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Opens the drawer, taps the entry that shows this text, as a user would, and follows what the app starts. */
+    public static Activity drawer(Activity screen, String entry) {
+        DrawerLayout drawer = screen.findViewById(R.id.drawerLayout);
+        drawer.openDrawer(GravityCompat.START, false);
+        RecyclerView list = screen.findViewById(R.id.navigation).findViewById(R.id.recyclerView);
+        List<String> rows = rows(list);
+        int position = rows.indexOf(entry);
+        if (position < 0) {
+            throw new IllegalArgumentException(entry + " is not in the drawer: " + rows);
+        }
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+        list.getAdapter().bindViewHolder(holder, position);
+        holder.itemView.performClick();
+        for (int frame = 0; frame < 200 && drawer.isDrawerVisible(GravityCompat.START); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+        return follow(screen);
     }
 
     /** The texts that a list or drawer shows, one per row, as its adapter makes them. */

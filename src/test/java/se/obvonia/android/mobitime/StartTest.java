@@ -16,9 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import se.obvonia.android.mobitime.Deviations.Activities.DeviationsActivity;
+import se.obvonia.android.mobitime.UrbanTickets.Activities.BuyUrbanTicketActivity;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.changeregion.Activities.SwitchRegionActivity;
 import se.obvonia.android.mobitime.main.Activities.PlanTripActivity;
+import se.obvonia.android.mobitime.notification.Activities.NotificationActivity;
+import se.obvonia.android.mobitime.tools.Activities.ToolsActivity;
 import se.obvonia.standin.Host;
 import se.obvonia.standin.StandInApplication;
 
@@ -38,7 +42,7 @@ public class StartTest {
 
         assertTrue(screen instanceof PlanTripActivity);
         assertEquals(1, ((ActivityX) screen).getRegionID());
-        assertEquals(Arrays.asList(s(R.string.tr_16_23), s(R.string.tr_16_569), s(R.string.tr_16_172), s(R.string.tr_16_201),
+        assertEquals(Arrays.asList(s(R.string.tr_16_23), s(R.string.tr_16_569), s(R.string.tr_16_1058), s(R.string.tr_16_172), s(R.string.tr_16_201),
                 s(R.string.tr_16_538), s(R.string.tr_16_596)), drawer(screen));
     }
 
@@ -53,6 +57,19 @@ public class StartTest {
         assertEquals(2, ((ActivityX) screen).getRegionID());
         assertEquals(Arrays.asList(s(R.string.tr_16_569), s(R.string.tr_16_172), s(R.string.tr_16_201), s(R.string.tr_16_538),
                 s(R.string.tr_16_596)), drawer(screen));
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens() {
+        ActivityX.saveToPreferences(RuntimeEnvironment.getApplication(), "pref_file_main", "key_region", 1);
+        Activity screen = Host.launch(SplashActivity.class);
+
+        assertTrue(Host.drawer(screen, s(R.string.tr_16_23)) instanceof BuyUrbanTicketActivity);
+        assertTrue(Host.drawer(screen, s(R.string.tr_16_569)) instanceof PlanTripActivity);
+        assertTrue(Host.drawer(screen, s(R.string.tr_16_172)) instanceof DeviationsActivity);
+        assertTrue(Host.drawer(screen, s(R.string.tr_16_201)) instanceof NotificationActivity);
+        assertTrue(Host.drawer(screen, s(R.string.tr_16_538)) instanceof SwitchRegionActivity);
+        assertTrue(Host.drawer(screen, s(R.string.tr_16_596)) instanceof ToolsActivity);
     }
 
     private static List<String> drawer(Activity screen) {
