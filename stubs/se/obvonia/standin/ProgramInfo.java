@@ -20,6 +20,7 @@ class ProgramInfo {
     private static final int KEY_REGIONS = 0;
     private static final int KEY_TIME = 6;
     private static final int KEY_TIME_ZONE = 10;
+    private static final int KEY_POPUP_LINK_MESSAGE = 13;
 
     // The region keys that Region(ByteArrayInput) reads
     private static final int REGION_KEY_COLORS = 0;
@@ -73,6 +74,9 @@ class ProgramInfo {
         writeItem(items, KEY_REGIONS, regions);
         writeItem(items, KEY_TIME, time);
         writeItem(items, KEY_TIME_ZONE, timeZones);
+        if (data.popupLinkMessage != null) {
+            writeItem(items, KEY_POPUP_LINK_MESSAGE, encode(data.popupLinkMessage));
+        }
         ByteArrayOutput body = new ByteArrayOutput();
         body.writeU32(now / 1000 + TIME_TO_LIVE);
         body.writePCountedByteArrayOutput(items);
@@ -100,6 +104,22 @@ class ProgramInfo {
         out.writeString(region.name);
         out.writePCountedByteArrayOutput(items);
         return out;
+    }
+
+    // As PopupLinkMessage(ProtocolBufferInput) and WebLink(ProtocolBufferInput) read it
+    private static ByteArrayOutput encode(StandInData.PopupLinkMessageData message) {
+        ProtocolBufferOutput out = new ProtocolBufferOutput();
+        out.write(1, message.message);
+        for (StandInData.LinkData link : message.links) {
+            ProtocolBufferOutput webLink = new ProtocolBufferOutput();
+            webLink.write(1, link.url);
+            webLink.write(2, link.label);
+            webLink.write(4, true);
+            out.write(2, webLink);
+        }
+        ByteArrayOutput bytes = new ByteArrayOutput();
+        bytes.writeByteArray(out.toByteArray());
+        return bytes;
     }
 
     // As RegionTimeZone(ProtocolBufferInput) reads it

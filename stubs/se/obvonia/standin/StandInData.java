@@ -38,9 +38,20 @@ class StandInData {
         String end;
     }
 
+    static class LinkData {
+        String label;
+        String url;
+    }
+
+    static class PopupLinkMessageData {
+        String message;
+        List<LinkData> links;
+    }
+
     List<String> timeZones;
     List<RegionData> regions;
     List<DeviationData> deviations;
+    PopupLinkMessageData popupLinkMessage;
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {

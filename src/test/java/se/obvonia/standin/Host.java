@@ -98,7 +98,10 @@ public class Host {
         drawer.openDrawer(GravityCompat.START, false);
         RecyclerView list = screen.findViewById(R.id.navigation).findViewById(R.id.recyclerView);
         List<String> rows = rows(list);
-        int position = rows.indexOf(entry);
+        int position = -1;
+        for (int i = 0; i < rows.size() && position < 0; i++) {
+            position = rows.get(i).endsWith(entry) ? i : -1;
+        }
         if (position < 0) {
             throw new IllegalArgumentException(entry + " is not in the drawer: " + rows);
         }
