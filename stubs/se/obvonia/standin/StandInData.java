@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -37,9 +38,16 @@ class StandInData {
         String end;
     }
 
+    static class AccountData {
+        String name;
+        List<String> mobileNumbers = new ArrayList<>();
+        List<String> emails = new ArrayList<>();
+    }
+
     List<String> timeZones;
     List<RegionData> regions;
     List<DeviationData> deviations;
+    List<AccountData> accounts;
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {

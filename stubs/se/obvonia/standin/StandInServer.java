@@ -92,6 +92,7 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/pi", programInfo::answer);
         endpoints.put("/cgi/mtc/res", programInfo.resources::answer);
         endpoints.put("/cgi/mtc/devs", new Deviations(data)::answer);
+        endpoints.put("/cgi/mtc/ua", new UserAccounts(data)::answer);
         Ptic ptic = new Ptic();
         endpoints.put("/cgi/mtc/ptic", ptic::answer);
     }
@@ -137,7 +138,7 @@ public class StandInServer implements HttpHandler {
             answer = error(code, e.toString());
         }
         exchange.getResponseHeaders().set("Content-Type", "application/x-protobuf");
-        exchange.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
+        exchange.sendResponseHeaders(code < 600 ? code : 400, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
