@@ -37,9 +37,30 @@ class StandInData {
         String end;
     }
 
+    static class StopAreaData {
+        int id;
+        int region;
+        String name;
+        double lat;
+        double lon;
+    }
+
+    static class LineData {
+        String id;
+        int region;
+        String name;
+        int[] stops;
+        int[] minutes;
+        String first;
+        String last;
+        int every;
+    }
+
     List<String> timeZones;
     List<RegionData> regions;
     List<DeviationData> deviations;
+    List<StopAreaData> stopAreas;
+    List<LineData> lines;
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {

@@ -92,6 +92,13 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/pi", programInfo::answer);
         endpoints.put("/cgi/mtc/res", programInfo.resources::answer);
         endpoints.put("/cgi/mtc/devs", new Deviations(data)::answer);
+        StopAreas stopAreas = new StopAreas(data);
+        endpoints.put("/cgi/mtc/s", stopAreas::search);
+        endpoints.put("/cgi/mtc/sall", stopAreas::nearest);
+        endpoints.put("/cgi/mtc/sa", stopAreas::departures);
+        endpoints.put("/cgi/mtc/sad", stopAreas::lineDepartures);
+        endpoints.put("/cgi/stopareas", stopAreas::list);
+        endpoints.put("/cgi/mtc/vhcls", stopAreas::vehicles);
         Ptic ptic = new Ptic();
         endpoints.put("/cgi/mtc/ptic", ptic::answer);
     }

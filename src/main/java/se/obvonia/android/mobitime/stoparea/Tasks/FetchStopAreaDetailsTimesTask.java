@@ -163,10 +163,10 @@ public class FetchStopAreaDetailsTimesTask extends AsyncTask<String, Void, Objec
                     t.nowtext = bi2.readPCountedString();
                     break;
                 case 1:
-                    Vector<JourneyLink> lines = new Vector<>();
+                    Vector<StopAreaJourneyLink> lines = new Vector<>();
                     while (bi2.remaining() > 0) {
                         Object tmp = readTableLine(bi2);
-                        lines.addElement((JourneyLink) tmp);
+                        lines.addElement((StopAreaJourneyLink) tmp);
                     }
                     t.lines = lines;
                     break;
