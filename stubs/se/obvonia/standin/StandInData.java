@@ -55,11 +55,32 @@ class StandInData {
         List<String> emails = new ArrayList<>();
     }
 
+    static class StopAreaData {
+        int id;
+        int region;
+        String name;
+        double lat;
+        double lon;
+    }
+
+    static class LineData {
+        String id;
+        int region;
+        String name;
+        int[] stops;
+        int[] minutes;
+        String first;
+        String last;
+        int every;
+    }
+
     List<String> timeZones;
     List<RegionData> regions;
     List<DeviationData> deviations;
     PopupLinkMessageData popupLinkMessage;
     List<AccountData> accounts;
+    List<StopAreaData> stopAreas;
+    List<LineData> lines;
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {
