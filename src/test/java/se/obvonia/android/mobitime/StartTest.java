@@ -22,6 +22,7 @@ import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.changeregion.Activities.SwitchRegionActivity;
 import se.obvonia.android.mobitime.main.Activities.PlanTripActivity;
 import se.obvonia.android.mobitime.notification.Activities.NotificationActivity;
+import se.obvonia.android.mobitime.stoparea.Activities.StopAreaGoogleMapActivity;
 import se.obvonia.android.mobitime.tools.Activities.ToolsActivity;
 import se.obvonia.standin.Host;
 import se.obvonia.standin.StandInApplication;
@@ -66,6 +67,7 @@ public class StartTest {
 
         assertTrue(Host.drawer(screen, s(R.string.tr_16_23)) instanceof BuyUrbanTicketActivity);
         assertTrue(Host.drawer(screen, s(R.string.tr_16_569)) instanceof PlanTripActivity);
+        assertTrue(Host.drawer(screen, s(R.string.tr_16_1058)) instanceof StopAreaGoogleMapActivity);
         assertTrue(Host.drawer(screen, s(R.string.tr_16_172)) instanceof DeviationsActivity);
         assertTrue(Host.drawer(screen, s(R.string.tr_16_201)) instanceof NotificationActivity);
         assertTrue(Host.drawer(screen, s(R.string.tr_16_538)) instanceof SwitchRegionActivity);
