@@ -5,6 +5,7 @@ package se.obvonia.standin;
 
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import se.obvonia.util.ByteArrayInput;
 import se.obvonia.util.ByteArrayOutput;
@@ -19,7 +20,10 @@ class ProgramInfo {
     // The program info keys that AppProperties reads
     private static final int KEY_REGIONS = 0;
     private static final int KEY_TIME = 6;
+    private static final int KEY_CHANGE_UUID = 8;
     private static final int KEY_TIME_ZONE = 10;
+    private static final int KEY_RESOURCE_AGREEMENT = 11;
+    private static final int KEY_RESOURCE_AGREEMENT_REQUIRED = 12;
 
     // The region keys that Region(ByteArrayInput) reads
     private static final int REGION_KEY_COLORS = 0;
@@ -28,10 +32,12 @@ class ProgramInfo {
 
     private final StandInData data;
     final Resources resources;
+    final PersonalData personalData;
 
     ProgramInfo(StandInData data) {
         this.data = data;
         this.resources = new Resources(data);
+        this.personalData = new PersonalData(data);
     }
 
     /** The answer to AppProperties.loadProgramInfo(): the program info, then the validities of the resources it asks about. */
@@ -50,13 +56,14 @@ class ProgramInfo {
 
         ByteArrayOutput answer = new ByteArrayOutput();
         answer.writeUPacked(MAIN_VERSION);
-        answer.writePCountedByteArray(encode());
+        String device = query.get("uuid");
+        answer.writePCountedByteArray(device != null ? encode(device, false) : encode(UUID.randomUUID().toString(), true));
         answer.writePCountedByteArray(StandInServer.encrypt(validities.toByteArray()));
         return answer.toByteArray();
     }
 
-    /** The program info as AppProperties.loadProgramInfo(ByteArrayInput, int) reads it, online or from res/raw/pi. */
-    byte[] encode() throws Exception {
+    /** The program info as AppProperties.loadProgramInfo(ByteArrayInput, int) reads it, online or from res/raw/pi, for the device (the app's uuid), which isNew gives it. */
+    byte[] encode(String device, boolean isNew) throws Exception {
         long now = System.currentTimeMillis();
         ByteArrayOutput regions = new ByteArrayOutput();
         for (StandInData.RegionData region : data.regions) {
@@ -73,6 +80,13 @@ class ProgramInfo {
         writeItem(items, KEY_REGIONS, regions);
         writeItem(items, KEY_TIME, time);
         writeItem(items, KEY_TIME_ZONE, timeZones);
+        if (isNew) {
+            ByteArrayOutput uuid = new ByteArrayOutput();
+            uuid.writeByteArray(ByteArrayInput.getBytes(device));
+            writeItem(items, KEY_CHANGE_UUID, uuid);
+        }
+        writeItem(items, KEY_RESOURCE_AGREEMENT, personalData.encodeAgreements(device));
+        writeItem(items, KEY_RESOURCE_AGREEMENT_REQUIRED, personalData.encodeRequired());
         ByteArrayOutput body = new ByteArrayOutput();
         body.writeU32(now / 1000 + TIME_TO_LIVE);
         body.writePCountedByteArrayOutput(items);

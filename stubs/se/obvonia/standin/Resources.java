@@ -5,6 +5,7 @@ package se.obvonia.standin;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -68,6 +69,10 @@ class Resources {
 
     // The file a resource names, or null where there is none
     private byte[] getFile(int region, int type, String id) throws IOException {
+        StandInData.PolicyData policy = data.findPolicy(region, id);
+        if (type == TYPE_FILE && policy != null) {
+            return policy.text.getBytes(StandardCharsets.UTF_8);
+        }
         Matcher image = IMAGE.matcher(id);
         if (type != TYPE_FILE || !image.matches()) {
             return null;

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -38,14 +39,31 @@ class StandInData {
         String end;
     }
 
+    static class PolicyData {
+        int region;
+        String id;
+        String text;
+    }
+
     List<String> timeZones;
     List<RegionData> regions;
     List<DeviationData> deviations;
+    boolean agreementRequired;
+    List<PolicyData> policies = new ArrayList<>();
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {
             if (region.id == id) {
                 return region;
+            }
+        }
+        return null;
+    }
+
+    PolicyData findPolicy(int region, String id) {
+        for (PolicyData policy : policies) {
+            if (policy.region == region && policy.id.equals(id)) {
+                return policy;
             }
         }
         return null;

@@ -74,6 +74,7 @@ public class StandInServer implements HttpHandler {
 
     private final HttpsServer server;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    public final PersonalData personalData;
 
     private StandInServer(StandInData data) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -94,6 +95,10 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/devs", new Deviations(data)::answer);
         Ptic ptic = new Ptic();
         endpoints.put("/cgi/mtc/ptic", ptic::answer);
+        personalData = programInfo.personalData;
+        endpoints.put("/cgi/mtc/atres", personalData::agree);
+        endpoints.put("/cgi/mtc/spd", personalData::send);
+        endpoints.put("/cgi/mtc/dpd", personalData::delete);
     }
 
     /** Starts a stand-in server on a free loopback port; getBaseHost() names it for the app's "basehost" property. */
@@ -149,11 +154,17 @@ public class StandInServer implements HttpHandler {
             for (String pair : raw.split("&")) {
                 String[] keyValue = pair.split("=", 2);
                 if (keyValue.length == 2) {
-                    query.put(keyValue[0], StringUtils.urlDecode(keyValue[1]));
+                    query.merge(keyValue[0], StringUtils.urlDecode(keyValue[1]), (first, next) -> first + "\n" + next);
                 }
             }
         }
         return query;
+    }
+
+    /** The values of a parameter that the query repeats, in their order. */
+    static String[] values(Map<String, String> query, String name) {
+        String value = query.get(name);
+        return value == null ? new String[0] : value.split("\n");
     }
 
     // A MobiTimeErrorMessage, which XConnector turns into its exception
@@ -197,6 +208,6 @@ public class StandInServer implements HttpHandler {
     public static void main(String[] args) throws Exception {
         RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(MODULUS, PUBLIC_EXPONENT));
         Files.write(Paths.get("src/main/res/raw/pub"), XUtils.getByteArrayOutput(key).toByteArray());
-        Files.write(Paths.get("src/main/res/raw/pi"), new ProgramInfo(StandInData.load()).encode());
+        Files.write(Paths.get("src/main/res/raw/pi"), new ProgramInfo(StandInData.load()).encode(null, false));
     }
 }

@@ -82,7 +82,7 @@ public class PersonalInformationActivity extends ActivityX implements XFragment.
     ) {
         Intent intent = new Intent(context, PersonalInformationActivity.class);
         intent.putExtra(KEY_GDPR_RESOURCE_AGREEMENT, gdprResourceAgreement);
-        intent.putExtra(KEY_RESOURCE_AGREEMENTS, resourceAgreements);
+        intent.putExtra(KEY_RESOURCE_AGREEMENTS, new ArrayList<>(resourceAgreements));
         intent.putExtra(KEY_FINISH_INTENT, finishIntent);
         intent.putExtra("key_region_id", region.regionId);
         intent.putExtra("key_region", region);
