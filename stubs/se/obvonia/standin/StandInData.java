@@ -74,6 +74,12 @@ class StandInData {
         int every;
     }
 
+    static class PolicyData {
+        int region;
+        String id;
+        String text;
+    }
+
     List<String> timeZones;
     List<RegionData> regions;
     List<DeviationData> deviations;
@@ -81,11 +87,22 @@ class StandInData {
     List<AccountData> accounts;
     List<StopAreaData> stopAreas;
     List<LineData> lines;
+    boolean agreementRequired;
+    List<PolicyData> policies = new ArrayList<>();
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {
             if (region.id == id) {
                 return region;
+            }
+        }
+        return null;
+    }
+
+    PolicyData findPolicy(int region, String id) {
+        for (PolicyData policy : policies) {
+            if (policy.region == region && policy.id.equals(id)) {
+                return policy;
             }
         }
         return null;
