@@ -5,6 +5,7 @@ package se.obvonia.standin;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -69,6 +70,9 @@ class Resources {
     // The file a resource names, or null where there is none
     private byte[] getFile(int region, int type, String id) throws IOException {
         Matcher image = IMAGE.matcher(id);
+        if (type == TYPE_FILE && data.texts != null && data.texts.containsKey(id)) {
+            return data.texts.get(id).getBytes(StandardCharsets.UTF_8);
+        }
         if (type != TYPE_FILE || !image.matches()) {
             return null;
         }

@@ -37,9 +37,40 @@ class StandInData {
         String end;
     }
 
+    static class PriceData {
+        String code;
+        String name;
+        long amount;
+    }
+
+    static class ProductData {
+        int region;
+        String area;
+        String name;
+        int minutes;
+        List<PriceData> prices;
+
+        PriceData price(String code) {
+            for (PriceData price : prices) {
+                if (price.code.equals(code)) {
+                    return price;
+                }
+            }
+            return null;
+        }
+    }
+
+    static class PaymentData {
+        int maxTickets;
+        List<se.obvonia.android.mobitime.payment.Models.PaymentMethod> methods;
+        List<ProductData> products;
+    }
+
     List<String> timeZones;
     List<RegionData> regions;
     List<DeviationData> deviations;
+    PaymentData payments;
+    Map<String, String> texts;
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {

@@ -74,6 +74,7 @@ public class StandInServer implements HttpHandler {
 
     private final HttpsServer server;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    public final Payments payments;
 
     private StandInServer(StandInData data) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -94,6 +95,7 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/devs", new Deviations(data)::answer);
         Ptic ptic = new Ptic();
         endpoints.put("/cgi/mtc/ptic", ptic::answer);
+        payments = new Payments(data, ptic);
     }
 
     /** Starts a stand-in server on a free loopback port; getBaseHost() names it for the app's "basehost" property. */
@@ -137,7 +139,7 @@ public class StandInServer implements HttpHandler {
             answer = error(code, e.toString());
         }
         exchange.getResponseHeaders().set("Content-Type", "application/x-protobuf");
-        exchange.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
+        exchange.sendResponseHeaders(code < 600 ? code : 400, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }

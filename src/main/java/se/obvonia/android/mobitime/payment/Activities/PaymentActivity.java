@@ -126,6 +126,7 @@ public class PaymentActivity extends AbstractPaymentActivity
     protected ProtocolBufferOutput getOrderRequest()
     {
         ProtocolBufferOutput output = super.getOrderRequest();
+        output.write(1, 1L);
         writeSelections(output);
 
         for (CardSession cardSession : CardSession.getCardSessions(MobiTimeDBOpenHelper.getInstance()))
