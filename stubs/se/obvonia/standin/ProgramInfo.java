@@ -3,6 +3,7 @@
 // resource that the app holds.
 package se.obvonia.standin;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;

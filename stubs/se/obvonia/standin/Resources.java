@@ -74,6 +74,9 @@ class Resources {
             return policy.text.getBytes(StandardCharsets.UTF_8);
         }
         Matcher image = IMAGE.matcher(id);
+        if (type == TYPE_FILE && data.texts != null && data.texts.containsKey(id)) {
+            return data.texts.get(id).getBytes(StandardCharsets.UTF_8);
+        }
         if (type != TYPE_FILE || !image.matches()) {
             return null;
         }

@@ -75,6 +75,7 @@ public class StandInServer implements HttpHandler {
     private final HttpsServer server;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     public final PersonalData personalData;
+    public final Payments payments;
 
     private StandInServer(StandInData data) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -107,6 +108,7 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/atres", personalData::agree);
         endpoints.put("/cgi/mtc/spd", personalData::send);
         endpoints.put("/cgi/mtc/dpd", personalData::delete);
+        payments = new Payments(data, ptic);
     }
 
     /** Starts a stand-in server on a free loopback port; getBaseHost() names it for the app's "basehost" property. */
