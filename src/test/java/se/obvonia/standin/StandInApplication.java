@@ -2,10 +2,12 @@ package se.obvonia.standin;
 
 import android.provider.Settings;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.robolectric.TestLifecycleApplication;
 
+import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
 import se.obvonia.android.mobitime.AppProperties;
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
 
@@ -21,9 +23,21 @@ public class StandInApplication extends MobiTimeApplication implements TestLifec
     @Override
     public void onCreate() {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        resetStatic(MobiTimeDBOpenHelper.class, "instance");
         server = StandInServer.start();
         addProperty(this, AppProperties.PROPERTY_BASEHOST, server.getBaseHost());
         super.onCreate();
+    }
+
+    // What a new process starts without: the database helper that an earlier test's app opened
+    private static void resetStatic(Class<?> owner, String field) {
+        try {
+            Field instance = owner.getDeclaredField(field);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
