@@ -3,8 +3,10 @@
 // resource that the app holds.
 package se.obvonia.standin;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import se.obvonia.util.ByteArrayInput;
 import se.obvonia.util.ByteArrayOutput;
@@ -19,6 +21,7 @@ class ProgramInfo {
     // The program info keys that AppProperties reads
     private static final int KEY_REGIONS = 0;
     private static final int KEY_TIME = 6;
+    private static final int KEY_CHANGE_UUID = 8;
     private static final int KEY_TIME_ZONE = 10;
 
     // The region keys that Region(ByteArrayInput) reads
@@ -49,13 +52,18 @@ class ProgramInfo {
 
         ByteArrayOutput answer = new ByteArrayOutput();
         answer.writeUPacked(MAIN_VERSION);
-        answer.writePCountedByteArray(encode());
+        answer.writePCountedByteArray(encode(query.get("uuid") == null ? UUID.randomUUID().toString() : null));
         answer.writePCountedByteArray(StandInServer.encrypt(validities.toByteArray()));
         return answer.toByteArray();
     }
 
     /** The program info as AppProperties.loadProgramInfo(ByteArrayInput, int) reads it, online or from res/raw/pi. */
     byte[] encode() throws Exception {
+        return encode((String) null);
+    }
+
+    /** The program info, giving a client that has no UUID yet the one it is to send from now on. */
+    private byte[] encode(String uuid) throws Exception {
         long now = System.currentTimeMillis();
         ByteArrayOutput regions = new ByteArrayOutput();
         for (StandInData.RegionData region : data.regions) {
@@ -72,6 +80,11 @@ class ProgramInfo {
         writeItem(items, KEY_REGIONS, regions);
         writeItem(items, KEY_TIME, time);
         writeItem(items, KEY_TIME_ZONE, timeZones);
+        if (uuid != null) {
+            ByteArrayOutput change = new ByteArrayOutput();
+            change.writeByteArray(uuid.getBytes(StandardCharsets.UTF_8));
+            writeItem(items, KEY_CHANGE_UUID, change);
+        }
         ByteArrayOutput body = new ByteArrayOutput();
         body.writeU32(now / 1000 + TIME_TO_LIVE);
         body.writePCountedByteArrayOutput(items);

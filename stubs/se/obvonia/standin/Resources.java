@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,7 +25,12 @@ class Resources {
     private static final byte[] EMPTY_VALIDITY = new byte[0];
     private static final Pattern IMAGE = Pattern.compile(".*?(\\d+)(?:\\.\\d+)?x(\\d+)(?:\\.\\d+)?\\.png");
 
+    interface File {
+        byte[] get(int region) throws IOException;
+    }
+
     private final StandInData data;
+    final Map<String, File> files = new HashMap<>();
 
     Resources(StandInData data) {
         this.data = data;
@@ -68,6 +74,10 @@ class Resources {
 
     // The file a resource names, or null where there is none
     private byte[] getFile(int region, int type, String id) throws IOException {
+        File named = files.get(id);
+        if (type == TYPE_FILE && named != null) {
+            return named.get(region);
+        }
         Matcher image = IMAGE.matcher(id);
         if (type != TYPE_FILE || !image.matches()) {
             return null;

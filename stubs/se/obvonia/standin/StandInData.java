@@ -40,6 +40,7 @@ class StandInData {
     List<String> timeZones;
     List<RegionData> regions;
     List<DeviationData> deviations;
+    List<TicketTypes.RegionTickets> tickets;
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {

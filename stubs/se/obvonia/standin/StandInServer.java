@@ -91,6 +91,7 @@ public class StandInServer implements HttpHandler {
         ProgramInfo programInfo = new ProgramInfo(data);
         endpoints.put("/cgi/mtc/pi", programInfo::answer);
         endpoints.put("/cgi/mtc/res", programInfo.resources::answer);
+        new TicketTypes(data).register(programInfo.resources);
         endpoints.put("/cgi/mtc/devs", new Deviations(data)::answer);
         Ptic ptic = new Ptic();
         endpoints.put("/cgi/mtc/ptic", ptic::answer);

@@ -8,6 +8,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,6 +89,7 @@ public class TicketTypeFragment extends XFragment {
     private TicketType ticketType;
     private List<TicketTypeSelection> selections;
     private boolean buying;
+    private boolean stepPending;
     private ListView listView;
 
     @Override
@@ -142,7 +144,24 @@ public class TicketTypeFragment extends XFragment {
 
 
         showItems();
+        if (stepPending) {
+            lv.post(nextStep);
+        }
 
+
+        if (b.getBoolean(TicketWizardActivity.KEY_HAS_EVENTS, false)) {
+            rootView.findViewById(R.id.specialButtonLayout).setVisibility(View.VISIBLE);
+            Button btnEvents = (Button) rootView.findViewById(R.id.btnSpecial);
+            btnEvents.setText(R.string.wizard_event_tickets);
+            btnEvents.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (ticketTypeListener != null) {
+                        ticketTypeListener.onShowEvent();
+                    }
+                }
+            });
+        }
 
         final View btnLayout = rootView.findViewById(R.id.btnLayout);
 
@@ -208,16 +227,21 @@ public class TicketTypeFragment extends XFragment {
         showItems();
         if (buying && listView != null) {
             // Runs after the host has popped the selection step that delivered this update.
-            listView.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (isAdded() && buying) {
-                        showNextStepOrBuy();
-                    }
-                }
-            });
+            stepPending = true;
+            listView.post(nextStep);
         }
     }
+
+    // Runs when the list is shown again, once the host has popped the selection step
+    private final Runnable nextStep = new Runnable() {
+        @Override
+        public void run() {
+            if (isAdded() && buying && stepPending) {
+                stepPending = false;
+                showNextStepOrBuy();
+            }
+        }
+    };
 
     private TicketTypeSelectionItem[] getItems() {
         TicketTypeSelectionItem[] items = new TicketTypeSelectionItem[ticketType.childs.length];
