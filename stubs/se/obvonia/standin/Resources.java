@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,7 +26,12 @@ class Resources {
     private static final byte[] EMPTY_VALIDITY = new byte[0];
     private static final Pattern IMAGE = Pattern.compile(".*?(\\d+)(?:\\.\\d+)?x(\\d+)(?:\\.\\d+)?\\.png");
 
+    interface File {
+        byte[] get(int region) throws IOException;
+    }
+
     private final StandInData data;
+    final Map<String, File> files = new HashMap<>();
 
     Resources(StandInData data) {
         this.data = data;
@@ -72,6 +78,10 @@ class Resources {
         StandInData.PolicyData policy = data.findPolicy(region, id);
         if (type == TYPE_FILE && policy != null) {
             return policy.text.getBytes(StandardCharsets.UTF_8);
+        }
+        File named = files.get(id);
+        if (type == TYPE_FILE && named != null) {
+            return named.get(region);
         }
         Matcher image = IMAGE.matcher(id);
         if (type == TYPE_FILE && data.texts != null && data.texts.containsKey(id)) {

@@ -120,6 +120,7 @@ class StandInData {
     List<PolicyData> policies = new ArrayList<>();
     PaymentData payments;
     Map<String, String> texts;
+    List<TicketTypes.RegionTickets> tickets;
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {
