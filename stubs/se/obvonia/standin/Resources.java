@@ -68,6 +68,9 @@ class Resources {
 
     // The file a resource names, or null where there is none
     private byte[] getFile(int region, int type, String id) throws IOException {
+        if (type == Timetables.TYPE_TIMETABLE2) {
+            return new Timetables(data).getFile(region, id);
+        }
         Matcher image = IMAGE.matcher(id);
         if (type != TYPE_FILE || !image.matches()) {
             return null;

@@ -37,14 +37,67 @@ class StandInData {
         String end;
     }
 
+    static class StopAreaData {
+        int id;
+        int region;
+        String name;
+        double lat;
+        double lon;
+    }
+
+    static class LineData {
+        String id;
+        int region;
+        String name;
+        int[] stops;
+        int[] minutes;
+        String first;
+        String last;
+        int every;
+    }
+
+    static class TimetableData {
+        static class DayTypeData {
+            int days;
+            int every;
+            String from;
+        }
+
+        static class NoteData {
+            String line;
+            String id;
+            String text;
+            String from;
+            String to;
+        }
+
+        String validFrom;
+        String validTo;
+        List<DayTypeData> dayTypes;
+        List<String> continental;
+        List<NoteData> notes;
+    }
+
     List<String> timeZones;
     List<RegionData> regions;
+    List<StopAreaData> stopAreas;
+    List<LineData> lines;
     List<DeviationData> deviations;
+    TimetableData timetables;
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {
             if (region.id == id) {
                 return region;
+            }
+        }
+        return null;
+    }
+
+    StopAreaData findStopArea(int id) {
+        for (StopAreaData stopArea : stopAreas) {
+            if (stopArea.id == id) {
+                return stopArea;
             }
         }
         return null;

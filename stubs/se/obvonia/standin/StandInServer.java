@@ -92,6 +92,9 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/pi", programInfo::answer);
         endpoints.put("/cgi/mtc/res", programInfo.resources::answer);
         endpoints.put("/cgi/mtc/devs", new Deviations(data)::answer);
+        endpoints.put("/cgi/mtc/ttb", new Timetables(data)::browse);
+        endpoints.put("/cgi/mtc/tts", new Timetables(data)::byStopArea);
+        endpoints.put("/cgi/mtc/s", new Timetables(data)::search);
         Ptic ptic = new Ptic();
         endpoints.put("/cgi/mtc/ptic", ptic::answer);
     }
