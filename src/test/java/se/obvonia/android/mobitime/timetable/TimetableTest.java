@@ -88,6 +88,9 @@ public class TimetableTest {
         assertTrue(stopTimetable instanceof StopTTActivity);
         String drawn = drawn(stopTimetable.findViewById(R.id.stopTTView1));
         assertTrue(drawn, drawn.startsWith(" 03  08 03  09 03  10 "));
+
+        shadowOf(stopTimetable).clickMenuItem(R.id.menu_timetable);
+        assertEquals(Arrays.asList("Mittkusten", LINE_1, LINE_2), Host.rows(Host.follow(stopTimetable).findViewById(android.R.id.list)));
     }
 
     @Test

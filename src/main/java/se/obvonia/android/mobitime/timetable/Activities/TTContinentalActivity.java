@@ -399,6 +399,7 @@ public class TTContinentalActivity extends ActivityX implements View.OnClickList
 		intent.putExtra("key_day", day);
 		intent.putExtra("key_use_continental", true);
 		intent.putExtra("key_region_id", timetable.region);
+		intent.putExtra("key_region", getRegion());
 		intent.putExtra("key_time", time);
 		intent.putExtra("key_resource_id", rid);
 		intent.putExtra("key_stop_area_id", line);

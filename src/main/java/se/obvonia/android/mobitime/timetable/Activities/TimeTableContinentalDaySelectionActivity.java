@@ -605,6 +605,7 @@ public class TimeTableContinentalDaySelectionActivity extends LoadTableActivityX
         intent.putExtra("key_selected_line", timeTableData.mSelectedID);
         intent.putExtra("key_direction", timeTableData.mDirection);
         intent.putExtra("key_region_id", tt.region);
+        intent.putExtra("key_region", getRegion());
 
         startActivityOverride(intent);
     }
