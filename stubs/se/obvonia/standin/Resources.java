@@ -83,6 +83,9 @@ class Resources {
         if (type == TYPE_FILE && named != null) {
             return named.get(region);
         }
+        if (type == Timetables.TYPE_TIMETABLE2) {
+            return new Timetables(data).getFile(region, id);
+        }
         Matcher image = IMAGE.matcher(id);
         if (type == TYPE_FILE && data.texts != null && data.texts.containsKey(id)) {
             return data.texts.get(id).getBytes(StandardCharsets.UTF_8);

@@ -109,18 +109,41 @@ class StandInData {
         List<ProductData> products;
     }
 
+    static class TimetableData {
+        static class DayTypeData {
+            int days;
+            int every;
+            String from;
+        }
+
+        static class NoteData {
+            String line;
+            String id;
+            String text;
+            String from;
+            String to;
+        }
+
+        String validFrom;
+        String validTo;
+        List<DayTypeData> dayTypes;
+        List<String> continental;
+        List<NoteData> notes;
+    }
+
     List<String> timeZones;
     List<RegionData> regions;
+    List<StopAreaData> stopAreas;
+    List<LineData> lines;
     List<DeviationData> deviations;
     PopupLinkMessageData popupLinkMessage;
     List<AccountData> accounts;
-    List<StopAreaData> stopAreas;
-    List<LineData> lines;
     boolean agreementRequired;
     List<PolicyData> policies = new ArrayList<>();
     PaymentData payments;
     Map<String, String> texts;
     List<TicketTypes.RegionTickets> tickets;
+    TimetableData timetables;
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {
@@ -135,6 +158,15 @@ class StandInData {
         for (PolicyData policy : policies) {
             if (policy.region == region && policy.id.equals(id)) {
                 return policy;
+            }
+        }
+        return null;
+    }
+
+    StopAreaData findStopArea(int id) {
+        for (StopAreaData stopArea : stopAreas) {
+            if (stopArea.id == id) {
+                return stopArea;
             }
         }
         return null;

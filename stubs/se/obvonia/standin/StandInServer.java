@@ -103,6 +103,8 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/sad", stopAreas::lineDepartures);
         endpoints.put("/cgi/stopareas", stopAreas::list);
         endpoints.put("/cgi/mtc/vhcls", stopAreas::vehicles);
+        endpoints.put("/cgi/mtc/ttb", new Timetables(data)::browse);
+        endpoints.put("/cgi/mtc/tts", new Timetables(data)::byStopArea);
         Ptic ptic = new Ptic();
         endpoints.put("/cgi/mtc/ptic", ptic::answer);
         personalData = programInfo.personalData;
