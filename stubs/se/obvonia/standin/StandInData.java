@@ -37,9 +37,46 @@ class StandInData {
         String end;
     }
 
+    static class StopAreaData {
+        int id;
+        int region;
+        String name;
+        double lat;
+        double lon;
+    }
+
+    static class LineData {
+        String id;
+        int region;
+        String name;
+        int[] stops;
+        int[] minutes;
+        String first;
+        String last;
+        int every;
+    }
+
+    static class LineTypeData {
+        int id;
+        String name;
+        List<String> lines;
+    }
+
+    static class FareData {
+        int region;
+        String type;
+        String name;
+        long amount;
+        String currency;
+    }
+
     List<String> timeZones;
     List<RegionData> regions;
     List<DeviationData> deviations;
+    List<StopAreaData> stopAreas;
+    List<LineData> lines;
+    List<LineTypeData> lineTypes;
+    List<FareData> fares;
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {

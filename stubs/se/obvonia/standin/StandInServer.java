@@ -92,6 +92,8 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/pi", programInfo::answer);
         endpoints.put("/cgi/mtc/res", programInfo.resources::answer);
         endpoints.put("/cgi/mtc/devs", new Deviations(data)::answer);
+        endpoints.put("/cgi/mtc/jpq", new Journeys(data)::answer);
+        endpoints.put("/cgi/mtc/jmp", new Journeys(data)::path);
         Ptic ptic = new Ptic();
         endpoints.put("/cgi/mtc/ptic", ptic::answer);
     }

@@ -29,11 +29,11 @@ public class HeaderListView extends FrameLayout implements AbsListView.OnScrollL
 
     private void init(Context context) {
         listView = new ListView(context);
-        listView.setOnScrollListener(this);
         addView(listView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         header = new FrameLayout(context);
         header.setVisibility(View.GONE);
         addView(header, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        listView.setOnScrollListener(this);
     }
 
     public ListView getListView() {

@@ -119,7 +119,7 @@ public class DeeplinkActivity extends Activity {
 
     public static Map<String, List<String>> splitQuery(Uri uri) throws UnsupportedEncodingException {
         final Map<String, List<String>> query_pairs = new LinkedHashMap<String, List<String>>();
-        final String[] pairs = uri.getQuery().split("&");
+        final String[] pairs = uri.getEncodedQuery().split("&");
         for (String pair : pairs) {
             final int idx = pair.indexOf("=");
             final String key = idx > 0 ? URLDecoder.decode(pair.substring(0, idx), "UTF-8") : pair;
@@ -217,7 +217,7 @@ public class DeeplinkActivity extends Activity {
                 }
 
                 try {
-                    JourneyResultList list = JourneyDetailsFetch.getList(deeplinkUri.getQuery());
+                    JourneyResultList list = JourneyDetailsFetch.getList(deeplinkUri.getEncodedQuery());
                     journeyIntent.putExtra("key_result_list", list);
                     journeyIntent.putExtra("key_selected_journey_index", getIndex(deeplinkUri.getPath()));
                     journeyIntent.putExtra("key_region_id", regionId);
