@@ -131,6 +131,20 @@ class StandInData {
         List<NoteData> notes;
     }
 
+    static class LineTypeData {
+        int id;
+        String name;
+        List<String> lines;
+    }
+
+    static class FareData {
+        int region;
+        String type;
+        String name;
+        long amount;
+        String currency;
+    }
+
     List<String> timeZones;
     List<RegionData> regions;
     List<StopAreaData> stopAreas;
@@ -144,6 +158,8 @@ class StandInData {
     Map<String, String> texts;
     List<TicketTypes.RegionTickets> tickets;
     TimetableData timetables;
+    List<LineTypeData> lineTypes;
+    List<FareData> fares;
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {

@@ -105,6 +105,8 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/vhcls", stopAreas::vehicles);
         endpoints.put("/cgi/mtc/ttb", new Timetables(data)::browse);
         endpoints.put("/cgi/mtc/tts", new Timetables(data)::byStopArea);
+        endpoints.put("/cgi/mtc/jpq", new Journeys(data)::answer);
+        endpoints.put("/cgi/mtc/jmp", new Journeys(data)::path);
         Ptic ptic = new Ptic();
         endpoints.put("/cgi/mtc/ptic", ptic::answer);
         personalData = programInfo.personalData;
