@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import se.obvonia.android.mobitime.Deviations.Activities.DeviationsActivity;
-import se.obvonia.android.mobitime.UrbanTickets.Activities.BuyUrbanTicketActivity;
+import se.obvonia.android.mobitime.TicketWizards.Activities.TicketWizardActivity;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.changeregion.Activities.SwitchRegionActivity;
 import se.obvonia.android.mobitime.main.Activities.PlanTripActivity;
@@ -65,7 +65,7 @@ public class StartTest {
         ActivityX.saveToPreferences(RuntimeEnvironment.getApplication(), "pref_file_main", "key_region", 1);
         Activity screen = Host.launch(SplashActivity.class);
 
-        assertTrue(Host.drawer(screen, s(R.string.tr_16_23)) instanceof BuyUrbanTicketActivity);
+        assertTrue(Host.drawer(screen, s(R.string.tr_16_23)) instanceof TicketWizardActivity);
         assertTrue(Host.drawer(screen, s(R.string.tr_16_569)) instanceof PlanTripActivity);
         assertTrue(Host.drawer(screen, s(R.string.tr_16_1058)) instanceof StopAreaGoogleMapActivity);
         assertTrue(Host.drawer(screen, s(R.string.tr_16_172)) instanceof DeviationsActivity);
