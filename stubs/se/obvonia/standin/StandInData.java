@@ -37,9 +37,22 @@ class StandInData {
         String end;
     }
 
+    static class PrepaidData {
+        String code;
+        String from;
+        int region;
+        String desc;
+        String type;
+        String price;
+        long amount;
+        long minutes;
+        String[] zones;
+    }
+
     List<String> timeZones;
     List<RegionData> regions;
     List<DeviationData> deviations;
+    List<PrepaidData> prepaidTickets;
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {

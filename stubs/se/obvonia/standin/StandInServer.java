@@ -47,12 +47,12 @@ public class StandInServer implements HttpHandler {
     private static final char[] PASSWORD = "standin".toCharArray();
 
     // The key pair behind the app's res/raw/pub (FetchKeySpecsTask); the private half stays here
-    private static final BigInteger MODULUS = new BigInteger(""
+    static final BigInteger MODULUS = new BigInteger(""
             + "ee9f0f5964d7c51a439be34719c5711ed5d78da4970186653d0be52fc52bca5c0029e4b3f7e1247987e4e6d711df6d1e1dae408c4af6ce44690af1deef8efeb1"
             + "8175fc616d3e9d8993e8216069947f46e4797648bbf417d45d0641c0a67302eab6eb6d8fc68503ba366b5260643663e94c72cb02b0caa934f81c8c024acd86fd"
             + "a06fa2042be075132b94e6a1b434f5bf0399406523fc64e4d9c1248616d0feee5e1254814cd791556817c89fb3d26a88d939dd43cccc940b3fb9f6f47dcb0d70"
             + "d19c58683d161eedb97cf47ad40877edf804a9e262b454ea60a1c199ec91cb4ebc87d4b7931f19506ace4e9df4a810fd65acf49a1275ea4bca46f6bf009d5f93", 16);
-    private static final BigInteger PRIVATE_EXPONENT = new BigInteger(""
+    static final BigInteger PRIVATE_EXPONENT = new BigInteger(""
             + "584dc373dce61e5a284fdd6d17e3e1873c325f07dc1be3dcbe191350b8c20a4a3e83424fb938f77303ef98df590d5a078d8b48f6c1dd109aef566e0886955fba"
             + "5782ce894d50a122e2f9c1b4388e0c05b392214c2c45d9b5ac511eef0889c23812c60fcee7739cdc01bc7889143cae7f8cdb6436142f832b876fa4fe4a2941bd"
             + "0de778489388d135b7610184544b81640f6ca222c0fe04169f295907c08fecb03dd7a1c69dc01353cd47fbc8d8d5da80933612cdbb9a5e523a91f4800bc55d48"
@@ -74,6 +74,7 @@ public class StandInServer implements HttpHandler {
 
     private final HttpsServer server;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
+    public final Tickets tickets;
 
     private StandInServer(StandInData data) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -94,6 +95,7 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/devs", new Deviations(data)::answer);
         Ptic ptic = new Ptic();
         endpoints.put("/cgi/mtc/ptic", ptic::answer);
+        tickets = new Tickets(data, ptic);
     }
 
     /** Starts a stand-in server on a free loopback port; getBaseHost() names it for the app's "basehost" property. */
