@@ -28,6 +28,7 @@ public class Payments {
         public final int paymentMethod;
         boolean paid;
         boolean refunded;
+        int minutes;
 
         Order(String session, String ordernr, int region, String product, JourneyPrice price, int paymentMethod) {
             this.session = session;
@@ -41,9 +42,11 @@ public class Payments {
 
     private final StandInData.PaymentData data;
     private final Map<String, Order> orders = new LinkedHashMap<>();
+    private final Tickets tickets;
 
-    Payments(StandInData data, Ptic ptic) {
+    Payments(StandInData data, Ptic ptic, Tickets tickets) {
         this.data = data.payments;
+        this.tickets = tickets;
         ptic.commands.put((long) PatternTicketOrder.COMMAND_CREATE_SESSION, (query, request) -> storeInformation(request));
         ptic.commands.put((long) PatternTicketOrder.COMMAND_REGISTER_PAYMENT, (query, request) -> register(request));
         ptic.commands.put((long) PatternTicketOrder.COMMAND_PURCHASE, (query, request) -> purchase(request));
@@ -142,6 +145,7 @@ public class Payments {
         StandInData.ProductData product = product(request);
         Order order = new Order(UUID.randomUUID().toString(), String.valueOf(1001 + orders.size()),
                 product.region, product.name, total(product, request), methodId);
+        order.minutes = product.minutes;
         orders.put(order.session, order);
 
         ProtocolBufferOutput answer = new ProtocolBufferOutput();
@@ -170,6 +174,11 @@ public class Payments {
         if (!order.paid) {
             throw new StandInServer.Failure(PatternTicketOrder.ERROR_SESSION_NOT_PAID, "The order is not paid");
         }
+        if (tickets.get(order.session) == null) {
+            String amount = JourneyPrice.amountToText(order.price.amount) + " " + order.price.currency;
+            tickets.issue(order.session, order.ordernr, Tickets.device(request), order.region, order.product, order.price.typename,
+                    amount, order.price.amount, order.minutes);
+        }
         ProtocolBufferOutput answer = new ProtocolBufferOutput();
         answer.write(PatternTicketOrder.KEY_SESSION, order.session);
         answer.write(PatternTicketOrder.KEY_ORDERNR, order.ordernr);
@@ -184,7 +193,11 @@ public class Payments {
     }
 
     private synchronized ProtocolBufferOutput refund(ProtocolBufferInput request) throws StandInServer.Failure {
-        paidOrder(request).refunded = true;
+        Order order = paidOrder(request);
+        order.refunded = true;
+        if (tickets.get(order.session) != null) {
+            tickets.credit(order.session);
+        }
         return new ProtocolBufferOutput().write(PatternTicketOrder.KEY_STATUS, PatternTicketOrder.STATUS_CREDIT);
     }
 

@@ -145,6 +145,18 @@ class StandInData {
         String currency;
     }
 
+    static class PrepaidData {
+        String code;
+        String from;
+        int region;
+        String desc;
+        String type;
+        String price;
+        long amount;
+        long minutes;
+        String[] zones;
+    }
+
     List<String> timeZones;
     List<RegionData> regions;
     List<StopAreaData> stopAreas;
@@ -160,6 +172,7 @@ class StandInData {
     TimetableData timetables;
     List<LineTypeData> lineTypes;
     List<FareData> fares;
+    List<PrepaidData> prepaidTickets;
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {
