@@ -177,7 +177,7 @@ public class Payments {
         if (tickets.get(order.session) == null) {
             String amount = JourneyPrice.amountToText(order.price.amount) + " " + order.price.currency;
             tickets.issue(order.session, order.ordernr, Tickets.device(request), order.region, order.product, order.price.typename,
-                    amount, order.price.amount, order.minutes);
+                    amount, order.price.amount, order.minutes, order.product);
         }
         ProtocolBufferOutput answer = new ProtocolBufferOutput();
         answer.write(PatternTicketOrder.KEY_SESSION, order.session);
