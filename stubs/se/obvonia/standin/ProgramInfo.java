@@ -31,6 +31,7 @@ class ProgramInfo {
     private static final int REGION_KEY_COLORS = 0;
     private static final int REGION_KEY_FLAGS = 4;
     private static final int REGION_KEY_TIME_ZONE_INDEX = 14;
+    private static final int REGION_KEY_WEB_LINK_LIST = 11;
 
     private final StandInData data;
     final Resources resources;
@@ -59,7 +60,7 @@ class ProgramInfo {
         ByteArrayOutput answer = new ByteArrayOutput();
         answer.writeUPacked(MAIN_VERSION);
         String device = query.get("uuid");
-        answer.writePCountedByteArray(device != null ? encode(device, false) : encode(UUID.randomUUID().toString(), true));
+        answer.writePCountedByteArray(device != null ? encode(device, false) : encode(UUID.randomUUID().toString().replace("-", ""), true));
         answer.writePCountedByteArray(StandInServer.encrypt(validities.toByteArray()));
         return answer.toByteArray();
     }
@@ -112,6 +113,13 @@ class ProgramInfo {
         ByteArrayOutput flags = new ByteArrayOutput();
         flags.writeUPacked(region.flags);
         writeItem(items, REGION_KEY_FLAGS, flags);
+        if (region.webLinks != null) {
+            ByteArrayOutput webLinks = new ByteArrayOutput();
+            for (StandInData.LinkData link : region.webLinks) {
+                webLinks.writePCountedByteArray(encode(link, link.external).toByteArray());
+            }
+            writeItem(items, REGION_KEY_WEB_LINK_LIST, webLinks);
+        }
 
         ByteArrayOutput out = new ByteArrayOutput();
         out.writeUPacked(region.id);
@@ -126,15 +134,19 @@ class ProgramInfo {
         ProtocolBufferOutput out = new ProtocolBufferOutput();
         out.write(1, message.message);
         for (StandInData.LinkData link : message.links) {
-            ProtocolBufferOutput webLink = new ProtocolBufferOutput();
-            webLink.write(1, link.url);
-            webLink.write(2, link.label);
-            webLink.write(4, true);
-            out.write(2, webLink);
+            out.write(2, encode(link, true));
         }
         ByteArrayOutput bytes = new ByteArrayOutput();
         bytes.writeByteArray(out.toByteArray());
         return bytes;
+    }
+
+    private static ProtocolBufferOutput encode(StandInData.LinkData link, boolean external) {
+        ProtocolBufferOutput webLink = new ProtocolBufferOutput();
+        webLink.write(1, link.url);
+        webLink.write(2, link.label);
+        webLink.write(4, external);
+        return webLink;
     }
 
     // As RegionTimeZone(ProtocolBufferInput) reads it

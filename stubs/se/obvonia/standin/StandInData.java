@@ -21,6 +21,7 @@ class StandInData {
         int[] features;
         int flags;
         Map<Integer, String> colors;
+        List<LinkData> webLinks;
 
         int getFeatures() {
             int bits = 0;
@@ -42,6 +43,7 @@ class StandInData {
     static class LinkData {
         String label;
         String url;
+        boolean external;
     }
 
     static class PopupLinkMessageData {

@@ -15,6 +15,7 @@ import se.obvonia.android.mobitime.main.MobiTimeApplication;
  * The app as tests and the launcher run it (@Config(application = StandInApplication.class)): starts a stand-in
  * server, gives the device its ANDROID_ID, and points the "basehost" app property at it before MobiTimeApplication reads its settings, so that the
  * app's own XConnector reaches the server through its settings alone; stops the server after the test.
+ * Its user has seen the introduction (IntroductionActivity) that a first start shows, unless a test clears "introduction_store".
  */
 public class StandInApplication extends MobiTimeApplication implements TestLifecycleApplication {
 
@@ -25,6 +26,7 @@ public class StandInApplication extends MobiTimeApplication implements TestLifec
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         resetStatic(MobiTimeDBOpenHelper.class, "instance");
         server = StandInServer.start();
+        getSharedPreferences("introduction_store", MODE_PRIVATE).edit().putInt("introduction_key_show", 1).commit();
         addProperty(this, AppProperties.PROPERTY_BASEHOST, server.getBaseHost());
         super.onCreate();
     }

@@ -56,7 +56,7 @@ public class StartTest {
 
         assertTrue(screen instanceof PlanTripActivity);
         assertEquals(2, ((ActivityX) screen).getRegionID());
-        assertEquals(Arrays.asList(s(R.string.tr_16_569), s(R.string.tr_16_172), s(R.string.tr_16_201), s(R.string.tr_16_538),
+        assertEquals(Arrays.asList(s(R.string.tr_16_569), s(R.string.tr_16_172), s(R.string.tr_16_201), "Travel info", s(R.string.tr_16_538),
                 s(R.string.tr_16_596)), drawer(screen));
     }
 

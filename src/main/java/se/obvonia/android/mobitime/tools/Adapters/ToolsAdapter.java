@@ -91,7 +91,8 @@ public class ToolsAdapter extends BaseAdapter
     public View getView(final int position, View rowView, final ViewGroup parentView)
     {
         rowView = rows.get(position).getView(false, rowView, position);
-        rowView.setContentDescription(((IconTextData)rows.get(position).getData()).text);
+        if (rows.get(position).getData() instanceof IconTextData)
+            rowView.setContentDescription(((IconTextData)rows.get(position).getData()).text);
         return rowView;
     }
 }

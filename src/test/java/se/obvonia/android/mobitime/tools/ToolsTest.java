@@ -1,0 +1,82 @@
+package se.obvonia.android.mobitime.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
+import se.obvonia.android.mobitime.AppProperties;
+import se.obvonia.android.mobitime.R;
+import se.obvonia.android.mobitime.SplashActivity;
+import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.tools.Activities.AboutActivity;
+import se.obvonia.android.mobitime.tools.Activities.NetworkStatsActivity;
+import se.obvonia.android.mobitime.tools.Activities.TicketLogActivity;
+import se.obvonia.android.mobitime.tools.Models.TicketLog;
+import se.obvonia.android.net.XConnector;
+import se.obvonia.standin.Host;
+import se.obvonia.standin.StandInApplication;
+import se.obvonia.util.StringUtils;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StandInApplication.class)
+public class ToolsTest {
+
+    @Test
+    public void aboutShowsTheVersionTheServerInUseAndTheDeviceInGroupsOfFour() {
+        Activity about = tool(0);
+
+        assertTrue(about instanceof AboutActivity);
+        String text = Host.texts(about.findViewById(R.id.AboutTextView1)).get(0);
+        assertTrue(text, text.contains(AppProperties.getVersion() + "\n" + StandInApplication.server.getBaseHost()));
+        String uuid = XConnector.getExtraParam("uuid");
+        assertTrue(text, text.contains("UUID\n" + uuid.substring(0, 4) + " " + uuid.substring(4, 8) + " " + uuid.substring(8, 12) + " "
+                + uuid.substring(12, 16) + "\n" + uuid.substring(16, 20)));
+    }
+
+    @Test
+    public void networkStatsCountTheRequestsMadeAndTheirBytes() {
+        Activity stats = tool(1);
+
+        assertTrue(stats instanceof NetworkStatsActivity);
+        assertTrue(XConnector.stats[0] > 0 && XConnector.stats[1] > 0);
+        assertEquals(Arrays.asList(s(R.string.tr_16_198), s(R.string.tr_16_220) + " " + StringUtils.bytesToText(XConnector.stats[2]),
+                s(R.string.tr_16_221) + " " + StringUtils.bytesToText(XConnector.stats[1]),
+                s(R.string.tr_16_222) + " " + StringUtils.bytesToText(XConnector.stats[1] + XConnector.stats[2]),
+                s(R.string.tr_16_223) + " " + XConnector.stats[0]),
+                Host.rows(stats.findViewById(android.R.id.list)).subList(0, 5));
+    }
+
+    @Test
+    public void ticketLogListsALoggedTicket() {
+        MobiTimeDBOpenHelper.getInstance().Create(new TicketLog(1, "Zon A", "Vuxen", "1001", "A7", "30 kr", 0));
+
+        Activity log = tool(2);
+
+        assertTrue(log instanceof TicketLogActivity);
+        String row = Host.rows(log.findViewById(android.R.id.list)).get(0);
+        assertTrue(row, row.startsWith(s(R.string.tr_16_154) + " A7 " + s(R.string.tr_16_109).toLowerCase() + " 1001 30 kr Zon A Vuxen"));
+    }
+
+    private static Activity tool(int row) {
+        ActivityX.saveToPreferences(RuntimeEnvironment.getApplication(), "pref_file_main", "key_region", 1);
+        Activity tools = Host.drawer(Host.launch(SplashActivity.class), s(R.string.tr_16_596));
+        ListView list = tools.findViewById(android.R.id.list);
+        list.performItemClick(null, row, row);
+        return Host.follow(tools);
+    }
+
+    private static String s(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
