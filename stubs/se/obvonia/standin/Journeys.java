@@ -2,7 +2,7 @@
 // [&date=&time=][&timetype=DEP|ARR][&b=<before>&a=<after>][&tm=<line type mask>] (JourneyPriceListActivity,
 // JourneyDetailsFetch; or rk=<list code> for a list given before) answers, as JourneyResultList reads it, the trips on
 // the lines of stubs/standin/data.json between the two stop areas, direct or with one change, around the time given
-// (now when none), with their legs, times, line types and the region's fares. /cgi/mtc/jmp?rk=<list code>&s=<seqno>
+// (now when none), with their legs, times, line types and the region's fares. Legs on its callableLines must be called for. /cgi/mtc/jmp?rk=<list code>&s=<seqno>
 // (FetchJourneyPathTask) answers the path of one of them through the stops of its legs, as JourneyMapPath reads it.
 package se.obvonia.standin;
 
@@ -43,6 +43,8 @@ class Journeys {
     private static final int LINK_KEY_FROM = 1;
     private static final int LINK_KEY_TO = 2;
     private static final int LINK_KEY_LINE = 3;
+    private static final int LINK_KEY_CALL_TRIP = 7;
+    private static final int LINK_KEY_RTM_AVAIL = 8;
     private static final int NODE_KEY_STOP_AREA = 1;
     private static final int NODE_KEY_SCHEDULED_TIME = 2;
     private static final int STOP_AREA_KEY_ID = 1;
@@ -165,6 +167,13 @@ class Journeys {
         return path.toByteArray();
     }
 
+    /** Journey seqno of the list with the given code as the list gives it, null if the list has none such. */
+    ProtocolBufferOutput journey(String code, int seqno) throws StandInServer.Failure {
+        Search search = Search.decode(code);
+        List<List<Leg>> trips = find(search);
+        return seqno >= 0 && seqno < trips.size() ? journey(seqno, trips.get(seqno), search.region) : null;
+    }
+
     private Search search(Map<String, String> query) throws Exception {
         Search search = new Search();
         search.region = Integer.parseInt(require(query, "region"));
@@ -248,7 +257,9 @@ class Journeys {
         ZoneId zone = zone(search.region);
         LocalDate day = Instant.ofEpochSecond(search.time).atZone(zone).toLocalDate();
         List<StandInData.LineData> lines = new ArrayList<>();
-        for (StandInData.LineData line : data.lines) {
+        List<StandInData.LineData> all = new ArrayList<>(data.lines);
+        all.addAll(data.callableLines);
+        for (StandInData.LineData line : all) {
             StandInData.LineTypeData type = lineType(line);
             if (line.region == search.region && (search.mask == 0 || type != null && (search.mask & 1L << type.id) != 0)) {
                 lines.add(line);
@@ -368,7 +379,9 @@ class Journeys {
             journey.write(JOURNEY_KEY_LINKS, new ProtocolBufferOutput()
                     .write(LINK_KEY_FROM, node(leg.line.stops[leg.from], leg.dep))
                     .write(LINK_KEY_TO, node(leg.line.stops[leg.to], leg.arr))
-                    .write(LINK_KEY_LINE, line));
+                    .write(LINK_KEY_LINE, line)
+                    .write(LINK_KEY_CALL_TRIP, data.callableLines.contains(leg.line))
+                    .write(LINK_KEY_RTM_AVAIL, data.callableLines.contains(leg.line)));
         }
         return journey;
     }

@@ -145,6 +145,16 @@ class StandInData {
         String currency;
     }
 
+    static class RtmMethodData {
+        int region;
+        int type;
+        String title;
+        String desc;
+        String url;
+        String loginRequiredText;
+        String terms;
+    }
+
     List<String> timeZones;
     List<RegionData> regions;
     List<StopAreaData> stopAreas;
@@ -160,6 +170,8 @@ class StandInData {
     TimetableData timetables;
     List<LineTypeData> lineTypes;
     List<FareData> fares;
+    List<LineData> callableLines = new ArrayList<>();
+    List<RtmMethodData> rtmMethods = new ArrayList<>();
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {

@@ -95,7 +95,8 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/res", programInfo.resources::answer);
         new TicketTypes(data).register(programInfo.resources);
         endpoints.put("/cgi/mtc/devs", new Deviations(data)::answer);
-        endpoints.put("/cgi/mtc/ua", new UserAccounts(data)::answer);
+        UserAccounts userAccounts = new UserAccounts(data);
+        endpoints.put("/cgi/mtc/ua", userAccounts::answer);
         StopAreas stopAreas = new StopAreas(data);
         endpoints.put("/cgi/mtc/s", stopAreas::search);
         endpoints.put("/cgi/mtc/sall", stopAreas::nearest);
@@ -107,6 +108,7 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/tts", new Timetables(data)::byStopArea);
         endpoints.put("/cgi/mtc/jpq", new Journeys(data)::answer);
         endpoints.put("/cgi/mtc/jmp", new Journeys(data)::path);
+        endpoints.put("/cgi/mtc/rtms", new Rtms(data, new Journeys(data), userAccounts)::answer);
         Ptic ptic = new Ptic();
         endpoints.put("/cgi/mtc/ptic", ptic::answer);
         personalData = programInfo.personalData;

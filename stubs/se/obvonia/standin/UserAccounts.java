@@ -55,6 +55,11 @@ public class UserAccounts {
         return inbox.get(address);
     }
 
+    /** The account logged in with the session, null if none. */
+    synchronized StandInData.AccountData account(String regId) {
+        return sessions.get(regId);
+    }
+
     synchronized byte[] answer(Map<String, String> query, byte[] body) throws Exception {
         MobiTimeCommonWrapper.SignedMessage signed = MobiTimeCommonWrapper.SignedMessage.parseFrom(StandInServer.decrypt(body));
         byte[] message = signed.getMessage().toByteArray();

@@ -91,7 +91,7 @@ public class MyBookedJourneysActivity extends ActivityX implements LoaderManager
 				rows.add(new RecyclerRow(BookedJourneysAdapter.TYPE_ORDER, bookedJourney));
 			}
 		}
-		tvEmpty.setText(data == null ? R.string.my_bookings_login : R.string.my_bookings_empty);
+		tvEmpty.setText(userSession == null || !userSession.isLoggedIn() ? R.string.my_bookings_login : R.string.my_bookings_empty);
 		tvEmpty.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
 		recyclerView.setAdapter(new BookedJourneysAdapter(this, rows, regions, this));
 	}
