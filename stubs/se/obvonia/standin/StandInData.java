@@ -159,6 +159,16 @@ class StandInData {
         String[] zones;
     }
 
+    static class RtmMethodData {
+        int region;
+        int type;
+        String title;
+        String desc;
+        String url;
+        String loginRequiredText;
+        String terms;
+    }
+
     List<String> timeZones;
     List<RegionData> regions;
     List<StopAreaData> stopAreas;
@@ -175,6 +185,8 @@ class StandInData {
     List<LineTypeData> lineTypes;
     List<FareData> fares;
     List<PrepaidData> prepaidTickets;
+    List<LineData> callableLines = new ArrayList<>();
+    List<RtmMethodData> rtmMethods = new ArrayList<>();
 
     RegionData findRegion(int id) {
         for (RegionData region : regions) {

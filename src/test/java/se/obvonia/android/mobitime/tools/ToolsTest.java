@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 
-import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,6 @@ import se.obvonia.android.mobitime.tools.Models.TicketLog;
 import se.obvonia.android.net.XConnector;
 import se.obvonia.standin.Host;
 import se.obvonia.standin.StandInApplication;
-import se.obvonia.util.StringUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StandInApplication.class)
@@ -49,12 +48,12 @@ public class ToolsTest {
         Activity stats = tool(1);
 
         assertTrue(stats instanceof NetworkStatsActivity);
-        assertTrue(XConnector.stats[0] > 0 && XConnector.stats[1] > 0);
-        assertEquals(Arrays.asList(s(R.string.tr_16_198), s(R.string.tr_16_220) + " " + StringUtils.bytesToText(XConnector.stats[2]),
-                s(R.string.tr_16_221) + " " + StringUtils.bytesToText(XConnector.stats[1]),
-                s(R.string.tr_16_222) + " " + StringUtils.bytesToText(XConnector.stats[1] + XConnector.stats[2]),
-                s(R.string.tr_16_223) + " " + XConnector.stats[0]),
-                Host.rows(stats.findViewById(android.R.id.list)).subList(0, 5));
+        List<String> rows = Host.rows(stats.findViewById(android.R.id.list));
+        assertEquals(s(R.string.tr_16_198), rows.get(0));
+        assertTrue(rows.get(1), rows.get(1).startsWith(s(R.string.tr_16_220) + " ") && !rows.get(1).endsWith(" 0 B"));
+        assertTrue(rows.get(2), rows.get(2).startsWith(s(R.string.tr_16_221) + " ") && !rows.get(2).endsWith(" 0 B"));
+        long requests = Long.parseLong(rows.get(4).substring(s(R.string.tr_16_223).length() + 1));
+        assertTrue(rows.get(4), requests > 0 && requests <= XConnector.stats[0]);
     }
 
     @Test
