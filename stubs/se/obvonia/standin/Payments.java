@@ -43,15 +43,27 @@ public class Payments {
     private final StandInData.PaymentData data;
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Tickets tickets;
+    private final String base;
 
-    Payments(StandInData data, Ptic ptic, Tickets tickets) {
+    Payments(StandInData data, Ptic ptic, Tickets tickets, String base) {
         this.data = data.payments;
         this.tickets = tickets;
+        this.base = base;
         ptic.commands.put((long) PatternTicketOrder.COMMAND_CREATE_SESSION, (query, request) -> storeInformation(request));
         ptic.commands.put((long) PatternTicketOrder.COMMAND_REGISTER_PAYMENT, (query, request) -> register(request));
         ptic.commands.put((long) PatternTicketOrder.COMMAND_PURCHASE, (query, request) -> purchase(request));
         ptic.commands.put((long) PatternTicketOrder.COMMAND_REFUND_TICKET_TEXT, (query, request) -> refundText(request));
         ptic.commands.put((long) PatternTicketOrder.COMMAND_REFUND_TICKET, (query, request) -> refund(request));
+    }
+
+    /** The Klarna Payments page: its widget approves at once and hands the app an authorization token for the order. */
+    synchronized byte[] klarnaPage(Map<String, String> query, byte[] body) throws StandInServer.Failure {
+        Order order = orders.get(query.get("session"));
+        if (order == null) {
+            throw new StandInServer.Failure(404, "No such order");
+        }
+        return ("<html><body><script>Android.klarnaCallback(JSON.stringify({response: {authorization_token: 'kp-" + order.ordernr
+                + "', approved: true}}));</script></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** Billing's confirmation, which only a test gives: the order of the session is paid. */
@@ -154,6 +166,11 @@ public class Payments {
         answer.write(PatternTicketOrder.KEY_CARD_SESSION, "cs-" + order.session);
         if (method.type == PaymentMethod.TYPE_SWISH) {
             answer.write(PatternTicketOrder.KEY_PSP_TERMINAL_URL, "swish://paymentrequest?token=" + order.ordernr);
+        } else if (method.type == PaymentMethod.TYPE_NETS) {
+            // The Nets terminal takes no card here: it returns to the app's nets2 address at once
+            answer.write(PatternTicketOrder.KEY_PSP_TERMINAL_URL, base + "/cgi/mtws/in/nets2?transactionId=" + order.ordernr + "&status=OK");
+        } else if (method.type == PaymentMethod.TYPE_KLARNA_PAYMENTS) {
+            answer.write(PatternTicketOrder.KEY_PSP_TERMINAL_URL, base + "/cgi/klarna.payments?session=" + order.session);
         }
         return answer;
     }

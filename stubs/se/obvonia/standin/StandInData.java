@@ -105,6 +105,21 @@ class StandInData {
         }
     }
 
+    static class InvoiceCompanyData {
+        static class DepartmentData {
+            String id;
+            String name;
+            String address;
+            List<String[]> purposes;
+        }
+
+        String id;
+        String name;
+        String address;
+        List<String> numbers;
+        List<DepartmentData> departments;
+    }
+
     static class PaymentData {
         int maxTickets;
         List<se.obvonia.android.mobitime.payment.Models.PaymentMethod> methods;
@@ -179,6 +194,7 @@ class StandInData {
     boolean agreementRequired;
     List<PolicyData> policies = new ArrayList<>();
     PaymentData payments;
+    List<InvoiceCompanyData> invoiceCompanies;
     Map<String, String> texts;
     List<TicketTypes.RegionTickets> tickets;
     TimetableData timetables;

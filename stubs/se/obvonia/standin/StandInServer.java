@@ -77,6 +77,7 @@ public class StandInServer implements HttpHandler {
     public final PersonalData personalData;
     public final Payments payments;
     public final Tickets tickets;
+    public final InvoiceCompanies invoiceCompanies;
 
     private StandInServer(StandInData data) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -117,7 +118,9 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/spd", personalData::send);
         endpoints.put("/cgi/mtc/dpd", personalData::delete);
         tickets = new Tickets(data, ptic);
-        payments = new Payments(data, ptic, tickets);
+        payments = new Payments(data, ptic, tickets, "https://d0." + getBaseHost());
+        endpoints.put("/cgi/klarna.payments", payments::klarnaPage);
+        invoiceCompanies = new InvoiceCompanies(data, ptic);
     }
 
     /** Starts a stand-in server on a free loopback port; getBaseHost() names it for the app's "basehost" property. */

@@ -124,7 +124,7 @@ public class PaymentActivityTest {
         return Host.follow(screen);
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
@@ -138,7 +138,7 @@ public class PaymentActivityTest {
     }
 
     // Hands the result of a finished screen back to the one that started it
-    private static Activity returnTo(Activity caller, Activity finished) {
+    static Activity returnTo(Activity caller, Activity finished) {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         return Host.follow(caller);
