@@ -77,6 +77,7 @@ public class StandInServer implements HttpHandler {
     public final PersonalData personalData;
     public final Payments payments;
     public final Tickets tickets;
+    public final TicketTypes ticketTypes;
 
     private StandInServer(StandInData data) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -94,7 +95,8 @@ public class StandInServer implements HttpHandler {
         ProgramInfo programInfo = new ProgramInfo(data);
         endpoints.put("/cgi/mtc/pi", programInfo::answer);
         endpoints.put("/cgi/mtc/res", programInfo.resources::answer);
-        new TicketTypes(data).register(programInfo.resources);
+        ticketTypes = new TicketTypes(data);
+        ticketTypes.register(programInfo.resources);
         endpoints.put("/cgi/mtc/devs", new Deviations(data)::answer);
         UserAccounts userAccounts = new UserAccounts(data);
         endpoints.put("/cgi/mtc/ua", userAccounts::answer);

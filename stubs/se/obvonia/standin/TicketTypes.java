@@ -12,7 +12,7 @@ import se.obvonia.util.ByteArrayOutput;
 import se.obvonia.util.IOUtils;
 import se.obvonia.util.ProtocolBufferOutput;
 
-class TicketTypes {
+public class TicketTypes {
 
     private static final int SMS_TICKET_VERSION = 1;
 
@@ -58,6 +58,11 @@ class TicketTypes {
 
     TicketTypes(StandInData data) {
         this.data = data;
+    }
+
+    /** Shows the region's ticket types as its root's view type (TicketType.VIEWTYPE_*) says, as a server's new file would. */
+    public void setViewType(int region, int viewType) {
+        find(region).ticketTypes.viewType = viewType;
     }
 
     void register(Resources resources) {

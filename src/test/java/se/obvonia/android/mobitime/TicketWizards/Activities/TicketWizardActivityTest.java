@@ -31,6 +31,7 @@ import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.journey.Models.RegionJourneyTicketCode;
 import se.obvonia.android.mobitime.payment.Activities.PaymentActivity;
 import se.obvonia.android.mobitime.payment.Models.PurchaseTicketPreview;
+import se.obvonia.customui.cardstackview.CustomCardStackView;
 import se.obvonia.standin.Host;
 import se.obvonia.standin.StandInApplication;
 import se.obvonia.util.ProtocolBufferInput;
@@ -106,6 +107,32 @@ public class TicketWizardActivityTest {
         assertTrue(payment instanceof PaymentActivity);
         assertEquals("FB-FR-YO", payment.getIntent().getStringExtra("key_code"));
         assertEquals("24 SEK", ((PurchaseTicketPreview) payment.getIntent().getSerializableExtra("key_ticket_purchase_preview")).price.price);
+    }
+
+    @Test
+    public void aStackedTicketTypeIsBoughtFromItsCardWithTheChosenCategoryAndCount() {
+        StandInApplication.server.ticketTypes.setViewType(1, TicketType.VIEWTYPE_STACKED);
+        Activity screen = openTickets();
+        CustomCardStackView stack = screen.findViewById(R.id.stackview_main);
+        assertEquals(2, stack.getViewHolders().size());
+
+        // Buying with nothing chosen asks for the category, then the count
+        stack.getViewHolders().get(0).itemView.findViewById(R.id.headerInfoView).performClick();
+        Host.follow(screen);
+        tap(screen, R.id.urbanBuyButton);
+        click(screen, "Adult");
+        tap(screen, R.id.urbanBuyButton);
+        ((NumberPicker) screen.findViewById(R.id.numberPicker)).setValue(2);
+        tap(screen, R.id.btnDone);
+        Activity payment = tap(screen, R.id.urbanBuyButton);
+
+        assertTrue(payment instanceof PaymentActivity);
+        ProtocolBufferInput request = new ProtocolBufferInput(((ProtocolBufferOutput) payment.getIntent().getSerializableExtra("key_request")).toByteArray());
+        assertEquals("MK-SINGLE-AD", request.getString(35));
+        assertEquals(3, request.getInt32(49, 0));
+        TicketWizardActivity wizard = (TicketWizardActivity) screen;
+        TicketType adult = wizard.ticketType.childs[0].childs[0];
+        assertEquals("90.00 SEK", wizard.getPriceText(adult.prices, wizard.allSelections.get(0), true, adult.count));
     }
 
     // The drawer's tickets entry of region 1, from the app's start
