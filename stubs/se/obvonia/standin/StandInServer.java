@@ -78,6 +78,7 @@ public class StandInServer implements HttpHandler {
     public final Payments payments;
     public final Tickets tickets;
     public final InvoiceCompanies invoiceCompanies;
+    public final TicketTypes ticketTypes;
 
     private StandInServer(StandInData data) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -95,7 +96,8 @@ public class StandInServer implements HttpHandler {
         ProgramInfo programInfo = new ProgramInfo(data);
         endpoints.put("/cgi/mtc/pi", programInfo::answer);
         endpoints.put("/cgi/mtc/res", programInfo.resources::answer);
-        new TicketTypes(data).register(programInfo.resources);
+        ticketTypes = new TicketTypes(data);
+        ticketTypes.register(programInfo.resources);
         endpoints.put("/cgi/mtc/devs", new Deviations(data)::answer);
         UserAccounts userAccounts = new UserAccounts(data);
         endpoints.put("/cgi/mtc/ua", userAccounts::answer);
