@@ -108,11 +108,13 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/sad", stopAreas::lineDepartures);
         endpoints.put("/cgi/stopareas", stopAreas::list);
         endpoints.put("/cgi/mtc/vhcls", stopAreas::vehicles);
-        endpoints.put("/cgi/mtc/ttb", new Timetables(data)::browse);
-        endpoints.put("/cgi/mtc/tts", new Timetables(data)::byStopArea);
-        endpoints.put("/cgi/mtc/jpq", new Journeys(data)::answer);
-        endpoints.put("/cgi/mtc/jmp", new Journeys(data)::path);
-        endpoints.put("/cgi/mtc/rtms", new Rtms(data, new Journeys(data), userAccounts)::answer);
+        Timetables timetables = new Timetables(data);
+        endpoints.put("/cgi/mtc/ttb", timetables::browse);
+        endpoints.put("/cgi/mtc/tts", timetables::byStopArea);
+        Journeys journeys = new Journeys(data);
+        endpoints.put("/cgi/mtc/jpq", journeys::answer);
+        endpoints.put("/cgi/mtc/jmp", journeys::path);
+        endpoints.put("/cgi/mtc/rtms", new Rtms(data, journeys, userAccounts)::answer);
         Ptic ptic = new Ptic();
         endpoints.put("/cgi/mtc/ptic", ptic::answer);
         personalData = programInfo.personalData;
