@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import se.obvonia.android.mobitime.Deviations.Activities.DeviationsActivity;
 import se.obvonia.android.mobitime.TicketWizards.Activities.TicketWizardActivity;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.UrbanTickets.Activities.BuyUrbanTicketActivity;
 import se.obvonia.android.mobitime.changeregion.Activities.SwitchRegionActivity;
 import se.obvonia.android.mobitime.main.Activities.PlanTripActivity;
 import se.obvonia.android.mobitime.notification.Activities.NotificationActivity;
@@ -54,9 +55,9 @@ public class StartTest {
 
         Activity screen = Host.launch(SplashActivity.class);
 
-        assertTrue(screen instanceof PlanTripActivity);
+        assertTrue(screen instanceof BuyUrbanTicketActivity);
         assertEquals(2, ((ActivityX) screen).getRegionID());
-        assertEquals(Arrays.asList(s(R.string.tr_16_569), s(R.string.tr_16_172), s(R.string.tr_16_201), "Travel info", s(R.string.tr_16_538),
+        assertEquals(Arrays.asList(s(R.string.tr_16_23), s(R.string.tr_16_569), s(R.string.tr_16_172), s(R.string.tr_16_201), "Travel info", s(R.string.tr_16_538),
                 s(R.string.tr_16_596)), drawer(screen));
     }
 

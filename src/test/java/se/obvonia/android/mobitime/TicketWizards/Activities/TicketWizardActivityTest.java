@@ -5,8 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
@@ -45,7 +45,8 @@ public class TicketWizardActivityTest {
     public void choosingATicketTypeCategoryAndCountOpensThePaymentWithThem() {
         Activity screen = openTickets();
         assertTrue(screen instanceof TicketWizardActivity);
-        assertEquals(Arrays.asList("Single ticket Valid 75 minutes 30 SEK", "30-day ticket Valid 30 days 650 SEK"), Host.rows(list(screen)));
+        assertEquals(Arrays.asList("Single ticket Valid 75 minutes 30 SEK", "30-day ticket Valid 30 days 650 SEK",
+                "Day ticket Valid 24 hours 90 SEK"), Host.rows(list(screen)));
 
         click(screen, "Single ticket");
         click(screen, "Adult");
@@ -71,7 +72,7 @@ public class TicketWizardActivityTest {
         assertEquals(Arrays.asList("Adult", "Youth"), Host.rows(list(screen)));
 
         assertSame(screen, tap(screen, R.id.btnCancel));
-        assertEquals(2, Host.rows(list(screen)).size());
+        assertEquals(3, Host.rows(list(screen)).size());
         assertEquals("30-day ticket", Host.texts(list(screen).getAdapter().getView(1, null, list(screen))).get(0));
     }
 
@@ -93,9 +94,7 @@ public class TicketWizardActivityTest {
     @Test
     public void aRegionWithoutTicketTypesSellsUrbanTicketsOfTheChosenZoneAndCategory() {
         ActivityX.saveToPreferences(RuntimeEnvironment.getApplication(), "pref_file_main", "key_region", 2);
-        Activity screen = Host.launch(SplashActivity.class);
-        screen.startActivity(new Intent(screen, TicketWizardActivity.class).putExtra("key_region_id", 2));
-        screen = Host.follow(screen);
+        Activity screen = Host.drawer(Host.launch(SplashActivity.class), RuntimeEnvironment.getApplication().getString(R.string.tr_16_23));
         assertTrue(screen instanceof BuyUrbanTicketActivity);
 
         tap(screen, R.id.urbanTypeSelectionTextView);
@@ -114,7 +113,7 @@ public class TicketWizardActivityTest {
         StandInApplication.server.ticketTypes.setViewType(1, TicketType.VIEWTYPE_STACKED);
         Activity screen = openTickets();
         CustomCardStackView stack = screen.findViewById(R.id.stackview_main);
-        assertEquals(2, stack.getViewHolders().size());
+        assertEquals(3, stack.getViewHolders().size());
 
         // Buying with nothing chosen asks for the category, then the count
         stack.getViewHolders().get(0).itemView.findViewById(R.id.headerInfoView).performClick();
@@ -133,6 +132,30 @@ public class TicketWizardActivityTest {
         TicketWizardActivity wizard = (TicketWizardActivity) screen;
         TicketType adult = wizard.ticketType.childs[0].childs[0];
         assertEquals("90.00 SEK", wizard.getPriceText(adult.prices, wizard.allSelections.get(0), true, adult.count));
+    }
+
+    @Test
+    public void aStackedTicketTypeWithSeveralPricesIsBoughtAtThePriceChosen() {
+        StandInApplication.server.ticketTypes.setViewType(1, TicketType.VIEWTYPE_STACKED);
+        Activity screen = openTickets();
+        CustomCardStackView stack = screen.findViewById(R.id.stackview_main);
+        View card = stack.getViewHolders().get(2).itemView;
+        card.findViewById(R.id.headerInfoView).performClick();
+        Host.follow(screen);
+        ((ViewGroup) card.findViewById(R.id.llTicketTypeContainer)).getChildAt(0).performClick();
+        Host.follow(screen);
+        assertEquals(Arrays.asList("Adult 90.00 SEK", "Youth 54.00 SEK"), Host.rows(list(screen)));
+        click(screen, "Youth");
+        stack = screen.findViewById(R.id.stackview_main);
+        stack.getViewHolders().get(2).itemView.findViewById(R.id.urbanBuyButton).performClick();
+        Activity payment = Host.follow(screen);
+
+        assertTrue(payment instanceof PaymentActivity);
+        ProtocolBufferInput request = new ProtocolBufferInput(((ProtocolBufferOutput) payment.getIntent().getSerializableExtra("key_request")).toByteArray());
+        assertEquals("MK-DAY", request.getString(35));
+        List<RegionJourneyTicketCode> prices = (List<RegionJourneyTicketCode>) payment.getIntent().getSerializableExtra("key_price_selections");
+        assertEquals(1, prices.size());
+        assertEquals(1, prices.get(0).index);
     }
 
     // The drawer's tickets entry of region 1, from the app's start
