@@ -1,10 +1,16 @@
 // Stands in for the MobiTime server's deviations (/cgi/mtc/devs?r=<region>), as FetchDeviationsTask reads them: the
-// region's deviations from stubs/standin/data.json that have not ended, with the server's time.
+// region's deviations from stubs/standin/data.json that have not ended, with the server's time; and for a timetable's
+// traffic information (/cgi/point?type=7&region=<region>&linenos=<line>,..), as LoadTableActivityX reads a plain
+// table: the header and body of each of them on the lines, named by number or, as a timetable without line numbers
+// asks, by the timetable's name.
 package se.obvonia.standin;
 
 import java.time.Instant;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
+import se.obvonia.util.ByteArrayOutput;
 import se.obvonia.util.IOUtils;
 import se.obvonia.util.ProtocolBufferOutput;
 
@@ -19,6 +25,9 @@ class Deviations {
     private static final int DEVIATION_KEY_HEADER = 5;
     private static final int SCOPE_KEY_STARTTIME = 2;
     private static final int SCOPE_KEY_ENDTIME = 3;
+    // The table type and version that the timetable's traffic information asks for
+    private static final int TABLE_TYPE = 1;
+    private static final int TYPE_FOR_SPECIAL_INFORMATION = 7;
 
     private final StandInData data;
 
@@ -49,5 +58,28 @@ class Deviations {
             }
         }
         return IOUtils.compress(answer.toByteArray());
+    }
+
+    byte[] point(Map<String, String> query, Timetables timetables) throws Exception {
+        String region = query.get("region");
+        if (region == null || !String.valueOf(TYPE_FOR_SPECIAL_INFORMATION).equals(query.get("type"))) {
+            throw new StandInServer.Failure(400, "No region or type");
+        }
+        List<String> lines = Arrays.asList(query.getOrDefault("linenos", "").split(","));
+        Instant now = Instant.now();
+        ByteArrayOutput answer = new ByteArrayOutput();
+        answer.writeUPacked(TABLE_TYPE);
+        answer.writeUPacked(TYPE_FOR_SPECIAL_INFORMATION);
+        answer.writeU32(now.getEpochSecond());
+        answer.writePCountedString(now.toString());
+        for (StandInData.DeviationData deviation : data.deviations) {
+            if (deviation.region == Integer.parseInt(region) && Instant.parse(deviation.end).isAfter(now)
+                    && deviation.lines != null && data.lines.stream().anyMatch(line -> Arrays.asList(deviation.lines).contains(line.id)
+                    && (lines.contains(line.name) || lines.contains(timetables.getName(line))))) {
+                answer.writeString(deviation.header);
+                answer.writeString(deviation.body);
+            }
+        }
+        return answer.toByteArray();
     }
 }

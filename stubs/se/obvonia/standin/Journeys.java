@@ -174,6 +174,16 @@ class Journeys {
         return seqno >= 0 && seqno < trips.size() ? journey(seqno, trips.get(seqno), search.region) : null;
     }
 
+    /** The lines of journey seqno of the list with the given code, none if the list has no such journey. */
+    List<StandInData.LineData> lines(String code, int seqno) throws StandInServer.Failure {
+        List<List<Leg>> trips = find(Search.decode(code));
+        List<StandInData.LineData> lines = new ArrayList<>();
+        for (Leg leg : seqno >= 0 && seqno < trips.size() ? trips.get(seqno) : new ArrayList<Leg>()) {
+            lines.add(leg.line);
+        }
+        return lines;
+    }
+
     private Search search(Map<String, String> query) throws Exception {
         Search search = new Search();
         search.region = Integer.parseInt(require(query, "region"));

@@ -32,6 +32,7 @@ class ProgramInfo {
     private static final int REGION_KEY_FLAGS = 4;
     private static final int REGION_KEY_TIME_ZONE_INDEX = 14;
     private static final int REGION_KEY_WEB_LINK_LIST = 11;
+    private static final int REGION_KEY_VEHICLE_MAP = 10;
 
     private final StandInData data;
     final Resources resources;
@@ -113,6 +114,9 @@ class ProgramInfo {
         ByteArrayOutput flags = new ByteArrayOutput();
         flags.writeUPacked(region.flags);
         writeItem(items, REGION_KEY_FLAGS, flags);
+        ByteArrayOutput vehicleMap = new ByteArrayOutput();
+        vehicleMap.writeUPacked(region.vehicleMap);
+        writeItem(items, REGION_KEY_VEHICLE_MAP, vehicleMap);
         if (region.webLinks != null) {
             ByteArrayOutput webLinks = new ByteArrayOutput();
             for (StandInData.LinkData link : region.webLinks) {

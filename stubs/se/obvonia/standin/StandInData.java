@@ -20,6 +20,7 @@ class StandInData {
         int timeZone;
         int[] features;
         int flags;
+        int vehicleMap;
         Map<Integer, String> colors;
         List<LinkData> webLinks;
 
@@ -38,6 +39,7 @@ class StandInData {
         String body;
         String start;
         String end;
+        String[] lines;
     }
 
     static class LinkData {

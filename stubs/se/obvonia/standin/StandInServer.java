@@ -79,6 +79,7 @@ public class StandInServer implements HttpHandler {
     public final Tickets tickets;
     public final InvoiceCompanies invoiceCompanies;
     public final TicketTypes ticketTypes;
+    public final StopAreas stopAreas;
 
     private StandInServer(StandInData data) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -98,22 +99,24 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/res", programInfo.resources::answer);
         ticketTypes = new TicketTypes(data);
         ticketTypes.register(programInfo.resources);
-        endpoints.put("/cgi/mtc/devs", new Deviations(data)::answer);
+        Deviations deviations = new Deviations(data);
+        endpoints.put("/cgi/mtc/devs", deviations::answer);
         UserAccounts userAccounts = new UserAccounts(data);
         endpoints.put("/cgi/mtc/ua", userAccounts::answer);
-        StopAreas stopAreas = new StopAreas(data);
+        stopAreas = new StopAreas(data);
         endpoints.put("/cgi/mtc/s", stopAreas::search);
         endpoints.put("/cgi/mtc/sall", stopAreas::nearest);
         endpoints.put("/cgi/mtc/sa", stopAreas::departures);
         endpoints.put("/cgi/mtc/sad", stopAreas::lineDepartures);
         endpoints.put("/cgi/stopareas", stopAreas::list);
-        endpoints.put("/cgi/mtc/vhcls", stopAreas::vehicles);
         Timetables timetables = new Timetables(data);
         endpoints.put("/cgi/mtc/ttb", timetables::browse);
         endpoints.put("/cgi/mtc/tts", timetables::byStopArea);
+        endpoints.put("/cgi/point", (query, body) -> deviations.point(query, timetables));
         Journeys journeys = new Journeys(data);
         endpoints.put("/cgi/mtc/jpq", journeys::answer);
         endpoints.put("/cgi/mtc/jmp", journeys::path);
+        endpoints.put("/cgi/mtc/vhcls", (query, body) -> stopAreas.vehicles(query, journeys));
         endpoints.put("/cgi/mtc/rtms", new Rtms(data, journeys, userAccounts)::answer);
         Ptic ptic = new Ptic();
         endpoints.put("/cgi/mtc/ptic", ptic::answer);

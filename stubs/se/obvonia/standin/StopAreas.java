@@ -1,9 +1,10 @@
 // Stands in for the MobiTime server's stop areas: the name search (/cgi/mtc/s), the stop areas nearest a point
 // (/cgi/mtc/sall), a stop area's departures (/cgi/mtc/sa) and one line's departures there (/cgi/mtc/sad), the
-// region's stop area list (/cgi/stopareas) and the vehicles on the lines through a stop area (/cgi/mtc/vhcls), from
+// region's stop area list (/cgi/stopareas) and the vehicles on the lines through a stop area or of a journey (/cgi/mtc/vhcls), from
 // the stop areas and lines in stubs/standin/data.json, the departures following the clock in the region's time zone.
 package se.obvonia.standin;
 
+import java.time.Clock;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -23,7 +24,7 @@ import se.obvonia.util.ByteArrayOutput;
 import se.obvonia.util.IOUtils;
 import se.obvonia.util.ProtocolBufferOutput;
 
-class StopAreas {
+public class StopAreas {
 
     private static final int SEARCH_VERSION = 1;
     private static final int LIST_VERSION = 2;
@@ -50,9 +51,15 @@ class StopAreas {
     private static final int OPERATOR_REPAINT = 5;
 
     private final StandInData data;
+    private Clock clock = Clock.systemUTC();
 
     StopAreas(StandInData data) {
         this.data = data;
+    }
+
+    /** Answers departures and vehicles as at the given time, as a test's own call asks. */
+    public void setClock(Clock clock) {
+        this.clock = clock;
     }
 
     /** /cgi/mtc/s?t=..&r=<region>&q=<text>&c=<count>: the region's stop areas whose names hold the text. */
@@ -124,7 +131,7 @@ class StopAreas {
     /** /cgi/mtc/sa?id=<stop area>&region=<region>: the next departures of each line that leaves the stop area. */
     byte[] departures(Map<String, String> query, byte[] body) throws Exception {
         StandInData.StopAreaData stopArea = findStopArea(required(query, "id"));
-        ZonedDateTime now = ZonedDateTime.now(zone(stopArea.region));
+        ZonedDateTime now = ZonedDateTime.now(clock.withZone(zone(stopArea.region)));
         long nowMillis = now.toInstant().toEpochMilli();
         ProtocolBufferOutput answer = new ProtocolBufferOutput();
         answer.write(SA_KEY_NOW, nowMillis);
@@ -155,7 +162,7 @@ class StopAreas {
         StandInData.StopAreaData stopArea = findStopArea(required(query, "id"));
         String lineName = required(query, "no");
         String destination = required(query, "to");
-        ZonedDateTime now = ZonedDateTime.now(zone(stopArea.region));
+        ZonedDateTime now = ZonedDateTime.now(clock.withZone(zone(stopArea.region)));
         ByteArrayOutput time = new ByteArrayOutput();
         time.writeU32(now.toEpochSecond());
         time.writeString(now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")));
@@ -187,18 +194,32 @@ class StopAreas {
     }
 
     /**
-     * /cgi/mtc/vhcls?region=<region>&said=<stop area>: one packet per vehicle on its way along a line through the
-     * stop area, placed between the two stops it is between by the clock, then a repaint.
+     * /cgi/mtc/vhcls?region=<region>[&said=<stop area>], or &jlc=<journey list code>&js=<seqno>: one packet per
+     * vehicle on its way along a line of the region, through the stop area or of the journey, placed between the two
+     * stops it is between by the clock, then a repaint.
      */
-    byte[] vehicles(Map<String, String> query, byte[] body) throws Exception {
-        StandInData.StopAreaData stopArea = findStopArea(required(query, "said"));
-        ZonedDateTime now = ZonedDateTime.now(zone(stopArea.region));
+    byte[] vehicles(Map<String, String> query, Journeys journeys) throws Exception {
+        List<StandInData.LineData> lines = new ArrayList<>();
+        if (query.containsKey("jlc")) {
+            lines.addAll(journeys.lines(query.get("jlc"), Integer.parseInt(required(query, "js"))));
+        } else if (query.containsKey("said")) {
+            StandInData.StopAreaData stopArea = findStopArea(query.get("said"));
+            for (StandInData.LineData line : data.lines) {
+                if (indexOf(line, stopArea) >= 0) {
+                    lines.add(line);
+                }
+            }
+        } else {
+            for (StandInData.LineData line : data.lines) {
+                if (String.valueOf(line.region).equals(required(query, "region"))) {
+                    lines.add(line);
+                }
+            }
+        }
         ByteArrayOutput answer = new ByteArrayOutput();
         int id = 0;
-        for (StandInData.LineData line : data.lines) {
-            if (indexOf(line, stopArea) < 0) {
-                continue;
-            }
+        for (StandInData.LineData line : lines) {
+            ZonedDateTime now = ZonedDateTime.now(clock.withZone(zone(line.region)));
             int duration = line.minutes[line.minutes.length - 1];
             for (ZonedDateTime start : starts(line, now.minusMinutes(duration), now)) {
                 double minutes = (now.toEpochSecond() - start.toEpochSecond()) / 60.0;

@@ -255,7 +255,7 @@ class Timetables {
         return null;
     }
 
-    private String getName(StandInData.LineData line) {
+    String getName(StandInData.LineData line) {
         return line.name + " " + data.findStopArea(line.stops[0]).name + " - " + data.findStopArea(line.stops[line.stops.length - 1]).name;
     }
 

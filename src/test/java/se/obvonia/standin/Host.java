@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.time.Duration;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 import se.obvonia.android.mobitime.R;
+import se.obvonia.android.mobitime.map.VehicleMapService;
+import se.obvonia.android.mobitime.map.VehicleMapVTMService;
 import se.obvonia.android.mobitime.patternticket.TicketBlobbService.TicketBlobbService;
 
 /**
@@ -40,9 +44,11 @@ public class Host {
     public static Activity launch(Class<? extends Activity> activity) {
         ShadowSettings.setCanDrawOverlays(true);
         Application app = RuntimeEnvironment.getApplication();
-        TicketBlobbService service = Robolectric.setupService(TicketBlobbService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TicketBlobbService.class),
-                service.onBind(new Intent(app, TicketBlobbService.class)));
+        for (Class<? extends Service> service : Arrays.asList(TicketBlobbService.class, VehicleMapService.class, VehicleMapVTMService.class)) {
+            Intent intent = new Intent(app, service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service),
+                    Robolectric.setupService(service).onBind(intent));
+        }
         return follow(Robolectric.buildActivity(activity).setup().get());
     }
 

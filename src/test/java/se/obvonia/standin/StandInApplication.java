@@ -1,5 +1,9 @@
 package se.obvonia.standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import java.lang.reflect.Field;
@@ -9,6 +13,7 @@ import org.robolectric.TestLifecycleApplication;
 
 import se.obvonia.android.helpers.DB.MobiTimeDBOpenHelper;
 import se.obvonia.android.mobitime.AppProperties;
+import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.main.MobiTimeApplication;
 
 /**
@@ -28,7 +33,17 @@ public class StandInApplication extends MobiTimeApplication implements TestLifec
         server = StandInServer.start();
         getSharedPreferences("introduction_store", MODE_PRIVATE).edit().putInt("introduction_key_show", 1).commit();
         addProperty(this, AppProperties.PROPERTY_BASEHOST, server.getBaseHost());
+        addPlayServicesVersion();
         super.onCreate();
+    }
+
+    // What the manifest merger adds from play-services-basement's manifest, and this build's aapt does not merge
+    private void addPlayServicesVersion() {
+        ApplicationInfo info = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putInt("com.google.android.gms.version", getResources().getInteger(R.integer.google_play_services_version));
     }
 
     // What a new process starts without: the database helper that an earlier test's app opened

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -63,7 +64,7 @@ public class TimetableTest {
 
         screen = click(screen, LINE_1);
         assertEquals(Arrays.asList("towards Sjukhuset", "monday-friday", "saturday-sunday", "towards Birsta", "monday-friday", "saturday-sunday",
-                "More", "Weekend deviations", "Information"), Host.rows(screen.findViewById(android.R.id.list)));
+                "More", "Weekend deviations", "Information", "Traffic information"), Host.rows(screen.findViewById(android.R.id.list)));
         screen = click(screen, "monday-friday");
 
         assertTrue(screen instanceof TTMatixActivity);
@@ -103,6 +104,14 @@ public class TimetableTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogFragment notes = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("note_dialog");
         assertEquals(Arrays.asList("a -  Low-floor bus"), Host.rows(notes.getView().findViewById(android.R.id.list)));
+    }
+
+    @Test
+    public void aLinesTrafficInformationShowsTheDeviationsOnIt() {
+        Activity screen = click(click(browse(), LINE_2), "Traffic information");
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("simple_message_dialog");
+        assertEquals("Line 2: Esplanaden closed\nLine 2 starts at Stora torget while Esplanaden is rebuilt.\n",
+                ((TextView) dialog.getView().findViewById(R.id.textView)).getText().toString());
     }
 
     @Test

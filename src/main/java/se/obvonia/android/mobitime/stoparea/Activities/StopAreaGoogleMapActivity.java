@@ -83,10 +83,7 @@ public class StopAreaGoogleMapActivity extends ActivityX
 		}
 
 		Bundle arguments = new Bundle();
-		if (stopArea != null)
-		{
-			arguments.putString(MapFragment.KEY_VEHICLE_PARAMS, "region=" + getRegionID() + "&said=" + StringUtils.urlEncode(stopArea.layerpointId));
-		}
+		arguments.putString(MapFragment.KEY_VEHICLE_PARAMS, "region=" + getRegionID() + (stopArea != null ? "&said=" + StringUtils.urlEncode(stopArea.layerpointId) : ""));
 		mapFragment = MapFragment.initWithType(MapFragment.MAP_TYPE.GOOGLE, null, getRegion(), this);
 		mapFragment.setArguments(arguments);
 
