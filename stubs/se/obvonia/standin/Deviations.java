@@ -7,8 +7,10 @@ package se.obvonia.standin;
 
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import se.obvonia.util.ByteArrayOutput;
 import se.obvonia.util.IOUtils;
@@ -45,11 +47,10 @@ class Deviations {
         answer.write(KEY_NOW, now.getEpochSecond());
         answer.write(KEY_NOWTEXT, now.toString());
         for (StandInData.DeviationData deviation : data.deviations) {
-            Instant end = Instant.parse(deviation.end);
-            if (deviation.region == Integer.parseInt(region) && end.isAfter(now)) {
+            if (isCurrent(deviation, region, now)) {
                 ProtocolBufferOutput scope = new ProtocolBufferOutput();
                 scope.write(SCOPE_KEY_STARTTIME, Instant.parse(deviation.start).getEpochSecond());
-                scope.write(SCOPE_KEY_ENDTIME, end.getEpochSecond());
+                scope.write(SCOPE_KEY_ENDTIME, Instant.parse(deviation.end).getEpochSecond());
                 ProtocolBufferOutput item = new ProtocolBufferOutput();
                 item.write(DEVIATION_KEY_HEADER, deviation.header);
                 item.write(DEVIATION_KEY_BODY, deviation.body);
@@ -65,7 +66,13 @@ class Deviations {
         if (region == null || !String.valueOf(TYPE_FOR_SPECIAL_INFORMATION).equals(query.get("type"))) {
             throw new StandInServer.Failure(400, "No region or type");
         }
-        List<String> lines = Arrays.asList(query.getOrDefault("linenos", "").split(","));
+        List<String> asked = Arrays.asList(query.getOrDefault("linenos", "").split(","));
+        Set<String> lineIds = new HashSet<>();
+        for (StandInData.LineData line : data.lines) {
+            if (asked.contains(line.name) || asked.contains(timetables.getName(line))) {
+                lineIds.add(line.id);
+            }
+        }
         Instant now = Instant.now();
         ByteArrayOutput answer = new ByteArrayOutput();
         answer.writeUPacked(TABLE_TYPE);
@@ -73,13 +80,16 @@ class Deviations {
         answer.writeU32(now.getEpochSecond());
         answer.writePCountedString(now.toString());
         for (StandInData.DeviationData deviation : data.deviations) {
-            if (deviation.region == Integer.parseInt(region) && Instant.parse(deviation.end).isAfter(now)
-                    && deviation.lines != null && data.lines.stream().anyMatch(line -> Arrays.asList(deviation.lines).contains(line.id)
-                    && (lines.contains(line.name) || lines.contains(timetables.getName(line))))) {
+            if (isCurrent(deviation, region, now) && deviation.lines != null && Arrays.stream(deviation.lines).anyMatch(lineIds::contains)) {
                 answer.writeString(deviation.header);
                 answer.writeString(deviation.body);
             }
         }
         return answer.toByteArray();
+    }
+
+    // The region's, and not ended
+    private static boolean isCurrent(StandInData.DeviationData deviation, String region, Instant now) {
+        return deviation.region == Integer.parseInt(region) && Instant.parse(deviation.end).isAfter(now);
     }
 }

@@ -1,7 +1,8 @@
 // Stands in for the MobiTime server's stop areas: the name search (/cgi/mtc/s), the stop areas nearest a point
 // (/cgi/mtc/sall), a stop area's departures (/cgi/mtc/sa) and one line's departures there (/cgi/mtc/sad), the
-// region's stop area list (/cgi/stopareas) and the vehicles on the lines through a stop area or of a journey (/cgi/mtc/vhcls), from
-// the stop areas and lines in stubs/standin/data.json, the departures following the clock in the region's time zone.
+// region's stop area list (/cgi/stopareas) and the vehicles on the lines of a region, through a stop area or of a
+// journey (/cgi/mtc/vhcls), from the stop areas and lines in stubs/standin/data.json, the departures following the
+// clock in the region's time zone.
 package se.obvonia.standin;
 
 import java.time.Clock;
@@ -210,8 +211,9 @@ public class StopAreas {
                 }
             }
         } else {
+            String region = required(query, "region");
             for (StandInData.LineData line : data.lines) {
-                if (String.valueOf(line.region).equals(required(query, "region"))) {
+                if (String.valueOf(line.region).equals(region)) {
                     lines.add(line);
                 }
             }
