@@ -143,11 +143,19 @@ class StandInData {
             String to;
         }
 
+        static class DatedDayData {
+            String line;
+            String date;
+            String name;
+            int days;
+        }
+
         String validFrom;
         String validTo;
         List<DayTypeData> dayTypes;
         List<String> continental;
         List<NoteData> notes;
+        List<DatedDayData> datedDays;
     }
 
     static class LineTypeData {

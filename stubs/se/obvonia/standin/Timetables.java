@@ -21,7 +21,7 @@ class Timetables {
 
     static final int TYPE_TIMETABLE2 = 6;
 
-    // The keys that TimetableReference, Timetable, Direction, DayType, Row, Stop and Note read
+    // The keys that TimetableReference, Timetable, Direction, DayType, DateDayType, Row, Stop and Note read
     private static final int REFERENCE_KEY_NAME = 1;
     private static final int REFERENCE_KEY_RID = 2;
     private static final int REFERENCE_KEY_VALID_FROM_TEXT = 6;
@@ -41,9 +41,14 @@ class Timetables {
     private static final int DIRECTION_KEY_HEAD = 1;
     private static final int DIRECTION_KEY_NOTE = 2;
     private static final int DIRECTION_KEY_DAY_TYPE = 3;
+    private static final int DIRECTION_KEY_DATED_DAY_TYPE = 4;
     private static final int DIRECTION_KEY_STOP = 5;
     private static final int DAY_TYPE_KEY_MASK = 3;
     private static final int DAY_TYPE_KEY_ROW = 4;
+    private static final int DATED_DAY_TYPE_KEY_NAME = 1;
+    private static final int DATED_DAY_TYPE_KEY_DATE = 2;
+    private static final int DATED_DAY_TYPE_KEY_MASK = 3;
+    private static final int DATED_DAY_TYPE_KEY_INDEX = 4;
     private static final int ROW_KEY_TIMES = 1;
     private static final int ROW_KEY_NOTES = 4;
     private static final int STOP_KEY_NAME = 1;
@@ -163,7 +168,7 @@ class Timetables {
         return IOUtils.compress(timetable.toByteArray());
     }
 
-    // The line's trips one way: a row of times at each stop for each departure of each day type
+    // The line's trips one way: a row of times at each stop for each departure of each day type, and its dated days
     private ProtocolBufferOutput direction(StandInData.LineData line, int[] stops, int[] minutes) {
         ProtocolBufferOutput direction = new ProtocolBufferOutput();
         direction.write(DIRECTION_KEY_HEAD, data.findStopArea(stops[stops.length - 1]).name);
@@ -203,6 +208,20 @@ class Timetables {
                 day.write(DAY_TYPE_KEY_ROW, row);
             }
             direction.write(DIRECTION_KEY_DAY_TYPE, day);
+        }
+        for (StandInData.TimetableData.DatedDayData datedDay : data.timetables.datedDays) {
+            if (datedDay.line.equals(line.id)) {
+                int index = 0;
+                while ((data.timetables.dayTypes.get(index).days & datedDay.days) == 0) {
+                    index++;
+                }
+                ProtocolBufferOutput dated = new ProtocolBufferOutput();
+                dated.write(DATED_DAY_TYPE_KEY_NAME, datedDay.name);
+                dated.write(DATED_DAY_TYPE_KEY_DATE, datedDay.date);
+                dated.write(DATED_DAY_TYPE_KEY_MASK, datedDay.days);
+                dated.write(DATED_DAY_TYPE_KEY_INDEX, index);
+                direction.write(DIRECTION_KEY_DATED_DAY_TYPE, dated);
+            }
         }
         for (int stop : stops) {
             ProtocolBufferOutput stopOutput = new ProtocolBufferOutput();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +53,7 @@ public class TimetableTest {
 
     private static final String LINE_1 = "1 Birsta - Sjukhuset 2026-01-01 - 2037-12-31";
     private static final String LINE_2 = "2 Esplanaden - Hamnen 2026-01-01 - 2037-12-31";
+    private static final String LINE_5 = "5 Frösö kyrka - Lugnvik 2026-01-01 - 2037-12-31";
 
     @After
     public void resetClock() {
@@ -115,6 +119,29 @@ public class TimetableTest {
     }
 
     @Test
+    public void aChosenDatedDayOpensItsDayTypesTimetableAndADateWithoutOneHasNone() {
+        ActivityX.saveToPreferences(RuntimeEnvironment.getApplication(), "pref_file_main", "key_region", 2);
+        Activity screen = Host.drawer(Host.launch(SplashActivity.class), RuntimeEnvironment.getApplication().getString(R.string.tr_16_569));
+        screen.findViewById(R.id.btnCalendar).performClick();
+        screen = click(browse(Host.follow(screen)), LINE_5);
+        List<String> datedDays = Arrays.asList("2026-12-24 Christmas Eve", "2026-12-25 Christmas Day", "2027-01-01 New Year's Day");
+        List<String> rows = new ArrayList<>(Host.rows(screen.findViewById(android.R.id.list)));
+        assertTrue(rows.toString(), datedDays.contains(rows.get(1)));
+        rows.removeAll(datedDays);
+        assertEquals(Arrays.asList("towards Lugnvik", "Choose day", "towards Frösö kyrka", "Choose day", "More", "Information"), rows);
+
+        Activity timetable = chooseDay(screen, 2026, 12, 25);
+        assertTrue(timetable instanceof TTMatixActivity);
+        assertEquals("Lugnvik > 2026-12-25 Christmas Day", Host.texts(timetable.findViewById(R.id.container)).get(0));
+        String drawn = drawn(timetable.findViewById(R.id.ttView1));
+        assertTrue(drawn, drawn.contains(" 08:10 08:22 08:26 08:34 ") && !drawn.contains(" 07:10 "));
+
+        chooseDay(screen, 2026, 12, 23);
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("simple_message_dialog");
+        assertEquals("No timetable found for 2026-12-23.", ((TextView) dialog.getView().findViewById(R.id.textView)).getText().toString());
+    }
+
+    @Test
     public void dayTypesAreNamedFromTheirDays() {
         assertEquals("monday-friday", Timetable.getDayName(31));
         assertEquals("saturday-sunday", Timetable.getDayName(96));
@@ -144,7 +171,10 @@ public class TimetableTest {
     }
 
     private static Activity browse() {
-        Activity screen = timetableTab();
+        return browse(timetableTab());
+    }
+
+    private static Activity browse(Activity screen) {
         RecyclerView recycler = screen.findViewById(R.id.container).findViewById(R.id.recyclerView);
         recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button1).performClick();
         return Host.follow(screen);
@@ -154,6 +184,15 @@ public class TimetableTest {
         ListView list = screen.findViewById(android.R.id.list);
         int position = Host.rows(list).indexOf(row);
         list.performItemClick(null, position + list.getHeaderViewsCount(), position);
+        return Host.follow(screen);
+    }
+
+    // Taps the first direction's "Choose day", picks the date in the dialog and confirms it
+    private static Activity chooseDay(Activity screen, int year, int month, int day) {
+        click(screen, "Choose day");
+        DialogFragment picker = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("date_picker_dialog");
+        ((DatePicker) picker.getView().findViewById(R.id.datePicker)).updateDate(year, month - 1, day);
+        picker.getView().findViewById(R.id.btnPositive).performClick();
         return Host.follow(screen);
     }
 
