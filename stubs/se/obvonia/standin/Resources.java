@@ -35,6 +35,10 @@ class Resources {
 
     Resources(StandInData data) {
         this.data = data;
+        files.put("about.txt", region -> {
+            StandInData.RegionData regionData = data.findRegion(region);
+            return regionData == null || regionData.about == null ? null : regionData.about.getBytes(StandardCharsets.UTF_8);
+        });
     }
 
     /** The answer to /cgi/mtc/res?key=<region>/<type>/<id>: the validity, then the checksum and the file. */

@@ -23,6 +23,7 @@ class StandInData {
         int vehicleMap;
         Map<Integer, String> colors;
         List<LinkData> webLinks;
+        String about;
 
         int getFeatures() {
             int bits = 0;

@@ -103,10 +103,13 @@ public class TicketsTest {
     }
 
     @Test
-    public void prepaidCodeIsReceivedOnceAndListed() {
+    public void prepaidLinkOpensTheAppAndItsTicketIsReceivedOnceAndListed() {
         Activity screen = start();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://mobitime.test/prepaid?id=GIFT2468"));
-        Activity prepaid = Host.follow(Robolectric.buildActivity(PrepaidTicketActivity.class, link).setup().get());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("se.obvonia.android.mobitime.r.ac://prepaid?id=GIFT2468"));
+        link.setComponent(link.resolveActivity(screen.getPackageManager()));
+        assertEquals(PrepaidTicketActivity.class.getName(), link.getComponent().getClassName());
+        screen.startActivity(link);
+        Activity prepaid = Host.follow(screen);
         assertTrue(Host.texts(prepaid.getWindow().getDecorView()).contains("From Anna Berg"));
 
         prepaid.findViewById(R.id.btnClaimTicket).performClick();
@@ -114,7 +117,8 @@ public class TicketsTest {
         assertTrue(screen instanceof TicketActivity);
         assertTrue(!row(showTicketList(screen), "Single ticket, adult").isEmpty());
 
-        Host.follow(Robolectric.buildActivity(PrepaidTicketActivity.class, link).setup().get());
+        screen.startActivity(link);
+        Host.follow(screen);
         String texts = Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
         assertTrue(texts, texts.contains("The code GIFT2468 does not give a ticket, or it has already been received"));
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -41,6 +42,14 @@ public class ToolsTest {
         String uuid = XConnector.getExtraParam("uuid");
         assertTrue(text, text.contains("UUID\n" + uuid.substring(0, 4) + " " + uuid.substring(4, 8) + " " + uuid.substring(8, 12) + " "
                 + uuid.substring(12, 16) + "\n" + uuid.substring(16, 20)));
+    }
+
+    @Test
+    public void aboutShowsTheRegionsTextWithItsPhoneNumberLinked() {
+        TextView text = tool(0).findViewById(R.id.AboutTextView2);
+
+        assertTrue(text.getText().toString(), text.getText().toString().startsWith("Mittkusten Trafik runs the buses"));
+        assertEquals("tel:+4660192000", text.getUrls()[0].getURL());
     }
 
     @Test

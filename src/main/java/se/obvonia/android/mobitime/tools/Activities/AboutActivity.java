@@ -37,6 +37,7 @@ public class AboutActivity extends ActivityX implements FetchResourceTask.IOnDow
 		TextView tvPrivacy = (TextView) findViewById(R.id.tvPrivacy);
 		tvPrivacy.setVisibility(View.GONE);
 
+		setAboutText();
 	}
 
 	private String getText() {
