@@ -1,8 +1,8 @@
 // Stands in for the MobiTime server's deviations (/cgi/mtc/devs?r=<region>), as FetchDeviationsTask reads them: the
-// region's deviations from stubs/standin/data.json that have not ended, with the server's time; and for a timetable's
-// traffic information (/cgi/point?type=7&region=<region>&linenos=<line>,..), as LoadTableActivityX reads a plain
-// table: the header and body of each of them on the lines, named by number or, as a timetable without line numbers
-// asks, by the timetable's name.
+// region's deviations from stubs/standin/data.json that have not ended, with their period, and the server's time;
+// and for a timetable's traffic information (/cgi/point?type=7&region=<region>&linenos=<line>,..), as
+// LoadTableActivityX reads a plain table: the header and body of each of them on the lines, named by number or, as a
+// timetable without line numbers asks, by the timetable's name.
 package se.obvonia.standin;
 
 import java.time.Instant;
@@ -11,10 +11,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import se.obvonia.util.ByteArrayOutput;
 import se.obvonia.util.IOUtils;
 import se.obvonia.util.ProtocolBufferOutput;
+import se.obvonia.util.StringUtils;
 
 class Deviations {
 
@@ -25,6 +27,7 @@ class Deviations {
     private static final int DEVIATION_KEY_SCOPE = 2;
     private static final int DEVIATION_KEY_BODY = 4;
     private static final int DEVIATION_KEY_HEADER = 5;
+    private static final int DEVIATION_KEY_PERIOD = 6;
     private static final int SCOPE_KEY_STARTTIME = 2;
     private static final int SCOPE_KEY_ENDTIME = 3;
     // The table type and version that the timetable's traffic information asks for
@@ -55,6 +58,7 @@ class Deviations {
                 item.write(DEVIATION_KEY_HEADER, deviation.header);
                 item.write(DEVIATION_KEY_BODY, deviation.body);
                 item.write(DEVIATION_KEY_SCOPE, scope);
+                item.write(DEVIATION_KEY_PERIOD, period(deviation));
                 answer.write(KEY_DEVIATION, item);
             }
         }
@@ -86,6 +90,19 @@ class Deviations {
             }
         }
         return answer.toByteArray();
+    }
+
+    // From its first to its last day in the region's time zone, as DeviationScope shows a scope
+    private String period(StandInData.DeviationData deviation) {
+        TimeZone zone = TimeZone.getTimeZone(data.timeZones.get(data.findRegion(deviation.region).timeZone));
+        return StringUtils.dateToText(Instant.parse(deviation.start).toEpochMilli(), StringUtils.DATE_DATE, zone) + "-"
+                + StringUtils.dateToText(Instant.parse(deviation.end).toEpochMilli(), StringUtils.DATE_DATE, zone);
+    }
+
+    // On the line and in force at the time
+    static boolean appliesTo(StandInData.DeviationData deviation, StandInData.LineData line, Instant time) {
+        return deviation.region == line.region && deviation.lines != null && Arrays.asList(deviation.lines).contains(line.id)
+                && !Instant.parse(deviation.start).isAfter(time) && Instant.parse(deviation.end).isAfter(time);
     }
 
     // The region's, and not ended

@@ -1,8 +1,8 @@
 // Stands in for the MobiTime server's stop areas: the name search (/cgi/mtc/s), the stop areas nearest a point
-// (/cgi/mtc/sall), a stop area's departures (/cgi/mtc/sa) and one line's departures there (/cgi/mtc/sad), the
-// region's stop area list (/cgi/stopareas) and the vehicles on the lines of a region, through a stop area or of a
-// journey (/cgi/mtc/vhcls), from the stop areas and lines in stubs/standin/data.json, the departures following the
-// clock in the region's time zone.
+// (/cgi/mtc/sall), a stop area's departures (/cgi/mtc/sa) and one line's departures there with their timetable notes
+// and deviations (/cgi/mtc/sad), the region's stop area list (/cgi/stopareas) and the vehicles on the lines of a
+// region, through a stop area or of a journey (/cgi/mtc/vhcls), from the stop areas and lines in
+// stubs/standin/data.json, the departures following the clock in the region's time zone.
 package se.obvonia.standin;
 
 import java.time.Clock;
@@ -42,6 +42,8 @@ public class StopAreas {
     private static final int SAD_TABLE_TIME = 0;
     private static final int SAD_TABLE_LINES = 1;
     private static final int SAD_KEY_TIME = 0;
+    private static final int SAD_KEY_NOTES = 2;
+    private static final int SAD_KEY_DEVIATIONS = 3;
     private static final int SAD_KEY_FLAGS = 4;
 
     // The keys that VehicleOverlayReader3 and Vehicle read
@@ -178,6 +180,21 @@ public class StopAreas {
                     flags.writeUPacked(0);
                     link.writeUPacked(SAD_KEY_FLAGS);
                     link.writePCountedByteArrayOutput(flags);
+                    LocalTime start = departure.minusMinutes(line.minutes[indexOf(line, stopArea)]).toLocalTime();
+                    ByteArrayOutput notes = new ByteArrayOutput();
+                    for (StandInData.TimetableData.NoteData note : data.timetables.notes) {
+                        if (note.line.equals(line.id) && !start.isBefore(LocalTime.parse(note.from)) && !start.isAfter(LocalTime.parse(note.to))) {
+                            writeNote(notes, note.id, note.text);
+                        }
+                    }
+                    writeNotes(link, SAD_KEY_NOTES, notes);
+                    ByteArrayOutput deviations = new ByteArrayOutput();
+                    for (StandInData.DeviationData deviation : data.deviations) {
+                        if (Deviations.appliesTo(deviation, line, departure.toInstant())) {
+                            writeNote(deviations, deviation.header, deviation.body);
+                        }
+                    }
+                    writeNotes(link, SAD_KEY_DEVIATIONS, deviations);
                     lines.writePCountedByteArrayOutput(link);
                 }
             }
@@ -249,6 +266,21 @@ public class StopAreas {
         repaint.write(VEHICLE_KEY_OPERATOR, OPERATOR_REPAINT);
         writePacket(answer, repaint);
         return answer.toByteArray();
+    }
+
+    // A departure's notes or deviations, as JourneyLink.readNotes reads them: each its id (a deviation's header) and text
+    private static void writeNote(ByteArrayOutput notes, String id, String text) {
+        ByteArrayOutput note = new ByteArrayOutput();
+        note.writeString(id);
+        note.writeString(text);
+        notes.writePCountedByteArrayOutput(note);
+    }
+
+    private static void writeNotes(ByteArrayOutput link, int key, ByteArrayOutput notes) {
+        if (notes.toByteArray().length > 0) {
+            link.writeUPacked(key);
+            link.writePCountedByteArrayOutput(notes);
+        }
     }
 
     private static void writePacket(ByteArrayOutput stream, ProtocolBufferOutput packet) {

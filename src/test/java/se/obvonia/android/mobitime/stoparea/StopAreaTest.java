@@ -28,6 +28,7 @@ import se.obvonia.android.mobitime.SplashActivity;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.stoparea.Activities.StopAreaActivity;
 import se.obvonia.android.mobitime.stoparea.Activities.StopAreaDetailsActivity;
+import se.obvonia.android.mobitime.stoparea.Activities.StopAreaDetailsDeviationsActivity;
 import se.obvonia.android.mobitime.stoparea.Activities.StopAreaGPSActivity;
 import se.obvonia.standin.Host;
 import se.obvonia.standin.StandInApplication;
@@ -63,6 +64,19 @@ public class StopAreaTest {
         rows = Host.rows(screen.findViewById(android.R.id.list));
         assertEquals(11, rows.size());
         assertTrue(rows.get(1), rows.get(1).matches("\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void tappingADepartureWithADeviationOpensItsDeviations() {
+        Activity screen = click(search("espl"), "Esplanaden");
+        ((ListView) screen.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        screen = Host.follow(screen);
+        ((ListView) screen.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        screen = Host.follow(screen);
+
+        assertTrue(screen instanceof StopAreaDetailsDeviationsActivity);
+        assertTrue(Host.texts(screen.findViewById(R.id.extraContentContainer)).containsAll(
+                Arrays.asList("Line 2: Esplanaden closed", "Line 2 starts at Stora torget while Esplanaden is rebuilt.")));
     }
 
     @Test
