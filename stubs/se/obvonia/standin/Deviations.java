@@ -101,7 +101,8 @@ class Deviations {
 
     // On the line and in force at the time
     static boolean appliesTo(StandInData.DeviationData deviation, StandInData.LineData line, Instant time) {
-        return deviation.region == line.region && deviation.lines != null && Arrays.asList(deviation.lines).contains(line.id)
+        return deviation.region == line.region && deviation.lines != null
+                && Arrays.asList(deviation.lines).contains(line.id)
                 && !Instant.parse(deviation.start).isAfter(time) && Instant.parse(deviation.end).isAfter(time);
     }
 

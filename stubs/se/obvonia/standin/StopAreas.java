@@ -183,7 +183,8 @@ public class StopAreas {
                     LocalTime start = departure.minusMinutes(line.minutes[indexOf(line, stopArea)]).toLocalTime();
                     ByteArrayOutput notes = new ByteArrayOutput();
                     for (StandInData.TimetableData.NoteData note : data.timetables.notes) {
-                        if (note.line.equals(line.id) && !start.isBefore(LocalTime.parse(note.from)) && !start.isAfter(LocalTime.parse(note.to))) {
+                        if (note.line.equals(line.id) && !start.isBefore(LocalTime.parse(note.from))
+                                && !start.isAfter(LocalTime.parse(note.to))) {
                             writeNote(notes, note.id, note.text);
                         }
                     }
@@ -268,7 +269,7 @@ public class StopAreas {
         return answer.toByteArray();
     }
 
-    // A departure's notes or deviations, as JourneyLink.readNotes reads them: each its id (a deviation's header) and text
+    // A departure's note or deviation, as JourneyLink.readNotes reads it: its id (a deviation's header) and text
     private static void writeNote(ByteArrayOutput notes, String id, String text) {
         ByteArrayOutput note = new ByteArrayOutput();
         note.writeString(id);
