@@ -28,6 +28,7 @@ public class Payments {
         public final int paymentMethod;
         boolean paid;
         boolean refunded;
+        boolean later;
         int minutes;
 
         Order(String session, String ordernr, int region, String product, JourneyPrice price, int paymentMethod) {
@@ -54,6 +55,14 @@ public class Payments {
         ptic.commands.put((long) PatternTicketOrder.COMMAND_PURCHASE, (query, request) -> purchase(request));
         ptic.commands.put((long) PatternTicketOrder.COMMAND_REFUND_TICKET_TEXT, (query, request) -> refundText(request));
         ptic.commands.put((long) PatternTicketOrder.COMMAND_REFUND_TICKET, (query, request) -> refund(request));
+        Ptic.Command fetch = ptic.commands.get(Tickets.GET_TICKET);
+        ptic.commands.put(Tickets.GET_TICKET, (query, request) -> {
+            Order order = orders.get(request.getString(PatternTicketOrder.KEY_SESSION));
+            if (order != null && !order.paid) {
+                throw new StandInServer.Failure(PatternTicketOrder.ERROR_SESSION_NOT_PAID, "The order is not paid");
+            }
+            return fetch.answer(query, request);
+        });
     }
 
     /** The Klarna Payments page: its widget approves at once and hands the app an authorization token for the order. */
@@ -97,7 +106,7 @@ public class Payments {
         throw new StandInServer.Failure(PatternTicketOrder.ERROR_TICKET_TYPE_NOT_FOUND, "No such ticket in the region");
     }
 
-    // The chosen prices (code and count) added up, or one of the product's first price
+    // The chosen prices (code, or index into the product's prices, and count) added up, or one of the product's first price
     private static JourneyPrice total(StandInData.ProductData product, ProtocolBufferInput request) throws StandInServer.Failure {
         int validCount = request.getInt32(PatternTicketOrder.KEY_VALID_COUNT, 1);
         ProtocolBufferInput[] selections = request.getProtocolBufferInputArray(PatternTicketOrder.KEY_PRICE_INDEX);
@@ -109,7 +118,10 @@ public class Payments {
             names.add(price.name);
         } else {
             for (ProtocolBufferInput selection : selections) {
-                StandInData.PriceData price = product.price(selection.getString(3));
+                String code = selection.getString(3);
+                int index = selection.getInt32(1, -1);
+                StandInData.PriceData price = code != null ? product.price(code)
+                        : index >= 0 && index < product.prices.size() ? product.prices.get(index) : null;
                 int count = selection.getInt32(2, 1);
                 if (price == null || count < 1) {
                     throw new StandInServer.Failure(PatternTicketOrder.ERROR_JOURNEY_PRICE_INDEX_NOT_VALID, "No such price");
@@ -126,6 +138,11 @@ public class Payments {
         ProtocolBufferOutput preview = new ProtocolBufferOutput();
         preview.write(PurchaseTicketPreview.KEY_PRICE, total(product, request).getProtocolBufferOutput());
         preview.write(PurchaseTicketPreview.KEY_DESC, product.name);
+        long lastActivation = lastActivation(request.getBoolean(PatternTicketOrder.KEY_ACTIVATE_LATER, false));
+        long start = lastActivation == 0 ? System.currentTimeMillis() : 0;
+        preview.write(PurchaseTicketPreview.KEY_VALID_START, start);
+        preview.write(PurchaseTicketPreview.KEY_VALID_END, start + product.minutes * 60000L);
+        preview.write(PurchaseTicketPreview.KEY_REAL_LAST_ACTIVATION, lastActivation);
         preview.write(PurchaseTicketPreview.KEY_VALID_COUNT, request.getInt32(PatternTicketOrder.KEY_VALID_COUNT, 1));
         preview.write(PurchaseTicketPreview.KEY_EXPIRE_DURATION, product.minutes * 60000L);
 
@@ -158,6 +175,7 @@ public class Payments {
         Order order = new Order(UUID.randomUUID().toString(), String.valueOf(1001 + orders.size()),
                 product.region, product.name, total(product, request), methodId);
         order.minutes = product.minutes;
+        order.later = request.getBoolean(PatternTicketOrder.KEY_ACTIVATE_LATER, false);
         orders.put(order.session, order);
 
         ProtocolBufferOutput answer = new ProtocolBufferOutput();
@@ -194,12 +212,17 @@ public class Payments {
         if (tickets.get(order.session) == null) {
             String amount = JourneyPrice.amountToText(order.price.amount) + " " + order.price.currency;
             tickets.issue(order.session, order.ordernr, Tickets.device(request), order.region, order.product, order.price.typename,
-                    amount, order.price.amount, order.minutes, order.product);
+                    amount, order.price.amount, order.minutes, lastActivation(order.later), order.product);
         }
         ProtocolBufferOutput answer = new ProtocolBufferOutput();
         answer.write(PatternTicketOrder.KEY_SESSION, order.session);
         answer.write(PatternTicketOrder.KEY_ORDERNR, order.ordernr);
         return answer;
+    }
+
+    // A ticket to be activated later must be activated, and may be refunded, until this time; 0 for one active at once
+    private long lastActivation(boolean later) {
+        return later ? System.currentTimeMillis() + data.activateWithinDays * 24 * 60 * 60000L : 0;
     }
 
     private synchronized ProtocolBufferOutput refundText(ProtocolBufferInput request) throws StandInServer.Failure {

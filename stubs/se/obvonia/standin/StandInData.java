@@ -17,6 +17,7 @@ class StandInData {
     static class RegionData {
         int id;
         String name;
+        String orgnr;
         int timeZone;
         int[] features;
         int flags;
@@ -124,6 +125,7 @@ class StandInData {
 
     static class PaymentData {
         int maxTickets;
+        int activateWithinDays;
         List<se.obvonia.android.mobitime.payment.Models.PaymentMethod> methods;
         List<ProductData> products;
     }

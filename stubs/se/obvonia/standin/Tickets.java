@@ -71,6 +71,7 @@ public class Tickets {
         String user;
         int version = 1;
         boolean credited;
+        long lastActivation;
         final List<long[]> events = new ArrayList<>();
 
         Ticket(String session, String ordernr, int region, String desc, String typeName, String price, long amount, long validstart, long validend, String[] zones) {
@@ -108,14 +109,18 @@ public class Tickets {
 
     /** Issues a ticket to a device (its Unit's device id in hex), valid from now for the given minutes in the given zones. */
     public synchronized Ticket issue(String device, int region, String desc, String typeName, String price, long amount, long minutes, String... zones) {
-        return issue(session(), String.valueOf(nextOrder++), device, region, desc, typeName, price, amount, minutes, zones);
+        return issue(session(), String.valueOf(nextOrder++), device, region, desc, typeName, price, amount, minutes, 0, zones);
     }
 
-    /** Issues the ticket of a paid order under the order's session and number. */
-    synchronized Ticket issue(String session, String ordernr, String device, int region, String desc, String typeName, String price, long amount, long minutes, String... zones) {
-        long now = System.currentTimeMillis();
+    /**
+     * Issues the ticket of a paid order under the order's session and number; given a last activation, the ticket is not
+     * yet activated (valid from 0 for its minutes) and may be activated, or refunded, until then.
+     */
+    synchronized Ticket issue(String session, String ordernr, String device, int region, String desc, String typeName, String price, long amount, long minutes, long lastActivation, String... zones) {
+        long now = lastActivation == 0 ? System.currentTimeMillis() : 0;
         Ticket ticket = new Ticket(session, ordernr,
                 region, desc, typeName, price, amount, now, now + minutes * MINUTE, zones);
+        ticket.lastActivation = lastActivation;
         ticket.device = device;
         ticket.events.add(new long[] { now, PTLogEvent.LOG_EVENT_TICKET_CREATED });
         tickets.put(ticket.session, ticket);
@@ -192,7 +197,7 @@ public class Tickets {
     private int count(String device, long now) {
         int count = 0;
         for (Ticket ticket : tickets.values()) {
-            if (ticket.device.equals(device) && !ticket.credited && now <= ticket.validend) {
+            if (ticket.device.equals(device) && !ticket.credited && now <= dataEnd(ticket)) {
                 count++;
             }
         }
@@ -278,7 +283,13 @@ public class Tickets {
                 .write(PatternTicket.KEY_REGION, ticket.region)
                 .write(PatternTicket.KEY_PRICE, price)
                 .write(PatternTicket.KEY_DESC, ticket.desc)
+                .write(PatternTicket.KEY_REAL_LAST_ACTIVATION, ticket.lastActivation)
                 .write(PatternTicket.KEY_CTIME, ticket.validstart);
+    }
+
+    // The last time a ticket may be valid: the end of its validity, or of one that starts at its last activation
+    private static long dataEnd(Ticket ticket) {
+        return ticket.lastActivation + ticket.validend;
     }
 
     /** The ticket as PatternTicket reads it: gzipped and encrypted with the server's private key. */
@@ -303,8 +314,9 @@ public class Tickets {
             root.write(PatternTicket.KEY_ZONE_LINE, zone);
         }
         root.write(PatternTicket.KEY_REGION_NAME, region.name);
-        root.write(PatternTicket.KEY_DATA_ENDTIME, ticket.validend);
-        root.write(PatternTicket.KEY_CREDIT_BEFORE, ticket.validstart);
+        root.write(PatternTicket.KEY_REGION_ORGNR, region.orgnr);
+        root.write(PatternTicket.KEY_DATA_ENDTIME, dataEnd(ticket));
+        root.write(PatternTicket.KEY_CREDIT_BEFORE, ticket.lastActivation == 0 ? ticket.validstart : ticket.lastActivation);
         root.write(PatternTicket.KEY_DATA_VERSION, version(ticket));
         root.write(PatternTicket.KEY_FILE, LOGO.getBytes(StandardCharsets.UTF_8));
         int color = StandInData.color(region.colors.get(22)) & 0xFFFFFF;

@@ -90,15 +90,13 @@ public class PaymentActivityTest {
         assertEquals(order.session, ticket.getIntent().getStringExtra("key_session"));
         assertEquals(1, StandInApplication.server.payments.getPaidOrders().size());
 
-        PatternTicketPreview preview = AppProperties.instance().getPatternTicketPreview(order.session);
-        Intent details = new Intent(ticket, TicketDetailsActivity.class);
-        details.putExtra("key_ticket_preview", preview);
-        details.putExtra("key_region_id", 1);
-        details.putExtra("key_region", ((ActivityX) ticket).getRegion());
-        TicketDetailsActivity host = Robolectric.buildActivity(TicketDetailsActivity.class, details).setup().get();
-        host.onRefundTicket();
+        shadowOf(ticket).clickMenuItem(R.id.menu_help);
+        Activity host = Host.follow(ticket);
+        assertTrue(host instanceof TicketDetailsActivity);
+        assertTrue(Host.texts(host.findViewById(R.id.container)).contains("Company ID: 556123-4567"));
+        host.findViewById(R.id.btnRefundTicket).performClick();
         Host.follow(host);
-        RefundTicketFragment refund = (RefundTicketFragment) host.getSupportFragmentManager().findFragmentByTag(RefundTicketFragment.TAG);
+        RefundTicketFragment refund = (RefundTicketFragment) ((FragmentActivity) host).getSupportFragmentManager().findFragmentByTag(RefundTicketFragment.TAG);
         assertEquals("Zon A (1 Vuxen) is refunded with 32.00 SEK to the payment it was bought with.",
                 ((TextView) refund.getView().findViewById(R.id.tvText)).getText().toString());
         refund.getView().findViewById(R.id.btnRefundTicket).performClick();
@@ -156,7 +154,7 @@ public class PaymentActivityTest {
         request.write(49, 1);
         request.write(5, 1);
         request.write(22, 4L);
-        request.write(43, false);
+        request.write(43, true);
         Intent intent = new Intent(start, PaymentActivity.class);
         intent.putExtra("key_ticket_type", 1);
         intent.putExtra("key_request", request);
