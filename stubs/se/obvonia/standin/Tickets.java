@@ -117,9 +117,10 @@ public class Tickets {
      * yet activated (valid from 0 for its minutes) and may be activated, or refunded, until then.
      */
     synchronized Ticket issue(String session, String ordernr, String device, int region, String desc, String typeName, String price, long amount, long minutes, long lastActivation, String... zones) {
-        long now = lastActivation == 0 ? System.currentTimeMillis() : 0;
+        long now = System.currentTimeMillis();
+        long start = lastActivation == 0 ? now : 0;
         Ticket ticket = new Ticket(session, ordernr,
-                region, desc, typeName, price, amount, now, now + minutes * MINUTE, zones);
+                region, desc, typeName, price, amount, start, start + minutes * MINUTE, zones);
         ticket.lastActivation = lastActivation;
         ticket.device = device;
         ticket.events.add(new long[] { now, PTLogEvent.LOG_EVENT_TICKET_CREATED });

@@ -1,6 +1,7 @@
 package se.obvonia.android.mobitime.TicketWizards.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -42,7 +43,7 @@ import se.obvonia.util.ProtocolBufferOutput;
 public class TicketWizardActivityTest {
 
     @Test
-    public void choosingATicketTypeCategoryAndCountOpensThePaymentWithThem() {
+    public void choosingATicketTypeCategoryAndCountOnAFreshInstallOpensThePaymentAtTheirTotal() {
         Activity screen = openTickets();
         assertTrue(screen instanceof TicketWizardActivity);
         assertEquals(Arrays.asList("Single ticket Valid 75 minutes 30 SEK", "30-day ticket Valid 30 days 650 SEK",
@@ -60,9 +61,12 @@ public class TicketWizardActivityTest {
         List<RegionJourneyTicketCode> prices = (List<RegionJourneyTicketCode>) payment.getIntent().getSerializableExtra("key_price_selections");
         assertEquals(1, prices.size());
         assertEquals(0, prices.get(0).index);
+        assertNull(prices.get(0).ticketcode);
         TicketWizardActivity wizard = (TicketWizardActivity) screen;
         TicketType single = wizard.ticketType.childs[0];
         assertEquals("90.00 SEK", wizard.getPriceText(single.childs[0].prices, wizard.allSelections.get(0), true, single.count));
+        List<String> texts = Host.texts(payment.findViewById(R.id.container));
+        assertTrue(texts.toString(), texts.contains("90.00 SEK 1 Adult"));
     }
 
     @Test
@@ -98,14 +102,15 @@ public class TicketWizardActivityTest {
         assertTrue(screen instanceof BuyUrbanTicketActivity);
 
         tap(screen, R.id.urbanTypeSelectionTextView);
-        click(screen, "Frösön");
+        click(screen, "Östersund");
         tap(screen, R.id.urbanTicketSelectionTextView);
         click(screen, "Youth");
         Activity payment = tap(screen, R.id.urbanBuyButton);
 
         assertTrue(payment instanceof PaymentActivity);
-        assertEquals("FB-FR-YO", payment.getIntent().getStringExtra("key_code"));
-        assertEquals("24 SEK", ((PurchaseTicketPreview) payment.getIntent().getSerializableExtra("key_ticket_purchase_preview")).price.price);
+        assertEquals("FB-OS-YO", payment.getIntent().getStringExtra("key_code"));
+        assertEquals("20 SEK", ((PurchaseTicketPreview) payment.getIntent().getSerializableExtra("key_ticket_purchase_preview")).price.price);
+        assertTrue(Host.texts(payment.findViewById(R.id.container)).contains("20.00 SEK 1 Youth"));
     }
 
     @Test

@@ -34,7 +34,6 @@ import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.journey.Models.RegionJourneyTicketCode;
 import se.obvonia.android.mobitime.patternticket.Activities.TicketActivity;
 import se.obvonia.android.mobitime.patternticket.Details.Activities.TicketDetailsActivity;
-import se.obvonia.android.mobitime.patternticket.Models.PatternTicketPreview;
 import se.obvonia.android.mobitime.payment.Fragments.RefundTicketFragment;
 import se.obvonia.android.mobitime.payment.nets.NetsPaymentActivity;
 import se.obvonia.standin.Host;
@@ -146,7 +145,7 @@ public class PaymentActivityTest {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    // The extras TicketWizardActivity.buyTicket opens the payment screen with
+    // The extras TicketWizardActivity.buyTicket opens the payment screen with, for a ticket to be activated later
     static Activity open(String area, RegionJourneyTicketCode... prices) {
         ActivityX start = (ActivityX) launchRegion();
         ProtocolBufferOutput request = new ProtocolBufferOutput();
