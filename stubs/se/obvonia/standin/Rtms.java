@@ -1,8 +1,8 @@
 // Stands in for the MobiTime server's callable traffic (/cgi/mtc/rtms?cmd=..&r=<region>&p=2), answering a
 // RequestTransportMethodsReply: rtm gives the region's ways to call for a journey (jlc, js, jli) whose leg must be
 // called for; rpn sends an activation code to a phone number (pn), which the phone's inbox() shows, and answers its
-// rvs; vpin registers the number with that code (rvs, sc, rn) and answers the session; oj books a callable journey
-// for the account of regid (a session of /cgi/mtc/ua or of vpin) with tc travellers; lo lists the account's upcoming
+// rvs; vpin registers the number with that code (rvs, sc, rn) and answers a session of /cgi/mtc/ua; oj books a
+// callable journey for the account of regid (such a session) with tc travellers; lo lists the account's upcoming
 // bookings, go gives one (orderid) and co cancels one not cancelled before.
 package se.obvonia.standin;
 
@@ -59,7 +59,6 @@ public class Rtms {
     private final Journeys journeys;
     private final UserAccounts userAccounts;
     private final Map<String, Registration> registrations = new HashMap<>();
-    private final Map<String, StandInData.AccountData> sessions = new HashMap<>();
     private final List<Booking> bookings = new ArrayList<>();
 
     Rtms(StandInData data, Journeys journeys, UserAccounts userAccounts) {
@@ -112,15 +111,8 @@ public class Rtms {
                     throw new StandInServer.Failure(ERROR_WRONG_ACTIVATION_CODE, "Wrong activation code.");
                 }
                 registrations.remove(query.get("rvs"));
-                StandInData.AccountData account = owner(registration.phone);
-                if (account == null) {
-                    account = new StandInData.AccountData();
-                    account.name = query.get("rn");
-                    account.mobileNumbers.add(registration.phone);
-                    data.accounts.add(account);
-                }
-                String session = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
-                sessions.put(session, account);
+                String session = userAccounts.logIn(registration.phone, query.get("rn"));
+                StandInData.AccountData account = userAccounts.account(session);
                 reply.write(RequestTransportMethodsReply.KEY_REG, session(account, session));
                 break;
             case "oj":
@@ -218,25 +210,11 @@ public class Rtms {
 
     private StandInData.AccountData account(Map<String, String> query) throws StandInServer.Failure {
         String regId = query.get("regid");
-        StandInData.AccountData account = regId == null ? null : sessions.get(regId);
-        if (account == null && regId != null) {
-            account = userAccounts.account(regId);
-        }
+        StandInData.AccountData account = regId == null ? null : userAccounts.account(regId);
         if (account == null) {
             throw new StandInServer.Failure(ERROR_INVALID_REGISTRATION_ID, "You are not logged in. Log in to book.");
         }
         return account;
-    }
-
-    private StandInData.AccountData owner(String phone) {
-        for (StandInData.AccountData account : data.accounts) {
-            for (String number : account.mobileNumbers) {
-                if (PhoneNumberUtils.filterNumber(number).equals(phone)) {
-                    return account;
-                }
-            }
-        }
-        return null;
     }
 
     private static ProtocolBufferOutput session(StandInData.AccountData account, String session) {

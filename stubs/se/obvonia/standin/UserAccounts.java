@@ -60,6 +60,21 @@ public class UserAccounts {
         return sessions.get(regId);
     }
 
+    /** Logs in the account of the phone number, a new one with the name if none has it, and gives its session. */
+    synchronized String logIn(String phone, String name) {
+        UserAccountAttribute attribute = new UserAccountAttribute(UserAccountAttribute.ID_MOBILE_NUMBER, phone);
+        StandInData.AccountData account = owner(attribute);
+        if (account == null) {
+            account = new StandInData.AccountData();
+            account.name = name;
+            account.mobileNumbers.add(phone);
+            accounts.add(account);
+        }
+        String session = StringUtils.hexEncode(bytes(16));
+        sessions.put(session, account);
+        return session;
+    }
+
     synchronized byte[] answer(Map<String, String> query, byte[] body) throws Exception {
         MobiTimeCommonWrapper.SignedMessage signed = MobiTimeCommonWrapper.SignedMessage.parseFrom(StandInServer.decrypt(body));
         byte[] message = signed.getMessage().toByteArray();

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -32,8 +33,11 @@ import org.robolectric.annotation.Config;
 
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.SplashActivity;
+import se.obvonia.android.mobitime.Useraccount.AccountActivity;
+import se.obvonia.android.mobitime.Useraccount.Fragments.UserAccountRegisterFragment;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.callabableTraffic.Activities.MyBookedJourneysActivity;
+import se.obvonia.android.mobitime.callabableTraffic.Fragments.MyAccountFragment;
 import se.obvonia.android.mobitime.deeplink.DeeplinkActivity;
 import se.obvonia.android.mobitime.journey.Activities.JourneyDetailsActivity;
 import se.obvonia.standin.Host;
@@ -72,8 +76,35 @@ public class CallableTrafficTest {
         assertEquals("Wrong activation code.", ((TextInputLayout) account.findViewById(R.id.textInputLayout3)).getError().toString());
     }
 
+    @Test
+    public void aPhoneRegistrationToBookKeepsTheAccountLoggedIn() {
+        book(null);
+        Activity account = Host.launch(SplashActivity.class);
+        account.findViewById(R.id.loginlayout).performClick();
+        assertTrue(page(Host.follow(account)) instanceof UserAccountRegisterFragment);
+        assertTrue(AccountActivity.getUserSession().isLoggedIn());
+    }
+
+    @Test
+    public void theShowOrderButtonOpensTheAccount() {
+        Activity screen = register(null);
+        assertTrue(Host.texts(screen.findViewById(R.id.customerContainer)).contains(s(R.string.tr_16_640) + ": Bo Ek"));
+        screen.findViewById(R.id.btnShowOrder).performClick();
+        assertTrue(page(Host.follow(screen)) instanceof MyAccountFragment);
+    }
+
     // Books the callable leg of the journey, registering the phone number with the code sent to it (or the code given)
     private static Activity book(String code) {
+        Activity screen = register(code);
+        if (code == null) {
+            screen.findViewById(R.id.btnCompleteBooking).performClick();
+            screen = Host.follow(screen);
+        }
+        return screen;
+    }
+
+    // The booking screen once the phone number is registered with the code sent to it, or the account screen given a code
+    private static Activity register(String code) {
         Activity journey = journey();
         journey.findViewById(R.id.btnBook).performClick();
         Activity screen = click(Host.follow(journey), "Book in the app");
@@ -94,8 +125,6 @@ public class CallableTrafficTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
         shadowOf(screen).receiveResult(account.getIntent(), shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
-        Host.follow(screen);
-        screen.findViewById(R.id.btnCompleteBooking).performClick();
         return Host.follow(screen);
     }
 
@@ -113,6 +142,10 @@ public class CallableTrafficTest {
         DialogFragment question = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("question");
         question.getDialog().findViewById(R.id.btnPositive).performClick();
         Host.follow(screen);
+    }
+
+    private static Fragment page(Activity screen) {
+        return ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static String s(int id) {

@@ -18,6 +18,7 @@ public class BookCallableTraficFragment_ViewBinding implements Unbinder {
 
   private View btnLoginLogoutView;
   private View btnCompleteBookingView;
+  private View btnShowOrderView;
   private View btnDecreaseView;
   private View btnIncreaseView;
   private View customerContainerView;
@@ -46,7 +47,15 @@ public class BookCallableTraficFragment_ViewBinding implements Unbinder {
         target.onCompleteBookingClick(p0);
       }
     });
-    target.btnShowOrder = Utils.findRequiredViewAsType(source, R.id.btnShowOrder, "field 'btnShowOrder'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btnShowOrder, "field 'btnShowOrder' and method 'onLoginLogoutClick'");
+    target.btnShowOrder = Utils.castView(view, R.id.btnShowOrder, "field 'btnShowOrder'", Button.class);
+    btnShowOrderView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View p0) {
+        target.onLoginLogoutClick(p0);
+      }
+    });
     view = Utils.findRequiredView(source, R.id.btnDecrease, "field 'btnDecrease' and method 'onDecreaseGroupCountClick'");
     target.btnDecrease = Utils.castView(view, R.id.btnDecrease, "field 'btnDecrease'", XAutoClickImageButton.class);
     btnDecreaseView = view;
@@ -123,6 +132,8 @@ public class BookCallableTraficFragment_ViewBinding implements Unbinder {
     btnLoginLogoutView = null;
     btnCompleteBookingView.setOnClickListener(null);
     btnCompleteBookingView = null;
+    btnShowOrderView.setOnClickListener(null);
+    btnShowOrderView = null;
     btnDecreaseView.setOnClickListener(null);
     btnDecreaseView = null;
     btnIncreaseView.setOnClickListener(null);
