@@ -1,20 +1,22 @@
 // Stands in for the MobiTime server that the app reaches at https://d<i>.<basehost>/cgi/...: an HTTPS server on
 // this machine's loopback that decodes each request as the app's request code encodes it and encodes its answer
-// from the data set in stubs/standin/data.json as the app's model code reads it.
+// from the data set in stubs/standin/data.json as the app's model code reads it. It reads each request line as
+// the app sends it (a raw '|' in the query included, as the MobiTime server takes it) and answers one request a
+// connection, one connection at a time.
 package se.obvonia.standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
-import java.net.URI;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
@@ -25,6 +27,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -34,17 +37,17 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import se.obvonia.util.ByteArrayOutput;
-import se.obvonia.util.IOUtils;
 import se.obvonia.util.ProtocolBufferOutput;
 import se.obvonia.util.RandomUtils;
 import se.obvonia.util.StringUtils;
 import se.obvonia.util.XUtils;
 
-public class StandInServer implements HttpHandler {
+public class StandInServer {
 
     public static final String HOST = "mobitime.test";
     static final String DIR = "stubs/standin/";
     private static final char[] PASSWORD = "standin".toCharArray();
+    private static final int READ_TIMEOUT = 30000;
 
     // The key pair behind the app's res/raw/pub (FetchKeySpecsTask); the private half stays here
     static final BigInteger MODULUS = new BigInteger(""
@@ -72,7 +75,7 @@ public class StandInServer implements HttpHandler {
         }
     }
 
-    private final HttpsServer server;
+    private final ServerSocket server;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     public final PersonalData personalData;
     public final Payments payments;
@@ -90,9 +93,7 @@ public class StandInServer implements HttpHandler {
         keyManagers.init(keys, PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", this);
+        server = tls.getServerSocketFactory().createServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
 
         ProgramInfo programInfo = new ProgramInfo(data);
         endpoints.put("/cgi/mtc/pi", programInfo::answer);
@@ -134,7 +135,9 @@ public class StandInServer implements HttpHandler {
     public static StandInServer start() {
         try {
             StandInServer standIn = new StandInServer(StandInData.load());
-            standIn.server.start();
+            Thread thread = new Thread(standIn::serve, "StandInServer");
+            thread.setDaemon(true);
+            thread.start();
             return standIn;
         } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException("Cannot start the stand-in server", e);
@@ -142,24 +145,50 @@ public class StandInServer implements HttpHandler {
     }
 
     public String getBaseHost() {
-        return HOST + ":" + server.getAddress().getPort();
+        return HOST + ":" + server.getLocalPort();
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            server.close();
+        } catch (IOException e) {
+            // closed already
+        }
     }
 
-    @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        URI uri = exchange.getRequestURI();
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket connection = server.accept()) {
+                connection.setSoTimeout(READ_TIMEOUT);
+                handle(new DataInputStream(new BufferedInputStream(connection.getInputStream())), connection.getOutputStream());
+            } catch (IOException e) {
+                // the app gave up on the request, or stop() closed the server
+            }
+        }
+    }
+
+    // Reads "<method> <path>[?<query>] HTTP/1.1", the headers and a Content-Length body, and writes the answer
+    private void handle(DataInputStream in, OutputStream out) throws IOException {
+        String[] request = line(in).split(" ");
+        int length = 0;
+        for (String header = line(in); !header.isEmpty(); header = line(in)) {
+            if (header.toLowerCase(Locale.ROOT).startsWith("content-length:")) {
+                length = Integer.parseInt(header.substring(header.indexOf(':') + 1).trim());
+            }
+        }
+        byte[] body = new byte[length];
+        in.readFully(body);
+        String target = request.length > 1 ? request[1] : "";
+        int queryStart = target.indexOf('?');
+        String path = queryStart < 0 ? target : target.substring(0, queryStart);
         int code = 200;
         byte[] answer;
         try {
-            Endpoint endpoint = endpoints.get(uri.getPath());
+            Endpoint endpoint = endpoints.get(path);
             if (endpoint == null) {
-                throw new Failure(404, "Unknown path: " + uri.getPath());
+                throw new Failure(404, "Unknown path: " + path);
             }
-            answer = endpoint.answer(query(uri.getRawQuery()), IOUtils.readByteArray(exchange.getRequestBody()));
+            answer = endpoint.answer(query(queryStart < 0 ? null : target.substring(queryStart + 1)), body);
         } catch (Failure e) {
             code = e.code;
             answer = error(code, e.getMessage());
@@ -170,11 +199,22 @@ public class StandInServer implements HttpHandler {
             code = 500;
             answer = error(code, e.toString());
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/x-protobuf");
-        exchange.sendResponseHeaders(code < 600 ? code : 400, answer.length == 0 ? -1 : answer.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(answer);
+        out.write(("HTTP/1.1 " + (code < 600 ? code : 400) + (code == 200 ? " OK" : " Error") + "\r\n"
+                + "Content-Type: application/x-protobuf\r\nContent-Length: " + answer.length + "\r\nConnection: close\r\n\r\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        out.write(answer);
+        out.flush();
+    }
+
+    private static String line(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != '\n'; c = in.read()) {
+            if (c < 0) {
+                throw new EOFException();
+            }
+            line.append((char) c);
         }
+        return line.toString().trim();
     }
 
     private static Map<String, String> query(String raw) {

@@ -310,14 +310,14 @@ public class TimeTableBrowseActivity extends LoadTableActivityX implements Adapt
 		{
 			sb.append("/cgi/mtc/tts?r=");
 			sb.append(lp.region);
-			sb.append("&t=0%7C1&said=");
+			sb.append("&t=0|1&said=");
 			sb.append(StringUtils.urlEncode(lp.layerpointId));
 		}
 		else
 		{
 			sb.append("/cgi/mtc/ttb?r=");
 			sb.append(regionId);
-			sb.append("&t=0%7C1");
+			sb.append("&t=0|1");
 	
 			int i = 0;
 			try
