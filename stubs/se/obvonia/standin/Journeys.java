@@ -4,6 +4,8 @@
 // the lines of stubs/standin/data.json between the two stop areas, direct or with one change, around the time given
 // (now when none), with their legs, times, line types and the region's fares. Legs on its callableLines must be called for. /cgi/mtc/jmp?rk=<list code>&s=<seqno>
 // (FetchJourneyPathTask) answers the path of one of them through the stops of its legs, as JourneyMapPath reads it.
+// The region's resource jtm.dat (jlt.dat where the region has flag 0x400) gives the line types of its lines, whose
+// bits the tm (lt) mask sets, as FetchTransportationTask reads them.
 package se.obvonia.standin;
 
 import java.time.Instant;
@@ -19,11 +21,13 @@ import java.util.Map;
 
 import se.obvonia.android.mobitime.journey.Models.JourneyPrice;
 import se.obvonia.android.mobitime.journey.Models.JourneyMapPath;
+import se.obvonia.util.ByteArrayOutput;
 import se.obvonia.util.ProtocolBufferOutput;
 
 class Journeys {
 
     private static final int CHANGE_MINUTES = 2;
+    private static final int LINE_TYPES_VERSION = 1;
 
     // The keys that JourneyResultList, Journey, JourneyLink, JourneyNode, JourneyStopArea, Coordinate, ScheduledTime,
     // JourneyLine, JourneyPriceList and ClientSettings read
@@ -66,6 +70,25 @@ class Journeys {
 
     Journeys(StandInData data) {
         this.data = data;
+    }
+
+    void register(Resources resources) {
+        Resources.File lineTypes = region -> {
+            ByteArrayOutput file = new ByteArrayOutput();
+            file.writeUPacked(LINE_TYPES_VERSION);
+            for (StandInData.LineTypeData type : data.lineTypes) {
+                if (lines().stream().anyMatch(line -> line.region == region && type.lines.contains(line.id))) {
+                    ByteArrayOutput lineType = new ByteArrayOutput();
+                    lineType.writeUPacked(type.id);
+                    lineType.writeString(type.name);
+                    lineType.writeBoolean(true);
+                    file.writePCountedByteArrayOutput(lineType);
+                }
+            }
+            return file.toByteArray();
+        };
+        resources.files.put("jtm.dat", lineTypes);
+        resources.files.put("jlt.dat", lineTypes);
     }
 
     /** One line ridden from one of its stops to a later one; stops are indexes into the line's stops, times epoch seconds. */
@@ -253,6 +276,12 @@ class Journeys {
         return ZoneId.of(data.timeZones.get(regionData.timeZone));
     }
 
+    private List<StandInData.LineData> lines() {
+        List<StandInData.LineData> all = new ArrayList<>(data.lines);
+        all.addAll(data.callableLines);
+        return all;
+    }
+
     private StandInData.LineTypeData lineType(StandInData.LineData line) {
         for (StandInData.LineTypeData type : data.lineTypes) {
             if (type.lines.contains(line.id)) {
@@ -267,9 +296,7 @@ class Journeys {
         ZoneId zone = zone(search.region);
         LocalDate day = Instant.ofEpochSecond(search.time).atZone(zone).toLocalDate();
         List<StandInData.LineData> lines = new ArrayList<>();
-        List<StandInData.LineData> all = new ArrayList<>(data.lines);
-        all.addAll(data.callableLines);
-        for (StandInData.LineData line : all) {
+        for (StandInData.LineData line : lines()) {
             StandInData.LineTypeData type = lineType(line);
             if (line.region == search.region && (search.mask == 0 || type != null && (search.mask & 1L << type.id) != 0)) {
                 lines.add(line);

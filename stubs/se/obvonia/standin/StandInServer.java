@@ -115,6 +115,7 @@ public class StandInServer {
         endpoints.put("/cgi/mtc/tts", timetables::byStopArea);
         endpoints.put("/cgi/point", (query, body) -> deviations.point(query, timetables));
         Journeys journeys = new Journeys(data);
+        journeys.register(programInfo.resources);
         endpoints.put("/cgi/mtc/jpq", journeys::answer);
         endpoints.put("/cgi/mtc/jmp", journeys::path);
         endpoints.put("/cgi/mtc/vhcls", (query, body) -> stopAreas.vehicles(query, journeys));

@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -37,7 +40,6 @@ import se.obvonia.android.mobitime.journey.Activities.JourneyDetailsActivity;
 import se.obvonia.android.mobitime.journey.Activities.JourneyPriceListActivity;
 import se.obvonia.android.mobitime.journey.Models.Journey;
 import se.obvonia.android.mobitime.main.Activities.PlanTripActivity;
-import se.obvonia.android.mobitime.map.LayerPoint;
 import se.obvonia.customui.headerlistview.HeaderListView;
 import se.obvonia.standin.Host;
 import se.obvonia.standin.StandInApplication;
@@ -47,14 +49,12 @@ import se.obvonia.standin.StandInApplication;
 public class JourneyPlannerTest {
 
     private static final String DEEPLINK = "se.obvonia.android.mobitime.r.ac://deeplink/app/se.obvonia.android.mobitime.r.ac/deeplink/";
-    private static final LayerPoint BIRSTA = point("107", "Birsta");
-    private static final LayerPoint HAMNEN = point("108", "Hamnen");
 
     @Test
     public void searchFromAToBListsTheTripsWithTheirChangesPricesAndLines() {
         Activity screen = start();
-        choose(screen, R.id.etSearchFrom, BIRSTA);
-        choose(screen, R.id.etSearchTo, HAMNEN);
+        choose(screen, R.id.etSearchFrom, "bir", "Birsta");
+        choose(screen, R.id.etSearchTo, "hamn", "Hamnen");
 
         screen.findViewById(R.id.btnSearchNow).performClick();
         screen = Host.follow(screen);
@@ -100,10 +100,38 @@ public class JourneyPlannerTest {
         screen.findViewById(R.id.btnSearchNow).performClick();
         assertEquals(s(R.string.tr_16_551), message(screen));
 
-        choose(screen, R.id.etSearchFrom, BIRSTA);
-        choose(screen, R.id.etSearchTo, BIRSTA);
+        choose(screen, R.id.etSearchFrom, "bir", "Birsta");
+        choose(screen, R.id.etSearchTo, "sta", "Birsta");
         screen.findViewById(R.id.btnSearchNow).performClick();
         assertEquals(s(R.string.tr_16_121), message(screen));
+    }
+
+    @Test
+    public void aTransportModeSwitchedOffLeavesItsTripsOutOfTheSearch() {
+        Activity screen = start();
+        choose(screen, R.id.etSearchFrom, "sjuk", "Sjukhuset");
+        choose(screen, R.id.etSearchTo, "birs", "Birsta");
+        screen.findViewById(R.id.btnSearchNow).performClick();
+        Activity trips = Host.follow(screen);
+        assertEquals(10, journeys(trips).size());
+        assertTrue(journeys(trips).stream().allMatch(trip -> trip.endsWith(" Närtrafik 91")));
+        trips.onBackPressed();
+        Host.follow(screen);
+
+        screen.findViewById(R.id.btnMoreChoices).performClick();
+        Host.follow(screen);
+        screen.findViewById(R.id.btnTransportations).performClick();
+        Host.follow(screen);
+        DialogFragment dialog = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("jltdialog");
+        ListView modes = dialog.getView().findViewById(android.R.id.list);
+        assertEquals(Arrays.asList("Stadsbuss", "Närtrafik"), Host.rows(modes));
+        modes.getAdapter().getView(1, null, modes).performClick();
+        dialog.getView().findViewById(R.id.btnPositive).performClick();
+        Host.follow(screen);
+        screen.findViewById(R.id.btnSearchNow).performClick();
+        trips = Host.follow(screen);
+        assertTrue(trips instanceof JourneyPriceListActivity);
+        assertEquals(Arrays.asList(), journeys(trips));
     }
 
     private static Activity start() {
@@ -113,16 +141,20 @@ public class JourneyPlannerTest {
         return screen;
     }
 
-    // What the stop area search gives back for the field
-    private static void choose(Activity screen, int field, LayerPoint point) {
+    // Types part of a stop's name into the field's stop search and taps the stop it lists
+    private static void choose(Activity screen, int field, String text, String stop) {
         screen.findViewById(field).performClick();
         Host.follow(screen);
-        ((PlanTripActivity) screen).onLayerPointSelected(point);
+        View search = screen.findViewById(R.id.container);
+        ((EditText) search.findViewById(R.id.etSearch)).setText(text);
         Host.follow(screen);
-    }
-
-    private static LayerPoint point(String id, String name) {
-        return new LayerPoint(0, 1, 0, 0, 0, LayerPoint.COORDINATE_TYPE_WGS84, id, name, LayerPoint.TYPE_SAID, 0);
+        RecyclerView list = search.findViewById(R.id.recyclerView);
+        int index = Host.rows(list).indexOf(stop);
+        assertTrue(Host.rows(list).toString(), index >= 0);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(index));
+        list.getAdapter().bindViewHolder(holder, index);
+        holder.itemView.performClick();
+        Host.follow(screen);
     }
 
     private static List<String> journeys(Activity screen) {
