@@ -2,7 +2,7 @@
 // this machine's loopback that decodes each request as the app's request code encodes it and encodes its answer
 // from the data set in stubs/standin/data.json as the app's model code reads it. It reads each request line as
 // the app sends it (a raw '|' in the query included, as the MobiTime server takes it) and answers one request a
-// connection, one connection at a time.
+// connection, one request at a time.
 package se.obvonia.standin;
 
 import java.io.BufferedInputStream;
@@ -159,12 +159,21 @@ public class StandInServer {
 
     private void serve() {
         while (!server.isClosed()) {
-            try (Socket connection = server.accept()) {
-                connection.setSoTimeout(READ_TIMEOUT);
-                handle(new DataInputStream(new BufferedInputStream(connection.getInputStream())), connection.getOutputStream());
+            try {
+                Socket connection = server.accept();
+                new Thread(() -> exchange(connection), "StandInServer exchange").start();
             } catch (IOException e) {
-                // the app gave up on the request, or stop() closed the server
+                // stop() closed the server
             }
+        }
+    }
+
+    private void exchange(Socket connection) {
+        try (Socket open = connection) {
+            open.setSoTimeout(READ_TIMEOUT);
+            handle(new DataInputStream(new BufferedInputStream(open.getInputStream())), open.getOutputStream());
+        } catch (IOException e) {
+            // the app gave up on the request
         }
     }
 
@@ -189,7 +198,7 @@ public class StandInServer {
             if (endpoint == null) {
                 throw new Failure(404, "Unknown path: " + path);
             }
-            answer = endpoint.answer(query(queryStart < 0 ? null : target.substring(queryStart + 1)), body);
+            answer = answer(endpoint, query(queryStart < 0 ? null : target.substring(queryStart + 1)), body);
         } catch (Failure e) {
             code = e.code;
             answer = error(code, e.getMessage());
@@ -205,6 +214,11 @@ public class StandInServer {
                 .getBytes(StandardCharsets.ISO_8859_1));
         out.write(answer);
         out.flush();
+    }
+
+    // One request at a time, as the connections' threads read them
+    private synchronized byte[] answer(Endpoint endpoint, Map<String, String> query, byte[] body) throws Exception {
+        return endpoint.answer(query, body);
     }
 
     private static String line(InputStream in) throws IOException {
