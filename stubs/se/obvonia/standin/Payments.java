@@ -44,11 +44,13 @@ public class Payments {
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Tickets tickets;
     private final String base;
+    private final Rtms rtms;
 
-    Payments(StandInData data, Ptic ptic, Tickets tickets, String base) {
+    Payments(StandInData data, Ptic ptic, Tickets tickets, String base, Rtms rtms) {
         this.data = data.payments;
         this.tickets = tickets;
         this.base = base;
+        this.rtms = rtms;
         ptic.commands.put((long) PatternTicketOrder.COMMAND_CREATE_SESSION, (query, request) -> storeInformation(request));
         ptic.commands.put((long) PatternTicketOrder.COMMAND_REGISTER_PAYMENT, (query, request) -> register(request));
         ptic.commands.put((long) PatternTicketOrder.COMMAND_PURCHASE, (query, request) -> purchase(request));
@@ -88,6 +90,11 @@ public class Payments {
     private StandInData.ProductData product(ProtocolBufferInput request) throws StandInServer.Failure {
         int region = request.getInt32(PatternTicketOrder.KEY_REGION, -1);
         String area = request.getString(PatternTicketOrder.KEY_AREA_ID);
+        String booking = request.getString(PatternTicketOrder.KEY_RTM_ORDER_ID);
+        // A callable journey's reservation is paid with its line's product
+        if (booking != null) {
+            area = rtms.product(request.getString(PatternTicketOrder.KEY_REGID), booking);
+        }
         String smsCode = request.getString(PatternTicketOrder.KEY_SMS_CODE);
         for (StandInData.ProductData product : data.products) {
             if (product.region == region && (product.area.equals(area) || product.price(smsCode) != null)) {

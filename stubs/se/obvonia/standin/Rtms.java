@@ -3,11 +3,15 @@
 // called for; rpn sends an activation code to a phone number (pn), which the phone's inbox() shows, and answers its
 // rvs; vpin registers the number with that code (rvs, sc, rn) and answers the session; oj books a callable journey
 // for the account of regid (a session of /cgi/mtc/ua or of vpin) with tc travellers; lo lists the account's upcoming
-// bookings, go gives one (orderid) and co cancels one not cancelled before.
+// bookings, go gives one (orderid) and co cancels one not cancelled before. A method is offered for the journeys whose
+// leg to be called for is on its line; a web page's method (URLRequestTransportMethod.URL) names the page of BookingPage
+// for the journey. lj reserves a whole journey for the account of regid with the travellers of its prices (jpi), which
+// oj with reservationid and the session of the reservation's paid ticket (ts) then books.
 package se.obvonia.standin;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +25,7 @@ import se.obvonia.android.mobitime.util.datamodels.UserSession;
 import se.obvonia.util.PhoneNumberUtils;
 import se.obvonia.util.ProtocolBufferInput;
 import se.obvonia.util.ProtocolBufferOutput;
+import se.obvonia.util.StringUtils;
 
 public class Rtms {
 
@@ -48,6 +53,7 @@ public class Rtms {
         int region;
         String journeyKey;
         Journey journey;
+        StandInData.LineData line;
         byte[] encodedJourney;
         int groupCount;
         int state = RequestTransportMethodJourneyOrder.STATE_UPCOMMING;
@@ -58,15 +64,19 @@ public class Rtms {
     private final StandInData data;
     private final Journeys journeys;
     private final UserAccounts userAccounts;
+    private final Tickets tickets;
+    private final String base;
     private final Map<String, Registration> registrations = new HashMap<>();
     private final Map<String, StandInData.AccountData> sessions = new HashMap<>();
     private final List<Booking> bookings = new ArrayList<>();
 
-    Rtms(StandInData data, Journeys journeys, UserAccounts userAccounts) {
+    Rtms(StandInData data, Journeys journeys, UserAccounts userAccounts, Tickets tickets, String base) {
         inbox.clear();
         this.data = data;
         this.journeys = journeys;
         this.userAccounts = userAccounts;
+        this.tickets = tickets;
+        this.base = base;
     }
 
     /** The last activation code sent to a phone number, null if none. */
@@ -80,14 +90,19 @@ public class Rtms {
         ProtocolBufferOutput reply = new ProtocolBufferOutput();
         switch (command) {
             case "rtm":
-                journey(query);
+                List<String> lines = new ArrayList<>();
+                for (StandInData.LineData line : callableLines(query)) {
+                    lines.add(line.id);
+                }
                 for (StandInData.RtmMethodData method : data.rtmMethods) {
-                    if (method.region == region) {
+                    if (method.region == region && lines.contains(method.line)) {
+                        String url = method.type != URLRequestTransportMethod.URL ? method.url : base + method.url + "?r=" + region
+                                + "&jlc=" + StringUtils.urlEncode(query.get("jlc")) + "&js=" + query.get("js") + "&jli=" + query.getOrDefault("jli", "-2");
                         reply.write(RequestTransportMethodsReply.KEY_RTM, new ProtocolBufferOutput()
                                 .write(URLRequestTransportMethod.KEY_TYPE, method.type)
                                 .write(URLRequestTransportMethod.KEY_TITLE, method.title)
                                 .writeIfNotNull(URLRequestTransportMethod.KEY_DESC, method.desc)
-                                .writeIfNotNull(URLRequestTransportMethod.KEY_URL, method.url)
+                                .writeIfNotNull(URLRequestTransportMethod.KEY_URL, url)
                                 .writeIfNotNull(URLRequestTransportMethod.KEY_LOGIN_REQUIRED_TEXT, method.loginRequiredText)
                                 .writeIfNotNull(URLRequestTransportMethod.KEY_SHORT_RTM_TERMS, method.terms));
                     }
@@ -123,24 +138,26 @@ public class Rtms {
                 sessions.put(session, account);
                 reply.write(RequestTransportMethodsReply.KEY_REG, session(account, session));
                 break;
+            case "lj":
+                int travellers = 0;
+                for (String price : StandInServer.values(query, "jpi")) {
+                    travellers += Integer.parseInt(price.substring(price.lastIndexOf(':') + 1));
+                }
+                account = account(query);
+                write(reply, account, query, book(account, query, travellers, RequestTransportMethodJourneyOrder.STATE_UNKNOWN));
+                break;
             case "oj":
                 account = account(query);
-                String key = region + "/" + require(query, "jlc") + "/" + require(query, "js");
-                Journey journey = journey(query);
-                for (Booking booking : bookings) {
-                    if (booking.account == account && booking.journeyKey.equals(key) && booking.state == RequestTransportMethodJourneyOrder.STATE_UPCOMMING) {
-                        throw new StandInServer.Failure(ERROR_JOURNEY_ALREADY_BOOKED, "The journey is already booked.");
+                Booking booking;
+                if (query.containsKey("reservationid")) {
+                    booking = find(account, region, query.get("reservationid"));
+                    if (tickets.get(require(query, "ts")) == null) {
+                        throw new StandInServer.Failure(402, "The booking's ticket is not paid.");
                     }
+                    booking.state = RequestTransportMethodJourneyOrder.STATE_UPCOMMING;
+                } else {
+                    booking = book(account, query, Integer.parseInt(query.getOrDefault("tc", "1")), RequestTransportMethodJourneyOrder.STATE_UPCOMMING);
                 }
-                Booking booking = new Booking();
-                booking.account = account;
-                booking.id = Integer.toString(region * 100000 + bookings.size() + 1);
-                booking.region = region;
-                booking.journeyKey = key;
-                booking.journey = journey;
-                booking.encodedJourney = journeys.journey(query.get("jlc"), Integer.parseInt(query.get("js"))).toByteArray();
-                booking.groupCount = Math.max(1, Integer.parseInt(query.getOrDefault("tc", "1")));
-                bookings.add(booking);
                 write(reply, account, query, booking);
                 break;
             case "lo":
@@ -155,15 +172,7 @@ public class Rtms {
             case "go":
             case "co":
                 account = account(query);
-                booking = null;
-                for (Booking each : bookings) {
-                    if (each.account == account && each.region == region && each.id.equals(query.get("orderid"))) {
-                        booking = each;
-                    }
-                }
-                if (booking == null) {
-                    throw new StandInServer.Failure(404, "No booking " + query.get("orderid"));
-                }
+                booking = find(account, region, query.get("orderid"));
                 if (command.equals("co") && booking.state == RequestTransportMethodJourneyOrder.STATE_CANCELLED) {
                     throw new StandInServer.Failure(ERROR_ALREADY_CANCELLED, "The booking is already cancelled.");
                 } else if (command.equals("co")) {
@@ -175,6 +184,61 @@ public class Rtms {
                 throw new StandInServer.Failure(400, "Unknown command " + command);
         }
         return reply.toByteArray();
+    }
+
+    /** Books the journey of the web page's form for the account of its phone number, and gives the booking's id. */
+    synchronized String book(Map<String, String> form) throws StandInServer.Failure {
+        StandInData.AccountData account = owner(PhoneNumberUtils.filterNumber(require(form, "phone")));
+        if (account == null) {
+            throw new StandInServer.Failure(ERROR_INVALID_REGISTRATION_ID, "No account has this phone number.");
+        }
+        return book(account, form, Integer.parseInt(form.getOrDefault("tc", "1")), RequestTransportMethodJourneyOrder.STATE_UPCOMMING).id;
+    }
+
+    /** The product (payments' area) that the reservation orderId of the account of regId is paid with, null if none. */
+    synchronized String product(String regId, String orderId) throws StandInServer.Failure {
+        StandInData.AccountData account = account(Collections.singletonMap("regid", regId));
+        for (Booking booking : bookings) {
+            if (booking.account == account && booking.id.equals(orderId)) {
+                return booking.line.product;
+            }
+        }
+        return null;
+    }
+
+    // A booking of journey jlc/js in state, or the account's reservation of it when one is asked for again
+    private Booking book(StandInData.AccountData account, Map<String, String> query, int groupCount, int state) throws StandInServer.Failure {
+        int region = Integer.parseInt(require(query, "r"));
+        String key = region + "/" + require(query, "jlc") + "/" + require(query, "js");
+        Journey journey = journey(query);
+        for (Booking booking : bookings) {
+            if (booking.account == account && booking.journeyKey.equals(key) && booking.state == RequestTransportMethodJourneyOrder.STATE_UPCOMMING) {
+                throw new StandInServer.Failure(ERROR_JOURNEY_ALREADY_BOOKED, "The journey is already booked.");
+            } else if (booking.account == account && booking.journeyKey.equals(key) && booking.state == state) {
+                return booking;
+            }
+        }
+        Booking booking = new Booking();
+        booking.account = account;
+        booking.id = Integer.toString(region * 100000 + bookings.size() + 1);
+        booking.region = region;
+        booking.journeyKey = key;
+        booking.journey = journey;
+        booking.line = callableLines(query).get(0);
+        booking.encodedJourney = journeys.journey(query.get("jlc"), Integer.parseInt(query.get("js"))).toByteArray();
+        booking.groupCount = Math.max(1, groupCount);
+        booking.state = state;
+        bookings.add(booking);
+        return booking;
+    }
+
+    private Booking find(StandInData.AccountData account, int region, String id) throws StandInServer.Failure {
+        for (Booking booking : bookings) {
+            if (booking.account == account && booking.region == region && booking.id.equals(id)) {
+                return booking;
+            }
+        }
+        throw new StandInServer.Failure(404, "No booking " + id);
     }
 
     private void write(ProtocolBufferOutput reply, StandInData.AccountData account, Map<String, String> query, Booking booking) {
@@ -198,8 +262,22 @@ public class Rtms {
                 .write(ORDER_KEY_STATE, booking.state);
     }
 
+    // The callable lines of journey jlc/js's leg jli, or of all its legs for a whole journey
+    private List<StandInData.LineData> callableLines(Map<String, String> query) throws StandInServer.Failure {
+        journey(query);
+        int link = Integer.parseInt(query.getOrDefault("jli", "-2"));
+        List<StandInData.LineData> lines = journeys.lines(query.get("jlc"), Integer.parseInt(query.get("js")));
+        List<StandInData.LineData> callable = new ArrayList<>();
+        for (int i = 0; i < lines.size(); i++) {
+            if ((link < 0 || link == i) && data.callableLines.contains(lines.get(i))) {
+                callable.add(lines.get(i));
+            }
+        }
+        return callable;
+    }
+
     // The journey jlc/js as its list gives it, when its leg jli (or any leg, for a whole journey) must be called for
-    private Journey journey(Map<String, String> query) throws StandInServer.Failure {
+    Journey journey(Map<String, String> query) throws StandInServer.Failure {
         ProtocolBufferOutput encoded = journeys.journey(require(query, "jlc"), Integer.parseInt(require(query, "js")));
         if (encoded == null) {
             throw new StandInServer.Failure(404, "No journey " + query.get("js"));

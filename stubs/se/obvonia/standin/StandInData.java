@@ -76,6 +76,7 @@ class StandInData {
         String first;
         String last;
         int every;
+        String product;
     }
 
     static class PolicyData {
@@ -178,6 +179,7 @@ class StandInData {
 
     static class RtmMethodData {
         int region;
+        String line;
         int type;
         String title;
         String desc;

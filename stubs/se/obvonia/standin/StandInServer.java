@@ -117,7 +117,6 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/jpq", journeys::answer);
         endpoints.put("/cgi/mtc/jmp", journeys::path);
         endpoints.put("/cgi/mtc/vhcls", (query, body) -> stopAreas.vehicles(query, journeys));
-        endpoints.put("/cgi/mtc/rtms", new Rtms(data, journeys, userAccounts)::answer);
         Ptic ptic = new Ptic();
         endpoints.put("/cgi/mtc/ptic", ptic::answer);
         personalData = programInfo.personalData;
@@ -125,7 +124,10 @@ public class StandInServer implements HttpHandler {
         endpoints.put("/cgi/mtc/spd", personalData::send);
         endpoints.put("/cgi/mtc/dpd", personalData::delete);
         tickets = new Tickets(data, ptic);
-        payments = new Payments(data, ptic, tickets, "https://d0." + getBaseHost());
+        Rtms rtms = new Rtms(data, journeys, userAccounts, tickets, "https://d0." + getBaseHost());
+        endpoints.put("/cgi/mtc/rtms", rtms::answer);
+        server.createContext(BookingPage.PATH, new BookingPage(rtms, "https://d0." + getBaseHost()));
+        payments = new Payments(data, ptic, tickets, "https://d0." + getBaseHost(), rtms);
         endpoints.put("/cgi/klarna.payments", payments::klarnaPage);
         invoiceCompanies = new InvoiceCompanies(data, ptic);
     }
@@ -177,7 +179,7 @@ public class StandInServer implements HttpHandler {
         }
     }
 
-    private static Map<String, String> query(String raw) {
+    static Map<String, String> query(String raw) {
         Map<String, String> query = new HashMap<>();
         if (raw != null) {
             for (String pair : raw.split("&")) {

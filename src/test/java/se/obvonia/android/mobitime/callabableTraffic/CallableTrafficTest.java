@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,9 +18,15 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -39,12 +46,15 @@ import se.obvonia.android.mobitime.journey.Activities.JourneyDetailsActivity;
 import se.obvonia.standin.Host;
 import se.obvonia.standin.Rtms;
 import se.obvonia.standin.StandInApplication;
+import se.obvonia.standin.UserAccounts;
+import se.obvonia.util.IOUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StandInApplication.class)
 public class CallableTrafficTest {
 
     private static final String PHONE = "0709876543";
+    private static final String ANNA = "0701234567";
     private static final String DEEPLINK = "se.obvonia.android.mobitime.r.ac://deeplink/app/se.obvonia.android.mobitime.r.ac/deeplink/";
 
     @Test
@@ -70,6 +80,40 @@ public class CallableTrafficTest {
         Activity account = book("0000");
         assertFalse(account.isFinishing());
         assertEquals("Wrong activation code.", ((TextInputLayout) account.findViewById(R.id.textInputLayout3)).getError().toString());
+    }
+
+    @Test
+    public void bookOnTheWebPageAndTheBookingIsInMyBookings() throws Exception {
+        logIn();
+        Activity journey = journey(108, 105);
+        journey.findViewById(R.id.btnBook).performClick();
+        Activity methods = Host.follow(journey);
+        Activity web = click(methods, "Book on the web");
+        WebView view = web.findViewById(R.id.webView1);
+
+        // The WebView's part: the page loaded, its form submitted with the phone number typed in, and where it returns
+        URL page = new URL(shadowOf(view).getLastLoadedUrl());
+        String form = new String(IOUtils.readByteArray(page.openStream()), StandardCharsets.UTF_8);
+        StringBuilder fields = new StringBuilder("phone=" + ANNA + "&tc=2");
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(form);
+        while (hidden.find()) {
+            fields.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
+        }
+        Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\">").matcher(form);
+        assertTrue(form, action.find());
+        HttpURLConnection submit = (HttpURLConnection) new URL(page, action.group(1)).openConnection();
+        submit.setInstanceFollowRedirects(false);
+        submit.setDoOutput(true);
+        submit.getOutputStream().write(fields.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(303, submit.getResponseCode());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, submit.getHeaderField("Location"));
+        Host.follow(web);
+
+        assertTrue(web.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+        List<String> rows = myBookings(methods);
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).matches("Mittkusten \\S+ \\d\\d:\\d\\d Hamnen \\d\\d:\\d\\d Norrmalm"));
     }
 
     // Books the callable leg of the journey, registering the phone number with the code sent to it (or the code given)
@@ -119,11 +163,29 @@ public class CallableTrafficTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    // Journey 1 of the trips from Sjukhuset to Birsta at noon tomorrow, whose leg on line 91 must be called for
-    private static Activity journey() {
+    // Logs in with the link that the server sends to Anna's number, from the drawer's account
+    private static void logIn() {
         ActivityX.saveToPreferences(RuntimeEnvironment.getApplication(), "pref_file_main", "key_region", 1);
         Activity screen = Host.launch(SplashActivity.class);
-        screen.startActivity(new Intent(screen, DeeplinkActivity.class).setData(Uri.parse(DEEPLINK + "journey/1?region=1&from=104&to=107&date="
+        screen.findViewById(R.id.loginlayout).performClick();
+        Activity account = Host.follow(screen);
+        ((EditText) account.findViewById(R.id.etValue)).setText(ANNA);
+        account.findViewById(R.id.btn_login).performClick();
+        Host.follow(account);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(UserAccounts.inbox(ANNA)));
+        account.startActivity(link.setComponent(link.resolveActivity(account.getPackageManager())));
+        Host.follow(account);
+    }
+
+    // Journey 1 of the trips from Sjukhuset to Birsta at noon tomorrow, whose leg on line 91 must be called for
+    private static Activity journey() {
+        return journey(104, 107);
+    }
+
+    private static Activity journey(int from, int to) {
+        ActivityX.saveToPreferences(RuntimeEnvironment.getApplication(), "pref_file_main", "key_region", 1);
+        Activity screen = Host.launch(SplashActivity.class);
+        screen.startActivity(new Intent(screen, DeeplinkActivity.class).setData(Uri.parse(DEEPLINK + "journey/1?region=1&from=" + from + "&to=" + to + "&date="
                 + LocalDate.now().plusDays(1) + "&time=12:00&b=1&a=9")));
         Host.follow(screen);
         return (Activity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).stream()

@@ -115,7 +115,7 @@ public class PaymentActivityTest {
         assertTrue(StandInApplication.server.payments.getOrders().isEmpty());
     }
 
-    static Activity click(Activity screen, String text) {
+    public static Activity click(Activity screen, String text) {
         View view = find(screen.getWindow().getDecorView(), text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
@@ -144,7 +144,7 @@ public class PaymentActivityTest {
         return Host.follow(caller);
     }
 
-    static String dialogMessage() {
+    public static String dialogMessage() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
