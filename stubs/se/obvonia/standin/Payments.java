@@ -104,7 +104,7 @@ public class Payments {
         throw new StandInServer.Failure(PatternTicketOrder.ERROR_TICKET_TYPE_NOT_FOUND, "No such ticket in the region");
     }
 
-    // The chosen prices (code and count) added up, or one of the product's first price
+    // The chosen prices (code, or index into the product's prices, and count) added up, or one of the product's first price
     private static JourneyPrice total(StandInData.ProductData product, ProtocolBufferInput request) throws StandInServer.Failure {
         int validCount = request.getInt32(PatternTicketOrder.KEY_VALID_COUNT, 1);
         ProtocolBufferInput[] selections = request.getProtocolBufferInputArray(PatternTicketOrder.KEY_PRICE_INDEX);
@@ -116,7 +116,10 @@ public class Payments {
             names.add(price.name);
         } else {
             for (ProtocolBufferInput selection : selections) {
-                StandInData.PriceData price = product.price(selection.getString(3));
+                String code = selection.getString(3);
+                int index = selection.getInt32(1, -1);
+                StandInData.PriceData price = code != null ? product.price(code)
+                        : index >= 0 && index < product.prices.size() ? product.prices.get(index) : null;
                 int count = selection.getInt32(2, 1);
                 if (price == null || count < 1) {
                     throw new StandInServer.Failure(PatternTicketOrder.ERROR_JOURNEY_PRICE_INDEX_NOT_VALID, "No such price");

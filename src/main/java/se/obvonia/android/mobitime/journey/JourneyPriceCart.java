@@ -316,7 +316,7 @@ public class JourneyPriceCart implements Serializable
             RegionJourneyTicketCode res = list.get(i);
             if(i!=0)
                 sb.append('&');
-            sb.append(ppk).append("=").append(StringUtils.urlEncode(res.ticketcode)).append(':').append(res.quanity);
+            sb.append(ppk).append("=").append(res.ticketcode != null ? StringUtils.urlEncode(res.ticketcode) : Integer.toString(res.index)).append(':').append(res.quanity);
         }
         return sb.toString();
     }

@@ -2,6 +2,7 @@ package se.obvonia.android.mobitime.callabableTraffic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,9 +41,11 @@ import org.robolectric.annotation.Config;
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.SplashActivity;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.callabableTraffic.Activities.InternalCallableTrafic2Activity;
 import se.obvonia.android.mobitime.callabableTraffic.Activities.MyBookedJourneysActivity;
 import se.obvonia.android.mobitime.deeplink.DeeplinkActivity;
 import se.obvonia.android.mobitime.journey.Activities.JourneyDetailsActivity;
+import se.obvonia.android.mobitime.payment.Activities.PaymentActivityTest;
 import se.obvonia.standin.Host;
 import se.obvonia.standin.Rtms;
 import se.obvonia.standin.StandInApplication;
@@ -114,6 +117,30 @@ public class CallableTrafficTest {
         List<String> rows = myBookings(methods);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).matches("Mittkusten \\S+ \\d\\d:\\d\\d Hamnen \\d\\d:\\d\\d Norrmalm"));
+    }
+
+    @Test
+    public void bookAndPayInTheAppAndTheBookingHoldsOnceItsTicketIsPaid() {
+        logIn();
+        Activity journey = journey(103, 106);
+        journey.findViewById(R.id.btnBook).performClick();
+        Activity booking = click(Host.follow(journey), "Book and pay in the app");
+        booking.findViewById(R.id.btnCompleteBooking).performClick();
+        Activity voucher = PaymentActivityTest.click(Host.follow(booking), "Värdebevis");
+        ((EditText) voucher.findViewById(R.id.etCode)).setText("GIFT-1234");
+        voucher.findViewById(R.id.btnPurchase).performClick();
+        assertSame(voucher, Host.follow(voucher));
+        assertTrue(PaymentActivityTest.dialogMessage(), PaymentActivityTest.dialogMessage().contains("The order is not paid"));
+        assertEquals(Arrays.asList(s(R.string.my_bookings_empty)), myBookings(booking));
+
+        StandInApplication.server.payments.setPaid(StandInApplication.server.payments.getOrders().get(0).session);
+        voucher.findViewById(R.id.btnPurchase).performClick();
+        Activity done = Host.follow(voucher);
+        assertTrue(done instanceof InternalCallableTrafic2Activity);
+        assertTrue(Host.texts(done.findViewById(R.id.container)).stream().anyMatch(text -> text.endsWith(": 100001")));
+        List<String> rows = myBookings(booking);
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).matches("Mittkusten \\S+ \\d\\d:\\d\\d Esplanaden \\d\\d:\\d\\d Skönsberg"));
     }
 
     // Books the callable leg of the journey, registering the phone number with the code sent to it (or the code given)
