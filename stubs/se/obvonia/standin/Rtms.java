@@ -3,10 +3,11 @@
 // called for; rpn sends an activation code to a phone number (pn), which the phone's inbox() shows, and answers its
 // rvs; vpin registers the number with that code (rvs, sc, rn) and answers the session; oj books a callable journey
 // for the account of regid (a session of /cgi/mtc/ua or of vpin) with tc travellers; lo lists the account's upcoming
-// bookings, go gives one (orderid) and co cancels one not cancelled before. A method is offered for the journeys whose
-// leg to be called for is on its line; a web page's method (URLRequestTransportMethod.URL) names the page of BookingPage
-// for the journey. lj reserves a whole journey for the account of regid with the travellers of its prices (jpi), which
-// oj with reservationid and the session of the reservation's paid ticket (ts) then books.
+// bookings, go gives one (orderid) and co cancels one not cancelled before.
+// A method is offered for the journeys whose leg to be called for is on its line; a web page's method
+// (URLRequestTransportMethod.URL) names the page of BookingPage for the journey. lj reserves a whole journey for the
+// account of regid with the travellers of its prices (jpi), which oj with reservationid and the session of the
+// reservation's paid ticket (ts) then books.
 package se.obvonia.standin;
 
 import java.security.SecureRandom;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import se.obvonia.android.mobitime.Useraccount.Models.UserAccountAttribute;
 import se.obvonia.android.mobitime.callabableTraffic.Models.RequestTransportMethodJourneyOrder;
 import se.obvonia.android.mobitime.callabableTraffic.Models.RequestTransportMethodsReply;
 import se.obvonia.android.mobitime.callabableTraffic.Models.URLRequestTransportMethod;
@@ -188,7 +190,7 @@ public class Rtms {
 
     /** Books the journey of the web page's form for the account of its phone number, and gives the booking's id. */
     synchronized String book(Map<String, String> form) throws StandInServer.Failure {
-        StandInData.AccountData account = owner(PhoneNumberUtils.filterNumber(require(form, "phone")));
+        StandInData.AccountData account = userAccounts.owner(new UserAccountAttribute(UserAccountAttribute.ID_MOBILE_NUMBER, require(form, "phone")));
         if (account == null) {
             throw new StandInServer.Failure(ERROR_INVALID_REGISTRATION_ID, "No account has this phone number.");
         }

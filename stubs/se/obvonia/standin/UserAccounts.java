@@ -146,7 +146,7 @@ public class UserAccounts {
         return attribute;
     }
 
-    private StandInData.AccountData owner(UserAccountAttribute attribute) {
+    StandInData.AccountData owner(UserAccountAttribute attribute) {
         for (StandInData.AccountData account : accounts) {
             for (String value : values(account, attribute.id)) {
                 if (attribute.id == UserAccountAttribute.ID_EMAIL ? value.equalsIgnoreCase(attribute.value)

@@ -19,6 +19,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -61,57 +62,14 @@ public class CallableTrafficTest {
     private static final String DEEPLINK = "se.obvonia.android.mobitime.r.ac://deeplink/app/se.obvonia.android.mobitime.r.ac/deeplink/";
 
     @Test
-    public void bookACallableJourneyWithoutAnAccountRegistersOneAndTheBookingIsInMyBookings() {
-        Activity screen = book(null);
-        assertTrue(Host.texts(screen.findViewById(R.id.container)).stream().anyMatch(text -> text.endsWith(": 100001")));
-        List<String> rows = myBookings(screen);
-        assertEquals(1, rows.size());
-        assertTrue(rows.get(0), rows.get(0).matches("Mittkusten \\S+ \\d\\d:\\d\\d Sjukhuset \\d\\d:\\d\\d Birsta"));
-    }
-
-    @Test
-    public void cancelABookingAndItIsGoneFromMyBookings() {
-        Activity screen = book(null);
-        screen.findViewById(R.id.btnCancelOrder).performClick();
-        answerYes(screen);
-        assertTrue(Host.texts(screen.findViewById(R.id.container)).contains(s(R.string.tr_16_669)));
-        assertEquals(Arrays.asList(s(R.string.my_bookings_empty)), myBookings(screen));
-    }
-
-    @Test
-    public void aWrongActivationCodeRegistersNothing() {
-        Activity account = book("0000");
-        assertFalse(account.isFinishing());
-        assertEquals("Wrong activation code.", ((TextInputLayout) account.findViewById(R.id.textInputLayout3)).getError().toString());
-    }
-
-    @Test
     public void bookOnTheWebPageAndTheBookingIsInMyBookings() throws Exception {
         logIn();
         Activity journey = journey(108, 105);
         journey.findViewById(R.id.btnBook).performClick();
         Activity methods = Host.follow(journey);
         Activity web = click(methods, "Book on the web");
-        WebView view = web.findViewById(R.id.webView1);
-
-        // The WebView's part: the page loaded, its form submitted with the phone number typed in, and where it returns
-        URL page = new URL(shadowOf(view).getLastLoadedUrl());
-        String form = new String(IOUtils.readByteArray(page.openStream()), StandardCharsets.UTF_8);
-        StringBuilder fields = new StringBuilder("phone=" + ANNA + "&tc=2");
-        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(form);
-        while (hidden.find()) {
-            fields.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
-        }
-        Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\">").matcher(form);
-        assertTrue(form, action.find());
-        HttpURLConnection submit = (HttpURLConnection) new URL(page, action.group(1)).openConnection();
-        submit.setInstanceFollowRedirects(false);
-        submit.setDoOutput(true);
-        submit.getOutputStream().write(fields.toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(303, submit.getResponseCode());
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, submit.getHeaderField("Location"));
+        submit(web.findViewById(R.id.webView1), "phone=" + ANNA + "&tc=2");
         Host.follow(web);
-
         assertTrue(web.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
         List<String> rows = myBookings(methods);
@@ -141,6 +99,51 @@ public class CallableTrafficTest {
         List<String> rows = myBookings(booking);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0), rows.get(0).matches("Mittkusten \\S+ \\d\\d:\\d\\d Esplanaden \\d\\d:\\d\\d Skönsberg"));
+    }
+
+    @Test
+    public void bookACallableJourneyWithoutAnAccountRegistersOneAndTheBookingIsInMyBookings() {
+        Activity screen = book(null);
+        assertTrue(Host.texts(screen.findViewById(R.id.container)).stream().anyMatch(text -> text.endsWith(": 100001")));
+        List<String> rows = myBookings(screen);
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).matches("Mittkusten \\S+ \\d\\d:\\d\\d Sjukhuset \\d\\d:\\d\\d Birsta"));
+    }
+
+    @Test
+    public void cancelABookingAndItIsGoneFromMyBookings() {
+        Activity screen = book(null);
+        screen.findViewById(R.id.btnCancelOrder).performClick();
+        answerYes(screen);
+        assertTrue(Host.texts(screen.findViewById(R.id.container)).contains(s(R.string.tr_16_669)));
+        assertEquals(Arrays.asList(s(R.string.my_bookings_empty)), myBookings(screen));
+    }
+
+    @Test
+    public void aWrongActivationCodeRegistersNothing() {
+        Activity account = book("0000");
+        assertFalse(account.isFinishing());
+        assertEquals("Wrong activation code.", ((TextInputLayout) account.findViewById(R.id.textInputLayout3)).getError().toString());
+    }
+
+    // The WebView's part: loads its page from the stand-in, posts the page's form with the fields typed in as a browser
+    // does, and hands the address the submit returns to over to the WebView's client
+    private static void submit(WebView view, String typed) throws IOException {
+        URL page = new URL(shadowOf(view).getLastLoadedUrl());
+        String form = new String(IOUtils.readByteArray(page.openStream()), StandardCharsets.UTF_8);
+        StringBuilder fields = new StringBuilder(typed);
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(form);
+        while (hidden.find()) {
+            fields.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
+        }
+        Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\">").matcher(form);
+        assertTrue(form, action.find());
+        HttpURLConnection submit = (HttpURLConnection) new URL(page, action.group(1)).openConnection();
+        submit.setInstanceFollowRedirects(false);
+        submit.setDoOutput(true);
+        submit.getOutputStream().write(fields.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(303, submit.getResponseCode());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, submit.getHeaderField("Location"));
     }
 
     // Books the callable leg of the journey, registering the phone number with the code sent to it (or the code given)
