@@ -126,26 +126,6 @@ public class CallableTrafficTest {
         assertEquals("Wrong activation code.", ((TextInputLayout) account.findViewById(R.id.textInputLayout3)).getError().toString());
     }
 
-    // The WebView's part: loads its page from the stand-in, posts the page's form with the fields typed in as a browser
-    // does, and hands the address the submit returns to over to the WebView's client
-    private static void submit(WebView view, String typed) throws IOException {
-        URL page = new URL(shadowOf(view).getLastLoadedUrl());
-        String form = new String(IOUtils.readByteArray(page.openStream()), StandardCharsets.UTF_8);
-        StringBuilder fields = new StringBuilder(typed);
-        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(form);
-        while (hidden.find()) {
-            fields.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
-        }
-        Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\">").matcher(form);
-        assertTrue(form, action.find());
-        HttpURLConnection submit = (HttpURLConnection) new URL(page, action.group(1)).openConnection();
-        submit.setInstanceFollowRedirects(false);
-        submit.setDoOutput(true);
-        submit.getOutputStream().write(fields.toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(303, submit.getResponseCode());
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, submit.getHeaderField("Location"));
-    }
-
     // Books the callable leg of the journey, registering the phone number with the code sent to it (or the code given)
     private static Activity book(String code) {
         Activity journey = journey();
@@ -231,5 +211,25 @@ public class CallableTrafficTest {
         }
         list.performItemClick(null, index, index);
         return Host.follow(screen);
+    }
+
+    // The WebView's part: loads its page from the stand-in, posts the page's form with the fields typed in as a browser
+    // does, and hands the address the submit returns to over to the WebView's client
+    private static void submit(WebView view, String typed) throws IOException {
+        URL page = new URL(shadowOf(view).getLastLoadedUrl());
+        String form = new String(IOUtils.readByteArray(page.openStream()), StandardCharsets.UTF_8);
+        StringBuilder fields = new StringBuilder(typed);
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(form);
+        while (hidden.find()) {
+            fields.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
+        }
+        Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\">").matcher(form);
+        assertTrue(form, action.find());
+        HttpURLConnection submit = (HttpURLConnection) new URL(page, action.group(1)).openConnection();
+        submit.setInstanceFollowRedirects(false);
+        submit.setDoOutput(true);
+        submit.getOutputStream().write(fields.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(303, submit.getResponseCode());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, submit.getHeaderField("Location"));
     }
 }
