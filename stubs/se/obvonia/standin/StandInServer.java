@@ -126,7 +126,9 @@ public class StandInServer implements HttpHandler {
         tickets = new Tickets(data, ptic);
         Rtms rtms = new Rtms(data, journeys, userAccounts, tickets, "https://d0." + getBaseHost());
         endpoints.put("/cgi/mtc/rtms", rtms::answer);
-        server.createContext(BookingPage.PATH, new BookingPage(rtms, "https://d0." + getBaseHost()));
+        BookingPage bookingPage = new BookingPage(rtms);
+        endpoints.put(BookingPage.PATH, bookingPage::form);
+        endpoints.put(BookingPage.RETURN_PATH, bookingPage::book);
         payments = new Payments(data, ptic, tickets, "https://d0." + getBaseHost(), rtms);
         endpoints.put("/cgi/klarna.payments", payments::klarnaPage);
         invoiceCompanies = new InvoiceCompanies(data, ptic);

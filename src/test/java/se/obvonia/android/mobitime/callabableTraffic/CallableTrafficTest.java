@@ -214,7 +214,7 @@ public class CallableTrafficTest {
     }
 
     // The WebView's part: loads its page from the stand-in, posts the page's form with the fields typed in as a browser
-    // does, and hands the address the submit returns to over to the WebView's client
+    // does, and tells the WebView's client that the page it posted to has started
     private static void submit(WebView view, String typed) throws IOException {
         URL page = new URL(shadowOf(view).getLastLoadedUrl());
         String form = new String(IOUtils.readByteArray(page.openStream()), StandardCharsets.UTF_8);
@@ -225,11 +225,11 @@ public class CallableTrafficTest {
         }
         Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\">").matcher(form);
         assertTrue(form, action.find());
-        HttpURLConnection submit = (HttpURLConnection) new URL(page, action.group(1)).openConnection();
-        submit.setInstanceFollowRedirects(false);
+        URL target = new URL(page, action.group(1));
+        HttpURLConnection submit = (HttpURLConnection) target.openConnection();
         submit.setDoOutput(true);
         submit.getOutputStream().write(fields.toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(303, submit.getResponseCode());
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, submit.getHeaderField("Location"));
+        assertEquals(200, submit.getResponseCode());
+        shadowOf(view).getWebViewClient().onPageStarted(view, target.toString(), null);
     }
 }
