@@ -78,6 +78,7 @@ class StandInData {
         String first;
         String last;
         int every;
+        String product;
     }
 
     static class PolicyData {
@@ -189,6 +190,7 @@ class StandInData {
 
     static class RtmMethodData {
         int region;
+        String line;
         int type;
         String title;
         String desc;

@@ -2,12 +2,14 @@ package se.obvonia.android.mobitime.callabableTraffic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,9 +20,16 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -36,20 +45,65 @@ import se.obvonia.android.mobitime.SplashActivity;
 import se.obvonia.android.mobitime.Useraccount.AccountActivity;
 import se.obvonia.android.mobitime.Useraccount.Fragments.UserAccountRegisterFragment;
 import se.obvonia.android.mobitime.baseActivities.ActivityX;
+import se.obvonia.android.mobitime.callabableTraffic.Activities.InternalCallableTrafic2Activity;
 import se.obvonia.android.mobitime.callabableTraffic.Activities.MyBookedJourneysActivity;
 import se.obvonia.android.mobitime.callabableTraffic.Fragments.MyAccountFragment;
 import se.obvonia.android.mobitime.deeplink.DeeplinkActivity;
 import se.obvonia.android.mobitime.journey.Activities.JourneyDetailsActivity;
+import se.obvonia.android.mobitime.payment.Activities.PaymentActivityTest;
 import se.obvonia.standin.Host;
 import se.obvonia.standin.Rtms;
 import se.obvonia.standin.StandInApplication;
+import se.obvonia.standin.UserAccounts;
+import se.obvonia.util.IOUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StandInApplication.class)
 public class CallableTrafficTest {
 
     private static final String PHONE = "0709876543";
+    private static final String ANNA = "0701234567";
     private static final String DEEPLINK = "se.obvonia.android.mobitime.r.ac://deeplink/app/se.obvonia.android.mobitime.r.ac/deeplink/";
+
+    @Test
+    public void bookOnTheWebPageAndTheBookingIsInMyBookings() throws Exception {
+        logIn();
+        Activity journey = journey(108, 105);
+        journey.findViewById(R.id.btnBook).performClick();
+        Activity methods = Host.follow(journey);
+        Activity web = click(methods, "Book on the web");
+        submit(web.findViewById(R.id.webView1), "phone=" + ANNA + "&tc=2");
+        Host.follow(web);
+        assertTrue(web.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
+        List<String> rows = myBookings(methods);
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).matches("Mittkusten \\S+ \\d\\d:\\d\\d Hamnen \\d\\d:\\d\\d Norrmalm"));
+    }
+
+    @Test
+    public void bookAndPayInTheAppAndTheBookingHoldsOnceItsTicketIsPaid() {
+        logIn();
+        Activity journey = journey(103, 106);
+        journey.findViewById(R.id.btnBook).performClick();
+        Activity booking = click(Host.follow(journey), "Book and pay in the app");
+        booking.findViewById(R.id.btnCompleteBooking).performClick();
+        Activity voucher = PaymentActivityTest.click(Host.follow(booking), "Värdebevis");
+        ((EditText) voucher.findViewById(R.id.etCode)).setText("GIFT-1234");
+        voucher.findViewById(R.id.btnPurchase).performClick();
+        assertSame(voucher, Host.follow(voucher));
+        assertTrue(PaymentActivityTest.dialogMessage(), PaymentActivityTest.dialogMessage().contains("The order is not paid"));
+        assertEquals(Arrays.asList(s(R.string.my_bookings_empty)), myBookings(booking));
+
+        StandInApplication.server.payments.setPaid(StandInApplication.server.payments.getOrders().get(0).session);
+        voucher.findViewById(R.id.btnPurchase).performClick();
+        Activity done = Host.follow(voucher);
+        assertTrue(done instanceof InternalCallableTrafic2Activity);
+        assertTrue(Host.texts(done.findViewById(R.id.container)).stream().anyMatch(text -> text.endsWith(": 100001")));
+        List<String> rows = myBookings(booking);
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).matches("Mittkusten \\S+ \\d\\d:\\d\\d Esplanaden \\d\\d:\\d\\d Skönsberg"));
+    }
 
     @Test
     public void bookACallableJourneyWithoutAnAccountRegistersOneAndTheBookingIsInMyBookings() {
@@ -152,11 +206,29 @@ public class CallableTrafficTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    // Journey 1 of the trips from Sjukhuset to Birsta at noon tomorrow, whose leg on line 91 must be called for
-    private static Activity journey() {
+    // Logs in with the link that the server sends to Anna's number, from the drawer's account
+    private static void logIn() {
         ActivityX.saveToPreferences(RuntimeEnvironment.getApplication(), "pref_file_main", "key_region", 1);
         Activity screen = Host.launch(SplashActivity.class);
-        screen.startActivity(new Intent(screen, DeeplinkActivity.class).setData(Uri.parse(DEEPLINK + "journey/1?region=1&from=104&to=107&date="
+        screen.findViewById(R.id.loginlayout).performClick();
+        Activity account = Host.follow(screen);
+        ((EditText) account.findViewById(R.id.etValue)).setText(ANNA);
+        account.findViewById(R.id.btn_login).performClick();
+        Host.follow(account);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(UserAccounts.inbox(ANNA)));
+        account.startActivity(link.setComponent(link.resolveActivity(account.getPackageManager())));
+        Host.follow(account);
+    }
+
+    // Journey 1 of the trips from Sjukhuset to Birsta at noon tomorrow, whose leg on line 91 must be called for
+    private static Activity journey() {
+        return journey(104, 107);
+    }
+
+    private static Activity journey(int from, int to) {
+        ActivityX.saveToPreferences(RuntimeEnvironment.getApplication(), "pref_file_main", "key_region", 1);
+        Activity screen = Host.launch(SplashActivity.class);
+        screen.startActivity(new Intent(screen, DeeplinkActivity.class).setData(Uri.parse(DEEPLINK + "journey/1?region=1&from=" + from + "&to=" + to + "&date="
                 + LocalDate.now().plusDays(1) + "&time=12:00&b=1&a=9")));
         Host.follow(screen);
         return (Activity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).stream()
@@ -172,5 +244,25 @@ public class CallableTrafficTest {
         }
         list.performItemClick(null, index, index);
         return Host.follow(screen);
+    }
+
+    // The WebView's part: loads its page from the stand-in, posts the page's form with the fields typed in as a browser
+    // does, and tells the WebView's client that the page it posted to has started
+    private static void submit(WebView view, String typed) throws IOException {
+        URL page = new URL(shadowOf(view).getLastLoadedUrl());
+        String form = new String(IOUtils.readByteArray(page.openStream()), StandardCharsets.UTF_8);
+        StringBuilder fields = new StringBuilder(typed);
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">").matcher(form);
+        while (hidden.find()) {
+            fields.append('&').append(hidden.group(1)).append('=').append(URLEncoder.encode(hidden.group(2), "UTF-8"));
+        }
+        Matcher action = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\">").matcher(form);
+        assertTrue(form, action.find());
+        URL target = new URL(page, action.group(1));
+        HttpURLConnection submit = (HttpURLConnection) target.openConnection();
+        submit.setDoOutput(true);
+        submit.getOutputStream().write(fields.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, submit.getResponseCode());
+        shadowOf(view).getWebViewClient().onPageStarted(view, target.toString(), null);
     }
 }

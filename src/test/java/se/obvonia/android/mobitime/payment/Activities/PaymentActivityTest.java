@@ -112,7 +112,7 @@ public class PaymentActivityTest {
         assertTrue(StandInApplication.server.payments.getOrders().isEmpty());
     }
 
-    static Activity click(Activity screen, String text) {
+    public static Activity click(Activity screen, String text) {
         View view = find(screen.getWindow().getDecorView(), text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
@@ -141,7 +141,7 @@ public class PaymentActivityTest {
         return Host.follow(caller);
     }
 
-    static String dialogMessage() {
+    public static String dialogMessage() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
