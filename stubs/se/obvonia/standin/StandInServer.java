@@ -213,8 +213,9 @@ public class StandInServer {
             code = 500;
             answer = error(code, e.toString());
         }
+        String type = answer.length > 0 && answer[0] == '<' ? "text/html; charset=utf-8" : "application/x-protobuf";
         out.write(("HTTP/1.1 " + (code < 600 ? code : 400) + (code == 200 ? " OK" : " Error") + "\r\n"
-                + "Content-Type: application/x-protobuf\r\nContent-Length: " + answer.length + "\r\nConnection: close\r\n\r\n")
+                + "Content-Type: " + type + "\r\nContent-Length: " + answer.length + "\r\nConnection: close\r\n\r\n")
                 .getBytes(StandardCharsets.ISO_8859_1));
         out.write(answer);
         out.flush();

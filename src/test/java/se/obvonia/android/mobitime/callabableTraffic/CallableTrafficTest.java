@@ -17,15 +17,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -48,9 +45,10 @@ import se.obvonia.android.mobitime.baseActivities.ActivityX;
 import se.obvonia.android.mobitime.callabableTraffic.Activities.InternalCallableTrafic2Activity;
 import se.obvonia.android.mobitime.callabableTraffic.Activities.MyBookedJourneysActivity;
 import se.obvonia.android.mobitime.callabableTraffic.Fragments.MyAccountFragment;
-import se.obvonia.android.mobitime.deeplink.DeeplinkActivity;
 import se.obvonia.android.mobitime.journey.Activities.JourneyDetailsActivity;
+import se.obvonia.android.mobitime.journey.JourneyPlannerTest;
 import se.obvonia.android.mobitime.payment.Activities.PaymentActivityTest;
+import se.obvonia.customui.headerlistview.HeaderListView;
 import se.obvonia.standin.Host;
 import se.obvonia.standin.Rtms;
 import se.obvonia.standin.StandInApplication;
@@ -63,12 +61,11 @@ public class CallableTrafficTest {
 
     private static final String PHONE = "0709876543";
     private static final String ANNA = "0701234567";
-    private static final String DEEPLINK = "se.obvonia.android.mobitime.r.ac://deeplink/app/se.obvonia.android.mobitime.r.ac/deeplink/";
 
     @Test
     public void bookOnTheWebPageAndTheBookingIsInMyBookings() throws Exception {
         logIn();
-        Activity journey = journey(108, 105);
+        Activity journey = journey("Hamnen", "Norrmalm");
         journey.findViewById(R.id.btnBook).performClick();
         Activity methods = Host.follow(journey);
         Activity web = click(methods, "Book on the web");
@@ -84,7 +81,7 @@ public class CallableTrafficTest {
     @Test
     public void bookAndPayInTheAppAndTheBookingHoldsOnceItsTicketIsPaid() {
         logIn();
-        Activity journey = journey(103, 106);
+        Activity journey = journey("Esplanaden", "Skönsberg");
         journey.findViewById(R.id.btnBook).performClick();
         Activity booking = click(Host.follow(journey), "Book and pay in the app");
         booking.findViewById(R.id.btnCompleteBooking).performClick();
@@ -220,19 +217,29 @@ public class CallableTrafficTest {
         Host.follow(account);
     }
 
-    // Journey 1 of the trips from Sjukhuset to Birsta at noon tomorrow, whose leg on line 91 must be called for
+    // The first trip from Sjukhuset to Birsta, whose leg on line 91 must be called for
     private static Activity journey() {
-        return journey(104, 107);
+        return journey("Sjukhuset", "Birsta");
     }
 
-    private static Activity journey(int from, int to) {
+    // The first trip that the planner lists between the stops found by typing the start of their names
+    private static Activity journey(String from, String to) {
         ActivityX.saveToPreferences(RuntimeEnvironment.getApplication(), "pref_file_main", "key_region", 1);
         Activity screen = Host.launch(SplashActivity.class);
-        screen.startActivity(new Intent(screen, DeeplinkActivity.class).setData(Uri.parse(DEEPLINK + "journey/1?region=1&from=" + from + "&to=" + to + "&date="
-                + LocalDate.now().plusDays(1) + "&time=12:00&b=1&a=9")));
-        Host.follow(screen);
-        return (Activity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).stream()
-                .filter(JourneyDetailsActivity.class::isInstance).findFirst().get();
+        JourneyPlannerTest.choose(screen, R.id.etSearchFrom, from.substring(0, 4).toLowerCase(), from);
+        JourneyPlannerTest.choose(screen, R.id.etSearchTo, to.substring(0, 4).toLowerCase(), to);
+        screen.findViewById(R.id.btnSearchNow).performClick();
+        Activity trips = Host.follow(screen);
+        ListView list = ((HeaderListView) trips.findViewById(R.id.headerListViews)).getListView();
+        List<String> rows = Host.rows(list);
+        int index = 0;
+        while (!rows.get(index).matches("\\d.*")) {
+            index++;
+        }
+        list.performItemClick(null, index, index);
+        Activity journey = Host.follow(trips);
+        assertTrue(journey instanceof JourneyDetailsActivity);
+        return journey;
     }
 
     private static Activity click(Activity screen, String row) {

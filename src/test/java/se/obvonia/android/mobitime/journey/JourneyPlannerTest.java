@@ -142,7 +142,7 @@ public class JourneyPlannerTest {
     }
 
     // Types part of a stop's name into the field's stop search and taps the stop it lists
-    private static void choose(Activity screen, int field, String text, String stop) {
+    public static void choose(Activity screen, int field, String text, String stop) {
         screen.findViewById(field).performClick();
         Host.follow(screen);
         View search = screen.findViewById(R.id.container);
