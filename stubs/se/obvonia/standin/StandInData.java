@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -145,6 +146,11 @@ class StandInData {
             String text;
             String from;
             String to;
+
+            // A note marks the departures that leave the line's first stop from its from to its to
+            boolean covers(LocalTime start) {
+                return !start.isBefore(LocalTime.parse(from)) && !start.isAfter(LocalTime.parse(to));
+            }
         }
 
         static class DatedDayData {

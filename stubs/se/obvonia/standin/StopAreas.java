@@ -183,8 +183,7 @@ public class StopAreas {
                     LocalTime start = departure.minusMinutes(line.minutes[indexOf(line, stopArea)]).toLocalTime();
                     ByteArrayOutput notes = new ByteArrayOutput();
                     for (StandInData.TimetableData.NoteData note : data.timetables.notes) {
-                        if (note.line.equals(line.id) && !start.isBefore(LocalTime.parse(note.from))
-                                && !start.isAfter(LocalTime.parse(note.to))) {
+                        if (note.line.equals(line.id) && note.covers(start)) {
                             writeNote(notes, note.id, note.text);
                         }
                     }

@@ -196,7 +196,7 @@ class Timetables {
                 }
                 int noteMask = 0;
                 for (int i = 0; i < notes.size(); i++) {
-                    if (departure >= minutes(notes.get(i).from) && departure <= minutes(notes.get(i).to)) {
+                    if (notes.get(i).covers(LocalTime.of(departure / 60, departure % 60))) {
                         noteMask |= 1 << i;
                     }
                 }
