@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 
 import se.obvonia.util.ByteArrayOutput;
 import se.obvonia.util.IOUtils;
@@ -57,6 +58,8 @@ class Timetables {
     private static final int NOTE_KEY_TEXT = 2;
     private static final int VIEW_REGULAR = 0;
     private static final int VIEW_CONTINENTAL = 1;
+    // A line with dated days has one for each date from today through this many weeks or its last listed day
+    private static final int DATED_WEEKS = 8;
 
     // LoadTableActivityX's table of type 2 (chunks of a compressed stream) in TimeTableBrowseActivity's version 3
     private static final int TABLE_TYPE = 2;
@@ -168,7 +171,8 @@ class Timetables {
         return IOUtils.compress(timetable.toByteArray());
     }
 
-    // The line's trips one way: a row of times at each stop for each departure of each day type, and its dated days
+    // The line's trips one way: a row of times at each stop for each departure of each day type, and its dated days:
+    // the listed ones and each other date of the span
     private ProtocolBufferOutput direction(StandInData.LineData line, int[] stops, int[] minutes) {
         ProtocolBufferOutput direction = new ProtocolBufferOutput();
         direction.write(DIRECTION_KEY_HEAD, data.findStopArea(stops[stops.length - 1]).name);
@@ -209,19 +213,21 @@ class Timetables {
             }
             direction.write(DIRECTION_KEY_DAY_TYPE, day);
         }
+        TreeMap<LocalDate, ProtocolBufferOutput> datedDays = new TreeMap<>();
         for (StandInData.TimetableData.DatedDayData datedDay : data.timetables.datedDays) {
             if (datedDay.line.equals(line.id)) {
-                int index = 0;
-                while ((data.timetables.dayTypes.get(index).days & datedDay.days) == 0) {
-                    index++;
-                }
-                ProtocolBufferOutput dated = new ProtocolBufferOutput();
-                dated.write(DATED_DAY_TYPE_KEY_NAME, datedDay.name);
-                dated.write(DATED_DAY_TYPE_KEY_DATE, datedDay.date);
-                dated.write(DATED_DAY_TYPE_KEY_MASK, datedDay.days);
-                dated.write(DATED_DAY_TYPE_KEY_INDEX, index);
-                direction.write(DIRECTION_KEY_DATED_DAY_TYPE, dated);
+                datedDays.put(LocalDate.parse(datedDay.date), dated(datedDay.name, datedDay.date, datedDay.days));
             }
+        }
+        if (!datedDays.isEmpty()) {
+            LocalDate today = LocalDate.now();
+            LocalDate last = today.plusWeeks(DATED_WEEKS).isAfter(datedDays.lastKey()) ? today.plusWeeks(DATED_WEEKS) : datedDays.lastKey();
+            for (LocalDate date = today; !date.isAfter(last); date = date.plusDays(1)) {
+                datedDays.putIfAbsent(date, dated(null, date.toString(), 1 << date.getDayOfWeek().ordinal()));
+            }
+        }
+        for (ProtocolBufferOutput dated : datedDays.values()) {
+            direction.write(DIRECTION_KEY_DATED_DAY_TYPE, dated);
         }
         for (int stop : stops) {
             ProtocolBufferOutput stopOutput = new ProtocolBufferOutput();
@@ -230,6 +236,20 @@ class Timetables {
             direction.write(DIRECTION_KEY_STOP, stopOutput);
         }
         return direction;
+    }
+
+    // A dated day that runs the first day type whose days cover its own
+    private ProtocolBufferOutput dated(String name, String date, int days) {
+        int index = 0;
+        while ((data.timetables.dayTypes.get(index).days & days) == 0) {
+            index++;
+        }
+        ProtocolBufferOutput dated = new ProtocolBufferOutput();
+        dated.writeIfNotNull(DATED_DAY_TYPE_KEY_NAME, name);
+        dated.write(DATED_DAY_TYPE_KEY_DATE, date);
+        dated.write(DATED_DAY_TYPE_KEY_MASK, days);
+        dated.write(DATED_DAY_TYPE_KEY_INDEX, index);
+        return dated;
     }
 
     // The table that LoadTableActivityX.loadTable reads: the server's time, then a reference to each line's timetable

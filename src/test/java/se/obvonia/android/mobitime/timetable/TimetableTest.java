@@ -15,9 +15,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.ArrayList;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
 import java.util.List;
 
@@ -119,26 +120,30 @@ public class TimetableTest {
     }
 
     @Test
-    public void aChosenDatedDayOpensItsDayTypesTimetableAndADateWithoutOneHasNone() {
+    public void aChosenDayOpensItsDayTypesTimetableAndADateOutsideTheDatedDaysHasNone() {
         ActivityX.saveToPreferences(RuntimeEnvironment.getApplication(), "pref_file_main", "key_region", 2);
         Activity screen = Host.drawer(Host.launch(SplashActivity.class), RuntimeEnvironment.getApplication().getString(R.string.tr_16_569));
         screen.findViewById(R.id.btnCalendar).performClick();
         screen = click(browse(Host.follow(screen)), LINE_5);
-        List<String> datedDays = Arrays.asList("2026-12-24 Christmas Eve", "2026-12-25 Christmas Day", "2027-01-01 New Year's Day");
-        List<String> rows = new ArrayList<>(Host.rows(screen.findViewById(android.R.id.list)));
-        assertTrue(rows.toString(), datedDays.contains(rows.get(1)));
-        rows.removeAll(datedDays);
-        assertEquals(Arrays.asList("towards Lugnvik", "Choose day", "towards Frösö kyrka", "Choose day", "More", "Information"), rows);
+        LocalDate today = LocalDate.now();
+        List<String> rows = Host.rows(screen.findViewById(android.R.id.list));
+        assertTrue(rows.toString(), rows.get(1).startsWith(today.toString()) && rows.get(2).startsWith(today.plusDays(1).toString()));
+        assertEquals(Arrays.asList("towards Lugnvik", "Choose day", "towards Frösö kyrka"), Arrays.asList(rows.get(0), rows.get(3), rows.get(4)));
 
-        Activity timetable = chooseDay(screen, 2026, 12, 25);
-        assertTrue(timetable instanceof TTMatixActivity);
+        LocalDate wednesday = today.with(TemporalAdjusters.next(DayOfWeek.WEDNESDAY));
+        Activity timetable = chooseDay(screen, wednesday.getYear(), wednesday.getMonthValue(), wednesday.getDayOfMonth());
+        assertEquals("Lugnvik > " + wednesday, Host.texts(timetable.findViewById(R.id.container)).get(0));
+        assertTrue(drawn(timetable.findViewById(R.id.ttView1)).contains(" 07:10 "));
+
+        timetable = chooseDay(screen, 2026, 12, 25);
         assertEquals("Lugnvik > 2026-12-25 Christmas Day", Host.texts(timetable.findViewById(R.id.container)).get(0));
         String drawn = drawn(timetable.findViewById(R.id.ttView1));
         assertTrue(drawn, drawn.contains(" 08:10 08:22 08:26 08:34 ") && !drawn.contains(" 07:10 "));
 
-        chooseDay(screen, 2026, 12, 23);
+        LocalDate later = today.plusYears(1);
+        chooseDay(screen, later.getYear(), later.getMonthValue(), later.getDayOfMonth());
         DialogFragment dialog = (DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("simple_message_dialog");
-        assertEquals("No timetable found for 2026-12-23.", ((TextView) dialog.getView().findViewById(R.id.textView)).getText().toString());
+        assertEquals("No timetable found for " + later + ".", ((TextView) dialog.getView().findViewById(R.id.textView)).getText().toString());
     }
 
     @Test
