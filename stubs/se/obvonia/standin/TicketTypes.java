@@ -25,6 +25,10 @@ public class TicketTypes {
         int viewType;
         CountData count;
         Integer buyCountMax;
+        // BuySettings: how long (seconds) in advance of its use a ticket may be bought, and whether it is bought inactive
+        // by default
+        long buyBefore;
+        boolean activateLater;
         List<PriceData> prices;
         List<TicketTypeData> childs;
     }
@@ -108,8 +112,14 @@ public class TicketTypes {
                 out.write(11, priceOut);
             }
         }
-        if (type.buyCountMax != null) {
-            out.write(12, new ProtocolBufferOutput().write(1, type.buyCountMax));
+        if (type.buyCountMax != null || type.buyBefore != 0 || type.activateLater) {
+            ProtocolBufferOutput settings = new ProtocolBufferOutput();
+            if (type.buyCountMax != null) {
+                settings.write(1, type.buyCountMax);
+            }
+            settings.write(2, type.buyBefore);
+            settings.write(3, type.activateLater);
+            out.write(12, settings);
         }
         if (type.count != null) {
             ProtocolBufferOutput count = new ProtocolBufferOutput();

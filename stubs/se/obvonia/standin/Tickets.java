@@ -1,6 +1,7 @@
 // Stands in for the MobiTime server's ticket store behind /cgi/mtc/ptic: the tickets issued to each device, with
-// their pattern and barcode data signed by the server's key, the verify and lock answers, the list of a user's tickets,
-// and the prepaid ticket codes of stubs/standin/data.json, each of which can be received once.
+// their pattern and barcode data signed by the server's key, the verify answers (which activate a ticket bought to be
+// activated later from the start of use that the app sends) and lock answers, the list of a user's tickets, and the
+// prepaid ticket codes of stubs/standin/data.json, each of which can be received once.
 package se.obvonia.standin;
 
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,7 @@ import se.obvonia.android.mobitime.patternticket.Barcode.Models.PatternTicketBar
 import se.obvonia.android.mobitime.patternticket.Models.PTLogEvent;
 import se.obvonia.android.mobitime.patternticket.Models.PatternLayer;
 import se.obvonia.android.mobitime.patternticket.Models.PatternTicket;
+import se.obvonia.android.mobitime.patternticket.Models.ValidInterval;
 import se.obvonia.util.IOUtils;
 import se.obvonia.util.ProtocolBufferInput;
 import se.obvonia.util.ProtocolBufferOutput;
@@ -39,6 +41,7 @@ public class Tickets {
     private static final int KEY_USER_SESSION = 29;
     private static final int KEY_PREPAID_CODE = 94;
     private static final int KEY_DATA_VERSION = 96;
+    private static final int KEY_VALID_USED = 93;
 
     // Answer keys that TicketVerify, TicketListResponse, LockTicketResponse and PrepaidTicketActivity read
     private static final int KEY_TIME = 70;
@@ -63,8 +66,8 @@ public class Tickets {
         final String typeName;
         final String price;
         final long amount;
-        final long validstart;
-        final long validend;
+        long validstart;
+        long validend;
         final String[] zones;
         final byte[] secret = new byte[16];
         String device;
@@ -172,8 +175,16 @@ public class Tickets {
     private ProtocolBufferOutput verify(Map<String, String> query, ProtocolBufferInput request) throws Exception {
         Ticket ticket = find(request);
         long now = System.currentTimeMillis();
+        ProtocolBufferInput[] used = request.getProtocolBufferInputArray(KEY_VALID_USED);
+        long start = used == null ? 0 : new ValidInterval(used[used.length - 1]).start;
         ProtocolBufferOutput answer = new ProtocolBufferOutput();
         synchronized (this) {
+            // A ticket bought to be activated later is valid for its minutes from the start of use that the app sends
+            if (ticket.validstart == 0 && start > 0 && start <= ticket.lastActivation) {
+                ticket.validstart = start;
+                ticket.validend += start;
+                ticket.version++;
+            }
             ticket.events.add(new long[] { now, PTLogEvent.LOG_EVENT_TICKET_VERIFY });
             answer.writeFixed(KEY_TIME, now);
             answer.write(KEY_TIME_ZONE, data.timeZones.get(data.findRegion(ticket.region).timeZone));
@@ -288,9 +299,10 @@ public class Tickets {
                 .write(PatternTicket.KEY_CTIME, ticket.validstart);
     }
 
-    // The last time a ticket may be valid: the end of its validity, or of one that starts at its last activation
+    // The last time a ticket may be valid: the end of its validity, or, not yet activated, of one that starts at its
+    // last activation
     private static long dataEnd(Ticket ticket) {
-        return ticket.lastActivation + ticket.validend;
+        return (ticket.validstart == 0 ? ticket.lastActivation : 0) + ticket.validend;
     }
 
     /** The ticket as PatternTicket reads it: gzipped and encrypted with the server's private key. */
@@ -317,7 +329,8 @@ public class Tickets {
         root.write(PatternTicket.KEY_REGION_NAME, region.name);
         root.write(PatternTicket.KEY_REGION_ORGNR, region.orgnr);
         root.write(PatternTicket.KEY_DATA_ENDTIME, dataEnd(ticket));
-        root.write(PatternTicket.KEY_CREDIT_BEFORE, ticket.lastActivation == 0 ? ticket.validstart : ticket.lastActivation);
+        root.write(PatternTicket.KEY_CREDIT_BEFORE, ticket.validstart == 0 ? ticket.lastActivation : ticket.validstart);
+        root.write(PatternTicket.KEY_ACTIVATE_BEFORE, ticket.lastActivation);
         root.write(PatternTicket.KEY_DATA_VERSION, version(ticket));
         root.write(PatternTicket.KEY_FILE, LOGO.getBytes(StandardCharsets.UTF_8));
         int color = StandInData.color(region.colors.get(22)) & 0xFFFFFF;

@@ -1,6 +1,7 @@
 package se.obvonia.android.mobitime.patternticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import se.obvonia.android.mobitime.patternticket.Barcode.Helpers.barcode.MatrixB
 import se.obvonia.android.mobitime.patternticket.Barcode.Models.PatternTicketBarcodeV2;
 import se.obvonia.android.mobitime.patternticket.Details.Activities.TicketDetailsActivity;
 import se.obvonia.android.mobitime.patternticket.Models.PatternTicketPreview;
+import se.obvonia.android.mobitime.payment.Activities.PaymentActivityTest;
 import se.obvonia.android.mobitime.receivePrepaidTicket.Activities.PrepaidTicketActivity;
 import se.obvonia.customui.TicketView;
 import se.obvonia.standin.Host;
@@ -121,6 +123,26 @@ public class TicketsTest {
         Host.follow(screen);
         String texts = Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
         assertTrue(texts, texts.contains("The code GIFT2468 does not give a ticket, or it has already been received"));
+    }
+
+    @Test
+    public void ticketBoughtToBeActivatedLaterShowsActivateAndOnceTappedIsValidFromNowForItsDuration() {
+        Activity voucher = PaymentActivityTest.buyThirtyDayTicketWithAVoucher();
+        StandInApplication.server.payments.setPaid(StandInApplication.server.payments.getOrders().get(0).session);
+        voucher.findViewById(R.id.btnPurchase).performClick();
+        TicketActivity screen = (TicketActivity) Host.follow(voucher);
+        View activate = screen.findViewById(R.id.btnActivate);
+        assertTrue(activate.isShown());
+
+        long now = System.currentTimeMillis();
+        activate.performClick();
+        Host.follow(screen);
+
+        PatternTicketPreview ticket = ((TicketView) screen.findViewById(R.id.ticketView1)).getTicket().preview;
+        assertTrue(ticket.isValid());
+        assertTrue(ticket.validstart + " " + now, Math.abs(ticket.validstart - now) < 60000);
+        assertEquals(30 * 24 * 60 * 60000L, ticket.validend - ticket.validstart);
+        assertFalse(activate.isShown());
     }
 
     private static Activity start() {

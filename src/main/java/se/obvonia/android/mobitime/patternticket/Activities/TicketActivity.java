@@ -346,7 +346,7 @@ public class TicketActivity extends ActivityX implements TicketFragment.ITicketF
                 if (ticket != null) {
                     if (ticketPreview.desc == null)
                         ticketPreview.desc = ticket.preview.desc;
-                    if (ticket.preview.validstart == 0) {
+                    if (ticket.preview.validstart == 0 && ticketPreview.validstart != 0) {
                         ticket.preview.validstart = ticketPreview.validstart;
                         ticket.preview.validend = ticketPreview.validend;
                         ticket.preview.validtext = getValidToText(ticket);

@@ -73,15 +73,12 @@ public class PaymentActivityTest {
     }
 
     @Test
-    public void voucherPaymentOfAnUnpaidOrderEndsNotPaidAndIssuesTheTicketOnceBillingPaysIt() {
-        Activity voucher = click(open("A", price("VU", 1)), "Värdebevis");
-        ((EditText) voucher.findViewById(R.id.etCode)).setText("GIFT-1234");
-        voucher.findViewById(R.id.btnPurchase).performClick();
-        assertSame(voucher, Host.follow(voucher));
+    public void thirtyDayTicketBoughtToBeActivatedLaterIsPaidByVoucherAndRefundedFromItsDetails() {
+        Activity voucher = buyThirtyDayTicketWithAVoucher();
         assertTrue(dialogMessage(), dialogMessage().contains("The order is not paid"));
 
         Payments.Order order = StandInApplication.server.payments.getOrders().get(0);
-        assertEquals("32.00 SEK 1 Vuxen", order.price.toStringInverse());
+        assertEquals("650.00 SEK 1 Adult", order.price.toStringInverse());
         StandInApplication.server.payments.setPaid(order.session);
         voucher.findViewById(R.id.btnPurchase).performClick();
         Activity ticket = Host.follow(voucher);
@@ -93,10 +90,11 @@ public class PaymentActivityTest {
         Activity host = Host.follow(ticket);
         assertTrue(host instanceof TicketDetailsActivity);
         assertTrue(Host.texts(host.findViewById(R.id.container)).contains("Company ID: 556123-4567"));
+        assertTrue(host.findViewById(R.id.btnRefundTicket).isShown());
         host.findViewById(R.id.btnRefundTicket).performClick();
         Host.follow(host);
         RefundTicketFragment refund = (RefundTicketFragment) ((FragmentActivity) host).getSupportFragmentManager().findFragmentByTag(RefundTicketFragment.TAG);
-        assertEquals("Zon A (1 Vuxen) is refunded with 32.00 SEK to the payment it was bought with.",
+        assertEquals("30-day ticket (1 Adult) is refunded with 650.00 SEK to the payment it was bought with.",
                 ((TextView) refund.getView().findViewById(R.id.tvText)).getText().toString());
         refund.getView().findViewById(R.id.btnRefundTicket).performClick();
         Host.follow(host);
@@ -143,6 +141,18 @@ public class PaymentActivityTest {
 
     public static String dialogMessage() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    // The drawer's tickets from the app's start: the 30-day ticket for an adult, bought to be activated later as its
+    // buy settings say, with a voucher that billing has not paid yet
+    public static Activity buyThirtyDayTicketWithAVoucher() {
+        Activity wizard = Host.drawer(launchRegion(), RuntimeEnvironment.getApplication().getString(R.string.tr_16_23));
+        click(wizard, "30-day ticket");
+        Activity voucher = click(click(wizard, "Adult"), "Värdebevis");
+        ((EditText) voucher.findViewById(R.id.etCode)).setText("GIFT-1234");
+        voucher.findViewById(R.id.btnPurchase).performClick();
+        assertSame(voucher, Host.follow(voucher));
+        return voucher;
     }
 
     // The extras TicketWizardActivity.buyTicket opens the payment screen with, for a ticket to be activated later
