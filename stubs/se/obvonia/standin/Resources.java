@@ -1,5 +1,6 @@
 // Stands in for the MobiTime server's resource files (/cgi/mtc/res, ResourceIdentifier): each file with its
-// validity. Images named <width>x<height>.png are blank placeholders in their region's main colour.
+// validity. Images named <width>x<height>.png are placeholders: one oval inside the image, in the region's main colour
+// for the region's own images, in a colour that its name picks for others (payment methods).
 package se.obvonia.standin;
 
 import java.awt.image.BufferedImage;
@@ -23,6 +24,8 @@ class Resources {
     private static final int TYPE_FILE = 0;
     private static final int COLOR_MAIN = 22;
     private static final int COLOR_NONE = 0xFF808080;
+    private static final int[] COLORS = {0xFF1565C0, 0xFF2E7D32, 0xFFEF6C00, 0xFF6A1B9A, 0xFF00838F, 0xFFAD1457};
+    private static final String[] REGION_IMAGES = {"", "g/hi/", "bg/"};
     private static final byte[] EMPTY_VALIDITY = new byte[0];
     private static final Pattern IMAGE = Pattern.compile(".*?(\\d+)(?:\\.\\d+)?x(\\d+)(?:\\.\\d+)?\\.png");
 
@@ -99,8 +102,16 @@ class Resources {
         }
         int width = Integer.parseInt(image.group(1));
         int height = Integer.parseInt(image.group(2));
+        String name = id.substring(0, image.start(1));
+        int color = Arrays.asList(REGION_IMAGES).contains(name) ? getMainColor(region) : COLORS[Math.floorMod(name.hashCode(), COLORS.length)];
         int[] pixels = new int[width * height];
-        Arrays.fill(pixels, getMainColor(region));
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                double dx = (x + 0.5 - width / 2.0) / (width * 0.45);
+                double dy = (y + 0.5 - height / 2.0) / (height * 0.45);
+                pixels[y * width + x] = dx * dx + dy * dy <= 1 ? color : 0;
+            }
+        }
         BufferedImage png = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         png.setRGB(0, 0, width, height, pixels, 0, width);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
