@@ -3,6 +3,8 @@
 // for the region's own images, in a colour that its name picks for others (payment methods).
 package se.obvonia.standin;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -104,16 +106,11 @@ class Resources {
         int height = Integer.parseInt(image.group(2));
         String name = id.substring(0, image.start(1));
         int color = Arrays.asList(REGION_IMAGES).contains(name) ? getMainColor(region) : COLORS[Math.floorMod(name.hashCode(), COLORS.length)];
-        int[] pixels = new int[width * height];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                double dx = (x + 0.5 - width / 2.0) / (width * 0.45);
-                double dy = (y + 0.5 - height / 2.0) / (height * 0.45);
-                pixels[y * width + x] = dx * dx + dy * dy <= 1 ? color : 0;
-            }
-        }
         BufferedImage png = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        png.setRGB(0, 0, width, height, pixels, 0, width);
+        Graphics2D graphics = png.createGraphics();
+        graphics.setColor(new Color(color, true));
+        graphics.fillOval(width / 20, height / 20, width - width / 10, height - height / 10);
+        graphics.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(png, "png", out);
         return out.toByteArray();
