@@ -11,6 +11,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.Arrays;
@@ -38,7 +39,12 @@ public class PickerDialogFragment extends DialogFragment implements NumberPicker
 		}
 		catch(ClassCastException cex)
 		{
-			LogUtils.d("Debug","Activity does not implement IOnSpinnerItemSelected interface, Are you calling this from within a fragment with setTargetFragment?");
+			Fragment host = getTargetFragment() != null ? getTargetFragment() : getParentFragment();
+			if(host instanceof IOnSpinnerItemSelected) {
+				callback = (IOnSpinnerItemSelected)host;
+			} else if(callback == null) {
+				LogUtils.d("Debug","Activity does not implement IOnSpinnerItemSelected interface, Are you calling this from within a fragment with setTargetFragment?");
+			}
 		}
 	}
 	
