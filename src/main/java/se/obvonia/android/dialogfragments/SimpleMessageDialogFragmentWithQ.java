@@ -113,7 +113,7 @@ public class SimpleMessageDialogFragmentWithQ extends DialogFragment
         try
         {
             FragmentTransaction transaction = manager.beginTransaction();
-            transaction.add(this, tag).addToBackStack(null);
+            transaction.add(this, tag);
             transaction.commitAllowingStateLoss();
         }
         catch (IllegalStateException ignored)
