@@ -110,15 +110,19 @@ public class Async extends Thread {
             Async t = getWithRunnable(() -> {
                 task.run((e, result) -> {
                     if(e != null) {
-                        errors.add(e);
-                        interrupt(threads);
+                        synchronized (threads) {
+                            errors.add(e);
+                            interrupt(threads);
+                        }
                     }
 
                     results[index] = result;
                 });
             });
 
-            threads.add(t);
+            synchronized (threads) {
+                threads.add(t);
+            }
         }
 
         try {
@@ -150,17 +154,22 @@ public class Async extends Thread {
                             task.run(new Callback() {
                                 @Override
                                 public void done(Exception e, Object result) {
-                                    if(e != null)
-                                        interrupt(threads);
+                                    if(e != null) {
+                                        synchronized (threads) {
+                                            interrupt(threads);
 
-                                    exceptions.add(e);
+                                            exceptions.add(e);
+                                        }
+                                    }
                                     objects[currentCount] = result;
                                 }
                             });
                         }
                     });
 
-                    threads.add(t);
+                    synchronized (threads) {
+                        threads.add(t);
+                    }
                     i++;
                 }
 
@@ -197,6 +206,7 @@ public class Async extends Thread {
                 List<Async> threads = new ArrayList<>();
                 final List<Exception> exceptions = new ArrayList<>();
                 final Object[] objects = new Object[tasks.length];
+                final List<Object> finished = new ArrayList<>();
                 int i = 0;
                 for (ParallelTask task : tasks) {
                     final int currentCount = i;
@@ -206,16 +216,21 @@ public class Async extends Thread {
                             task.run(new Callback() {
                                 @Override
                                 public void done(Exception e, Object result) {
-                                    interrupt(threads);
+                                    synchronized (threads) {
+                                        interrupt(threads);
 
-                                    exceptions.add(e);
+                                        exceptions.add(e);
+                                        finished.add(result);
+                                    }
                                     objects[currentCount] = result;
                                 }
                             });
                         }
                     });
 
-                    threads.add(t);
+                    synchronized (threads) {
+                        threads.add(t);
+                    }
                     i++;
                 }
 
@@ -230,7 +245,7 @@ public class Async extends Thread {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.done(lastError, resultList.size() > 0 ? resultList.get(0) : null);
+                        callback.done(lastError, finished.size() > 0 ? finished.get(0) : null);
                     }
                 });
             }
