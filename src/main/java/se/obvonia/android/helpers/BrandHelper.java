@@ -18,16 +18,14 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatCheckBox;
-import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.AppCompatSpinner;
-import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
 
 public class BrandHelper {
 	static final int[] DISABLED_STATE_SET = new int[] {-android.R.attr.state_enabled};
@@ -214,21 +212,19 @@ public class BrandHelper {
 	}
 	
 	public void BrandButton(Button button) {
-		AppCompatButton btn = ((AppCompatButton)button);
-		btn.setSupportBackgroundTintList(defaultColorStateList);
-		btn.setTextColor(defaultInverseTextStateList);
+		ViewCompat.setBackgroundTintList(button, defaultColorStateList);
+		button.setTextColor(defaultInverseTextStateList);
 		if (isBuildLevelGreaterOrEqualTo(Build.VERSION_CODES.LOLLIPOP)) {
-			BrandSelector21(btn, colorList[COLOR_PRIMARY_RIPPLE]);
+			BrandSelector21(button, colorList[COLOR_PRIMARY_RIPPLE]);
 		}
 	}
 	
 	public void BrandEditText(EditText edit) {
-		AppCompatEditText editText = (AppCompatEditText)edit;
-		editText.setSupportBackgroundTintList(accentColorStateList);
+		ViewCompat.setBackgroundTintList(edit, accentColorStateList);
 		if (isBuildLevelGreaterOrEqualTo(Build.VERSION_CODES.LOLLIPOP)) {
-			BrandSelector21(editText, colorList[COLOR_ACCENT_RIPPLE]);
+			BrandSelector21(edit, colorList[COLOR_ACCENT_RIPPLE]);
 		} else {
-			Drawable background = editText.getBackground();
+			Drawable background = edit.getBackground();
 			BrandDrawable(background, colorList[COLOR_ACCENT_LIGHT]);
 		}
 	}
@@ -266,9 +262,8 @@ public class BrandHelper {
 	}
 	
 	public void BrandTextView(TextView view) {
-		AppCompatTextView textView = (AppCompatTextView)view;
-		textView.setSupportBackgroundTintList(accentColorStateList);
-		textView.setTextColor(defaultTextStateList);
+		ViewCompat.setBackgroundTintList(view, accentColorStateList);
+		view.setTextColor(defaultTextStateList);
 	}
 	
 	public void BrandToolbar(Toolbar toolbar) {
