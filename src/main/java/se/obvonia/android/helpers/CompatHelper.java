@@ -58,7 +58,10 @@ public class CompatHelper {
 		TypedArray array = null;
 		int[] out = null;
 		try {
-			array = context.obtainStyledAttributes(new int[]{res});
+			TypedArray attrs = context.obtainStyledAttributes(new int[]{res});
+			int arrayId = attrs.getResourceId(0, 0);
+			attrs.recycle();
+			array = context.getResources().obtainTypedArray(arrayId);
 			out = new int[array.length()];
 			
 			for (int index = 0; index < out.length; index++) {
