@@ -568,9 +568,11 @@ public class MobiTimeDBOpenHelper extends SQLiteOpenHelper{
                 String clums = StringUtils.join(PatternTicketPreview.COLUMS, ",");
 
                 executeSQLQuery(database, "BEGIN TRANSACTION;");
-                executeSQLQuery(database, "CREATE TEMPORARY TABLE tp_backup(" + clums + ");");
-                executeSQLQuery(database, "INSERT INTO tp_backup SELECT " + clums + " FROM ticketpreviews;");
-                executeSQLQuery(database, "DROP TABLE ticketpreviews;");
+                boolean backedUp = executeSQLQuery(database, "CREATE TEMPORARY TABLE tp_backup(" + clums + ");")
+                        && executeSQLQuery(database, "INSERT INTO tp_backup SELECT " + clums + " FROM ticketpreviews;");
+                if(backedUp) {
+                    executeSQLQuery(database, "DROP TABLE ticketpreviews;");
+                }
                 executeSQLQuery(database, "CREATE TABLE ticketpreviews ("+
                                 " _id INTEGER PRIMARY KEY autoincrement,"+
                                 "validstart INTEGER,"+
