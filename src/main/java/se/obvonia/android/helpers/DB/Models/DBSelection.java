@@ -14,7 +14,7 @@ public class DBSelection
 
 	public DBSelection(String where, String orderPrder)
 	{
-		this(null, null, where, orderPrder );
+		this(where, null, orderPrder, null );
 	}
 	
 	public DBSelection(String where, String[] whereArgs)
