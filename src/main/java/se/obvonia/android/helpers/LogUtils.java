@@ -216,7 +216,6 @@ public class LogUtils {
 	    URL url = new URL(urlString);
         HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
         urlConnection.setRequestMethod("GET");
-        urlConnection.setDoOutput(true);
         urlConnection.setConnectTimeout(5000);
         urlConnection.setReadTimeout(5000);
 
