@@ -815,9 +815,9 @@ public class VehicleHelper implements IOnAction, IOnActionUpdate {
 					location.getLatitude(),
 					location.getLongitude(),
 					location.getLatitude() + latitudeSpan
-							/ (2. * 1000. * 1000.),
+							/ 2.,
 					location.getLongitude() + longitudeSpan
-							/ (2. * 1000. * 1000.), results);
+							/ 2., results);
 			float radius = results[0] * 1.5F;
 			// capped at 5 km
 			return radius > 5000F ? 5000F : radius;
