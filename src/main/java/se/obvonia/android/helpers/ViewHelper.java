@@ -72,12 +72,12 @@ public class ViewHelper
     public static int bleach(int color,float amount)
     {
         float weight = 1.0f-amount;
-        float scale = weight/(amount + 255.0f);
+        float scale = amount;
         scale *= 255.0f;
 
-        int r = (int) (Color.red(color) * scale);
-        int g = (int) (Color.green(color) * scale);
-        int b = (int) (Color.blue(color) * scale);
+        int r = (int) (Color.red(color) * weight + scale);
+        int g = (int) (Color.green(color) * weight + scale);
+        int b = (int) (Color.blue(color) * weight + scale);
         int a = Color.alpha(color);
 
         return Color.argb(a, r, g, b);
