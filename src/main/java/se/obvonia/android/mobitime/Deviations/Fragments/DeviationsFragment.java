@@ -254,6 +254,7 @@ public class DeviationsFragment extends XFragment implements FetchDeviationsTask
 			holder.time.setText(context.getString(R.string.tr_16_608) + " " + dev.timeIntervalText);
 
 			final ViewHolderGroup finalHolder = holder;
+			holder.gridContainer.setTag(dev);
 
 			if ((oldHashCode != holder.hashCode() || !(groupPosition <= last && groupPosition >= first)) && dev.imageList != null)
 			{
@@ -265,6 +266,10 @@ public class DeviationsFragment extends XFragment implements FetchDeviationsTask
 				{
 					public void run()
 					{
+						if (finalHolder.gridContainer.getTag() != dev)
+							return;
+
+						finalHolder.gridContainer.removeAllViews();
 						updateFirstAndLast();
 						finalHolder.gridContainer.setVisibility(View.VISIBLE);
 						int maxWidth = finalHolder.gridContainer.getMeasuredWidth();
