@@ -452,6 +452,7 @@ public class PersonalInformationActivity extends ActivityX implements XFragment.
                     Async.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Async.stopLoadingAnimation(PersonalInformationActivity.this);
                             ActivityXBase.showDialog(PersonalInformationActivity.this, DialogMessages.getErrorMessage(e));
                             Fragment f = getSupportFragmentManager()
                                     .findFragmentByTag("PIDeleteFragment.tag");
