@@ -315,6 +315,7 @@ public class PIFormFragment extends XFragment implements PIFormRegionPoliciesRec
         if (PersonalInformationActivity.PI_STATE.KNOWN.equals(state)) { return; }
 
         if (SystemClock.elapsedRealtime() - mLastClickTime < 200) {
+            checkBox.setChecked(PI_UI_STATE.AGREED.equals(uiState));
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
