@@ -208,7 +208,13 @@ public class TicketWizardActivity extends ActivityX implements PriceSelectionFra
 			public void run()
 			{
 				LogUtils.d("TWA", "Feting data");
-				fetchData();
+				Async.runOnUiThread(new Runnable()
+				{
+					@Override public void run()
+					{
+						fetchData();
+					}
+				});
 			}
 		};
 
