@@ -309,6 +309,8 @@ public class BuyEventTicketMainFragment extends XFragment implements FetchResour
             if ((events == null || events.length == 0)
                     || (departure_areas == null || departure_areas.length == 0)) {
                 buyButton.setEnabled(false);
+            } else {
+                buyButton.setEnabled(true);
             }
 
 
