@@ -2,6 +2,7 @@ package se.obvonia.android.mobitime.TicketWizards.Fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -12,6 +13,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import se.obvonia.android.helpers.CompatHelper;
 import se.obvonia.android.mobitime.R;
@@ -95,7 +98,8 @@ public class SingleChoiseFragment extends XFragment {
         final TextView headline = (TextView) view.findViewById(R.id.tvRegionHeadline);
         Bundle args = getArguments();
         headline.setContentDescription(args.getString(KEY_TITLE));
-        final SingleChoiseItem[] tickets = (SingleChoiseItem[]) args.getParcelableArray(KEY_ITEMS);
+        final Parcelable[] parcels = args.getParcelableArray(KEY_ITEMS);
+        final SingleChoiseItem[] tickets = parcels == null ? null : Arrays.copyOf(parcels, parcels.length, SingleChoiseItem[].class);
         String title = args.getString(KEY_TITLE);
         final int requestID = args.getInt(KEY_REQUEST_ID);
         boolean showCancelButton = args.getBoolean(KEY_SHOW_CANCEL_BUTTON, false);
