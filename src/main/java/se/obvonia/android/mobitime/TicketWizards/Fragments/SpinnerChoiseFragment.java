@@ -109,6 +109,7 @@ public class SpinnerChoiseFragment extends XFragment
                 {
                     if(scrollState == NumberPicker.OnScrollListener.SCROLL_STATE_IDLE)
                     {
+                        selectedIndex = numberPicker.getValue();
                         String format = SpinnerChoiseFragment.this.format != null?SpinnerChoiseFragment.this.format:"%d";
                         countTextView.setText(String.format(format, Integer.parseInt(items[numberPicker.getValue()])));
                     }
