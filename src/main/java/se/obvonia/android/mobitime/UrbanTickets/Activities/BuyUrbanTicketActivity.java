@@ -169,6 +169,18 @@ public class BuyUrbanTicketActivity extends ActivityX implements Urban_ticket_fr
         super.onPause();
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_INTRODUCTION_FINISH)
+        {
+            currentPage = PAGE_MAIN;
+            setPageTitle();
+            fetchData();
+        }
+    }
+
     public void onLanguageChanged()
     {
         setToolbarTitle(R.string.tr_16_418);
