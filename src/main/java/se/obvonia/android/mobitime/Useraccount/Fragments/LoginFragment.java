@@ -111,7 +111,8 @@ public class LoginFragment extends XFragment{
         btnSignup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onSignup();
+                if(listener != null)
+                    listener.onSignup();
             }
         });
 
@@ -157,7 +158,7 @@ public class LoginFragment extends XFragment{
 
                 if(length == 0 && isAttributeVerified())
                 {
-                    ongoingUserLogin.removeAllWithTypeid(34);
+                    ongoingUserLogin.removeAllWithTypeid(attributeType);
                     ongoingUserLogin.saveState();
                     LogUtils.d("Signup", "Completely removed removing from store");
                 }
