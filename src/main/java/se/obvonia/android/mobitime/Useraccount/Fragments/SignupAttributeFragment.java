@@ -138,7 +138,7 @@ public class SignupAttributeFragment extends XFragment {
                 final boolean isEmpty = editText.getText().length() == 0;
                 resetField(isEmpty, true);
                 if(isEmpty && isAttributeVerified()) {
-                    ongoingUserRegistration.removeAllWithTypeid(34);
+                    ongoingUserRegistration.removeAllWithTypeid(attributeType);
                     ongoingUserRegistration.saveState();
                     LogUtils.d("Signup", "Completely removed removing from store");
                 }
