@@ -86,6 +86,8 @@ public class InternalCallableTrafic2Activity extends ActivityX implements BookCa
 		ButterKnife.bind(this);
 		setToolbarTitle("");
 
+		if(savedInstanceState != null && savedInstanceState.containsKey(KEY_COMPLETE_ORDER))
+			shouldCompleteOrder = savedInstanceState.getBoolean(KEY_COMPLETE_ORDER);
 		if(shouldCompleteOrder == null)
 			shouldCompleteOrder = getIntent().getBooleanExtra(KEY_COMPLETE_ORDER, false);
 
@@ -321,6 +323,8 @@ public class InternalCallableTrafic2Activity extends ActivityX implements BookCa
 		super.onSaveInstanceState(outState);
 		outState.putSerializable(KEY_BOOKED_JOURNEY, bookedJourney);
 		outState.putSerializable(KEY_USERSESSION, userSession);
+		if(shouldCompleteOrder != null)
+			outState.putBoolean(KEY_COMPLETE_ORDER, shouldCompleteOrder);
 
 	}
 
