@@ -139,6 +139,11 @@ public class BookedJourneysAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             else
             {
                 vh.tvDate.setText(vh.tvDate.getContext().getString(R.string.tr_16_3));
+                vh.tvRegion.setText("");
+                vh.tvStart.setText("");
+                vh.tvStop.setText("");
+                vh.imgTicket.setVisibility(View.GONE);
+                vh.root.setOnClickListener(null);
             }
         }
     }
