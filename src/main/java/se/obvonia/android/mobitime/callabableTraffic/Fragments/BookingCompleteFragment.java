@@ -290,7 +290,7 @@ public class BookingCompleteFragment extends XFragment implements LoaderManager.
 									bookedJourney.order.order = null;
 									bookedJourney.order.state = 2;
 
-									if(Journey.isJourneyOrderCanceled(cache.orderState)) {
+									if(bookedJourney.order.journey.ticketSession != null) {
 										setOrderCanceledAndRefundedMessage();
 									} else {
 										setOrderCanceledMessage();
