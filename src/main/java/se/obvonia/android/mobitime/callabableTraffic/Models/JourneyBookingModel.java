@@ -79,7 +79,7 @@ public class JourneyBookingModel implements Serializable {
 
 	private boolean isValidJourney() {
 
-		return journey != null && journey.links != null && journey.links.length > journey_link_index;
+		return journey != null && journey.links != null && journey_link_index >= 0 && journey.links.length > journey_link_index;
 
 	}
 
@@ -168,6 +168,14 @@ public class JourneyBookingModel implements Serializable {
 				if(jsonObject.has("ticketCodes")) {
 					journeyBookingModel.ticketCodes = gson.fromJson(jsonObject.getAsJsonArray("ticketCodes"), new TypeToken<List<RegionJourneyTicketCode>>() {
 					}.getType());
+				}
+
+				if(jsonObject.has("journey_link_index")) {
+					journeyBookingModel.journey_link_index = jsonObject.get("journey_link_index").getAsInt();
+				}
+
+				if(jsonObject.has("journey_list_code") && !jsonObject.get("journey_list_code").isJsonNull()) {
+					journeyBookingModel.journey_list_code = jsonObject.get("journey_list_code").getAsString();
 				}
 
 				return journeyBookingModel;
