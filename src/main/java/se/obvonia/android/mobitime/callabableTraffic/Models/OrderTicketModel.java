@@ -48,7 +48,7 @@ public class OrderTicketModel extends DBItem implements Serializable {
 
 		List<OrderTicketModel> models = new ArrayList<OrderTicketModel>();
 		for(DBItem p : objecs) {
-			if(p instanceof OrderTicketModel) {
+			if(p instanceof OrderTicketModel && ((OrderTicketModel) p).region == _regionID) {
 				models.add((OrderTicketModel) p);
 			}
 		}
