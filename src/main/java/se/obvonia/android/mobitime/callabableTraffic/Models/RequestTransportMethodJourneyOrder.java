@@ -125,6 +125,10 @@ public class RequestTransportMethodJourneyOrder implements Serializable {
 					journeyBookingModel.state = jsonObject.get("state").getAsInt();
 				}
 
+				if(jsonObject.has("orderedNoteText")) {
+					journeyBookingModel.orderedNoteText = jsonObject.get("orderedNoteText").getAsString();
+				}
+
 				return journeyBookingModel;
 
 			}
