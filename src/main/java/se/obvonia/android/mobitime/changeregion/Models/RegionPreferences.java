@@ -213,6 +213,7 @@ public class RegionPreferences extends DBItem implements Serializable {
 
         this.c1 = (int) (location.latitude*1E6);
         this.c2 = (int) (location.longitude*1E6);
+        this.mapPoint = null;
     }
 
     public synchronized LatLng getLocation() {
