@@ -212,7 +212,7 @@ public class DeeplinkActivity extends Activity {
                 try {
                     final Map<String, List<String>> map = splitQuery(deeplinkUri);
                     try { regionId = Integer.parseInt(map.get("region").get(0)); } catch (Exception e) { /* Cant parse, invalid data, do nothing */ }
-                } catch (UnsupportedEncodingException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 
