@@ -52,11 +52,16 @@ public class JourneyMapPath implements Serializable
 	 
 	   boolean isSame = false;
 	   
+	   if ( childs == null || mpath.childs == null )
+		   return false;
+	   
 	   for ( int i = 0; i < childs.length; i ++ )
 	   {
 		   // Compare coordinates
 		   
 		   JourneyMapPath child1 = childs[i];
+		   if ( i >= mpath.childs.length )
+			   return false;
 		   JourneyMapPath child2 = mpath.childs[i];
 		   
 		   GeoPoint gps1[] = child1.getVTMCoordinates();
