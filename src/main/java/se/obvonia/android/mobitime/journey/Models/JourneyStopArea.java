@@ -64,6 +64,15 @@ public class JourneyStopArea
         && (XUtils.equals(id, jsa.id));
   }
 
+  @Override
+  public int hashCode()
+  {
+    int result = (name != null) ? name.hashCode() : 0;
+    result = 31 * result + ((stoppoint != null) ? stoppoint.hashCode() : 0);
+    result = 31 * result + ((id != null) ? id.hashCode() : 0);
+    return result;
+  }
+
   public JourneyStopArea()
   {
   }
