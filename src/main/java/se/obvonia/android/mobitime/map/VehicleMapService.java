@@ -471,7 +471,7 @@ public class VehicleMapService extends Service implements OnMapReadyCallback, Ve
 
 				if (googleMap != null) {
 					addRoute(id, jmp, googleMap);
-					if (selectedVehicle != null && selectedVehicle.vehicle != null) {
+					if (selectedVehicle != null && selectedVehicle.vehicle != null && selectedVehicle.vehicle.mapRouteId == id) {
 						showRoute(id, selectedVehicle.vehicle.colors[10]);
 					}
 				}
