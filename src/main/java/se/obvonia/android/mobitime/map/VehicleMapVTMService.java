@@ -135,6 +135,8 @@ public class VehicleMapVTMService extends Service implements VehicleOverlayReade
 	public void onDestroy() {
 		LogUtils.d("Overlay was destroyed");
 		super.onDestroy();
+		this.repaintTimer.cancel();
+		this.timer.cancel();
 		if (vehicleOverlay != null){
 			vehicleOverlay.onDestroy();
 		}
@@ -169,7 +171,9 @@ public class VehicleMapVTMService extends Service implements VehicleOverlayReade
 		LOG("REGISTER params = " + params + " ... listener= -> " + listener.toString());
 
 		this.cancelTimer();
-		stop();
+		if (!params.equals(this.params)) {
+			stop();
+		}
 
 		this.vehicleOverlay = vehicleOverlay;
 		this.allowChangesToSelectionState = allowChangesToSelectionState;
