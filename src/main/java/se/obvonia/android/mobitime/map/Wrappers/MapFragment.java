@@ -930,7 +930,8 @@ public class MapFragment extends XFragment {
                 requestInvalidateOptionMenu();
                 return true;
             }
-            vehicleMapService.onMarkerClick(marker, true);
+            if (vehicleMapService != null)
+                vehicleMapService.onMarkerClick(marker, true);
 
             return false;
 
@@ -1275,7 +1276,7 @@ public class MapFragment extends XFragment {
         int getZoomLevel() {
             MapPosition mapPosition = new MapPosition();
             mMap.getMapPosition(mapPosition);
-            return (int) Math.sqrt(mapPosition.getScale());
+            return (int) (Math.log(mapPosition.getScale()) / Math.log(2));
         }
 
 
