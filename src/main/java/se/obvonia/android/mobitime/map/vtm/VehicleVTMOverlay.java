@@ -542,7 +542,7 @@ public class VehicleVTMOverlay {
     	//Text bitmap creation
     	p.setTextSize(DrawUtils.getTextSize(12));
     	
-		lineNameWidth = (int) DrawUtils.getImageSize(p.measureText(v.lineName));
+		lineNameWidth = v.lineName != null ? (int) DrawUtils.getImageSize(p.measureText(v.lineName)) : 0;
 		int totalSignWidth = DrawUtils.getImageSize(14) + DrawUtils.getImageSize(14);
 		
 		if(v.getLatenessType() != Integer.MIN_VALUE) {
@@ -567,7 +567,7 @@ public class VehicleVTMOverlay {
     		}
     	}
     	int lateness = v.getLatenessType();
-    	String key = v.lineName + lateness;
+    	String key = v.lineName + lateness + (alpha > ALPHA_MIN);
     	if(selected) {
     		key = "empty"; //To make it static
     	}
