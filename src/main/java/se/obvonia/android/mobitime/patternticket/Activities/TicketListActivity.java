@@ -76,6 +76,7 @@ public class TicketListActivity extends ActivityX implements TicketFragmentBase.
     static final int KEY_SHARED_TICKET_PREVIEWS = 1;
 
     private Timer timer;
+    private boolean paused;
 
     public List<Region> regions;
     public List<PatternTicketPreview> previews;
@@ -123,6 +124,7 @@ public class TicketListActivity extends ActivityX implements TicketFragmentBase.
     @Override
     protected void onResume() {
         super.onResume();
+        paused = false;
         ticketBlobbServiceHelper.animateTicketBlobbToTicketListPosition();
 
         loadSharedTickets(true, false);
@@ -131,6 +133,7 @@ public class TicketListActivity extends ActivityX implements TicketFragmentBase.
     @Override
     protected void onPause() {
         super.onPause();
+        paused = true;
         timer.cancel();
         timer.purge();
 
@@ -572,7 +575,7 @@ public class TicketListActivity extends ActivityX implements TicketFragmentBase.
 
         expire = (expire < update) ? expire : update;
 
-        if (expire > 0 && expire != Long.MAX_VALUE) {
+        if (expire > 0 && expire != Long.MAX_VALUE && !paused) {
             SimpleDateFormat format1 = new SimpleDateFormat("ss");
             String tick = "Updating in " + format1.format(new Date(expire)) + "s";
             LogUtils.d("Update ticketList", tick);
