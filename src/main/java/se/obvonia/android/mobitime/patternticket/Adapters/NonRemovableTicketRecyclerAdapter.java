@@ -180,10 +180,11 @@ public class NonRemovableTicketRecyclerAdapter extends RecyclerView.Adapter<Recy
                                 }
                             });
                             popup.show();
-                            return false;
+                            return true;
                         }
                     });
                 } else {
+                    holderTwoLines.root.setOnLongClickListener(null);
                     int txtBackgroundColor;
                     if (ticketPreview.isActivated() && ticketPreview.isValid()) {
                         txtBackgroundColor = ContextCompat.getColor(context, R.color.validticketcolor);
