@@ -239,7 +239,7 @@ public class RemovableTicketRecyclerAdapter extends RecyclerView.Adapter<Recycle
                             }
                         });
                         menu.show();
-                        return false;
+                        return true;
                     }
                 });
 
