@@ -401,8 +401,6 @@ public class PatternTicketBarcodeConfig implements Serializable {
 			if (this.signatureTypes != TYPE_MASK_NONE) {
 				if (signatureId == SIGNATURE_ID_NONE)
 					throw new IllegalArgumentException("signatureId == SIGNATURE_ID_NONE");
-				if (signatureLength == SIGNATURE_LENGTH_NONE)
-					throw new IllegalArgumentException("signatureLength == SIGNATURE_LENGTH_NONE");
 
 				Mac hmacSHA256 = getMac();
 				SecretKeySpec key = new SecretKeySpec(getKey(dynamicData), hmacSHA256.getAlgorithm());
@@ -417,7 +415,8 @@ public class PatternTicketBarcodeConfig implements Serializable {
 				if (signatureIssuerId != SIGNATURE_ISSUER_ID_NONE) {
 					out.write(PatternTicketBarcodeV2.KEY_SIGNATURE_ISSUER, signatureIssuerId);
 				}
-				out.write(PatternTicketBarcodeV2.KEY_SIGNATURE, signature, 0, Math.min(signature.length, signatureLength));
+				out.write(PatternTicketBarcodeV2.KEY_SIGNATURE, signature, 0,
+						signatureLength == SIGNATURE_LENGTH_NONE ? signature.length : Math.min(signature.length, signatureLength));
 				barcodeContents = out.toByteArray();
 			}
 		} catch (Exception e) {
