@@ -230,7 +230,8 @@ public class PatternTicketPreview extends DBItem implements Serializable, Compar
 				priceId = price.Create(db);
 			}
 			else {
-				priceId = price.Update(db);
+				price.Update(db);
+				priceId = price.id;
 			}
 		}
 		
