@@ -114,7 +114,7 @@ public class KlarnaInvoiceCompanyActivity extends AbstractPaymentActivity
 
             if(selectedCompanyPurpose != null && "FREE_TEXT".equals(selectedCompanyPurpose.id))
             {
-                if(!currentFreeText.isValid())
+                if(currentFreeText != null && !currentFreeText.isValid())
                 {
                     showDialog(KlarnaInvoiceCompanyActivity.this, currentFreeText.getLengthErrorMessage(KlarnaInvoiceCompanyActivity.this));
                     return;
@@ -247,7 +247,8 @@ public class KlarnaInvoiceCompanyActivity extends AbstractPaymentActivity
 
             @Override
             public void afterTextChanged(Editable s) {
-                currentFreeText.setText(s.toString());
+                if(currentFreeText != null)
+                    currentFreeText.setText(s.toString());
             }
         });
 
@@ -262,6 +263,8 @@ public class KlarnaInvoiceCompanyActivity extends AbstractPaymentActivity
             this.command = savedInstanceState.getInt(KEY_COMMAND);
             this.selectedCompanyPurpose = (InvoiceCompanyPurpose) savedInstanceState.getSerializable(KEY_PURPOSE);
             this.selectedCompanyDepartment = (InvoiceCompanyDepartment) savedInstanceState.getSerializable(KEY_COMPANY);
+            if(this.selectedCompanyDepartment != null)
+                currentFreeText = this.selectedCompanyDepartment.freeText;
             boolean isVisible = savedInstanceState.getBoolean(KEY_VISIBLE, false);
             this.purchaseButton.setVisibility(isVisible ? View.VISIBLE : View.GONE);
             String stage = savedInstanceState.getString(KEY_STAGE);
@@ -369,6 +372,7 @@ public class KlarnaInvoiceCompanyActivity extends AbstractPaymentActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_CARDSESSION, this.cardSession);
+        outState.putBoolean(KEY_LOGIN_REQUIRED, login_required);
 
         outState.putSerializable(KEY_COMPANY, selectedCompanyDepartment);
         outState.putSerializable(KEY_PURPOSE, selectedCompanyPurpose);
@@ -509,7 +513,7 @@ public class KlarnaInvoiceCompanyActivity extends AbstractPaymentActivity
                 if(this.selectedCompanyPurpose != null)
                 {
                     if("FREE_TEXT".equals(this.selectedCompanyPurpose.id)) {
-                        req.write(19, currentFreeText.getText());
+                        req.write(19, currentFreeText != null ? currentFreeText.getText() : etPurposeFreeText.getText().toString());
                     }else{
                         req.write(17, this.selectedCompanyPurpose.id);
                     }
