@@ -114,11 +114,9 @@ public class InvoiceSelectionFragment extends XFragment {
             List<InvoiceCompanyDepartment> departmentList = new ArrayList<>();
             for (InvoiceCompanyDepartment idep : departments) {
                 if (!companyHashMap.containsKey(idep.company.id)) {
-                    if (departmentList.size() > 0 && key != null) {
-                        departmentHashMap.put(key, departmentList);
-                    }
-                    departmentList = new ArrayList<>();
+                    departmentHashMap.put(idep.company.id, new ArrayList<InvoiceCompanyDepartment>());
                 }
+                departmentList = departmentHashMap.get(idep.company.id);
 
                 key = idep.company.id;
                 companyHashMap.put(key, idep.company);
