@@ -248,6 +248,8 @@ public class KlarnaPaymentsPaymentActivity extends AbstractPaymentActivity imple
 					Message resultMsg
 			) {
 				String url = view.getHitTestResult().getExtra();
+				if (url == null)
+					return false;
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				view.getContext().startActivity(intent);
 				return false;
@@ -435,6 +437,8 @@ public class KlarnaPaymentsPaymentActivity extends AbstractPaymentActivity imple
 
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+			if (!request.isForMainFrame() && !"/kp/lib/v1/api.js".equals(request.getUrl().getPath()))
+				return;
 			super.onReceivedError(view, request, error);
 			int errorCode = error.getErrorCode();
 			String errorDes = error.getDescription().toString();
