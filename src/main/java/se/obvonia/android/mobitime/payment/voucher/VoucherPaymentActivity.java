@@ -151,6 +151,7 @@ public class VoucherPaymentActivity extends AbstractPaymentActivity implements F
             purchaseButton.setEnabled(savedInstanceState.getBoolean(KEY_ENABLED,
                     true));
             cardSession = savedInstanceState.getString(KEY_CARDSESSION);
+            command = savedInstanceState.getInt(KEY_COMMAND, 0);
 
             code = savedInstanceState.getString(KEY_ACTIVATION_CODE);
 
