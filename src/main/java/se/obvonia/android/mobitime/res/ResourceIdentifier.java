@@ -229,7 +229,10 @@ public class ResourceIdentifier implements Serializable {
     }
 
     public byte[] getResourceLocalOrThrow(long time) throws Exception {
-        String key = getKey();
+        return getResourceLocalOrThrow(getKey(), time);
+    }
+
+    private byte[] getResourceLocalOrThrow(String key, long time) throws Exception {
         // Try localy
         ByteArrayInput bai = new ByteArrayInput(cache.get(key));
         final byte[] localChecksum = bai.readPCountedByteArray();
@@ -287,7 +290,7 @@ public class ResourceIdentifier implements Serializable {
 
     public byte[] getResource(String cache, long time) throws Exception {
         try {
-            return getResourceLocalOrThrow(time);
+            return getResourceLocalOrThrow(cache, time);
         } catch (Exception e) {
             Log.d("Rid", "Not found localy try online: " + cache);
             return getResourceFromServer(cache, time, true);
