@@ -474,7 +474,10 @@ public class StopAreaActivity extends ActivityX
 					}
 					synchronized (this)
 					{
-						wait();
+						if (gpsloader == this)
+						{
+							wait();
+						}
 					}
 				}
 				catch (Exception e)
