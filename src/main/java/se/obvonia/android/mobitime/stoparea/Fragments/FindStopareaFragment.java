@@ -300,14 +300,19 @@ public class FindStopareaFragment extends XFragment implements TextWatcher, BusS
                 loadTimer.cancel();
 
             final String queryString = s.toString();
+            final Handler handler = new Handler();
             loadTimer = new TimerTask() {
                 @Override
                 public void run() {
-                    if (isAdded()) {
-                        currentText = queryString;
+                    handler.post(new Runnable() {
+                        public void run() {
+                            if (isAdded()) {
+                                currentText = queryString;
 
-                        fetchStopAreas(queryString);
-                    }
+                                fetchStopAreas(queryString);
+                            }
+                        }
+                    });
                 }
             };
 
