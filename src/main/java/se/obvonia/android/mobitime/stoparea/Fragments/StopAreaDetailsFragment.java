@@ -219,6 +219,9 @@ public class StopAreaDetailsFragment extends XFragment implements AdapterView.On
 
 	@Override
 	public void onVehicleInformationUpdated(Vehicle vehicle) {
+		if (informationTextView == null) {
+			return;
+		}
 		if (vehicle != null) {
 			latenesImageView.setVisibility(View.VISIBLE);
 			vehicleStatusTextView.setVisibility(View.VISIBLE);
