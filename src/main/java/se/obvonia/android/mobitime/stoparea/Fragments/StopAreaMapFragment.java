@@ -370,6 +370,7 @@ public class StopAreaMapFragment extends XFragment implements GenerateStopAreaSi
 	public void onPause() {
 		super.onPause();
 		hasFirstSelection = true;
+		LocationHandler.getInstance().setOnLocationChangedCallback(null);
 	}
 
 	@Override
