@@ -106,7 +106,11 @@ public class VehicleOverlayUpdater implements Runnable {
 							uri.append(VehicleOverlayReader3.BASEURI);
 							uri.append("s=");
 							uri.append(StringUtils.urlEncode(callback.getSession()));
-							callback.getParamseters();
+							String params = callback.getParamseters();
+							if (params != null) {
+								uri.append('&');
+								uri.append(params);
+							}
 							int index = callback.getSelectedVehicleID();
 							if (index != -1) {
 								uri.append("&sv=");
