@@ -183,7 +183,14 @@ public class TimeTableBrowseActivity extends LoadTableActivityX implements Adapt
 					}
 					else
 					{
-						showTimeTable(this, tt, getRegion());
+						try
+						{
+							showTimeTable(this, tt, getRegion());
+						}
+						catch (IllegalArgumentException ex)
+						{
+							ActivityX.showDialog(this, getString(R.string.tr_16_3), ex.getMessage());
+						}
 					}
 				}
 			}
