@@ -1,6 +1,7 @@
 package se.obvonia.android.mobitime.timetable.Adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -123,6 +124,7 @@ public class TimetableRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
                 
                 // Mark the timetable when its checksum no longer matches the stored one
+                holder.textView1.setTextColor(holder.defaultTextColor1);
                 if((region.flags & 4) != 0){
                     try {
                         byte[] checksum = timetableReference.getResourceIdentifier().getValidityChecksum(0L);
@@ -230,11 +232,13 @@ public class TimetableRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
         public final TextView textView2;
         public final FallbackImageView imageView;
         public final View background;
+        public final ColorStateList defaultTextColor1;
 
         public ViewHolder(View itemView) {
             super(itemView);
             this.root = itemView;
             this.textView1 = (TextView) itemView.findViewById(R.id.textView1);
+            this.defaultTextColor1 = this.textView1.getTextColors();
             this.textView2 = (TextView) itemView.findViewById(R.id.textView2);
             this.imageView = (FallbackImageView) itemView.findViewById(R.id.fallbackImageView1);
             this.background = itemView.findViewById(R.id.background);
