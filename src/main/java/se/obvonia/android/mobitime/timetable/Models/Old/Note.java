@@ -96,7 +96,7 @@ public class Note implements Serializable, Parcelable
 	{
 		if (obj instanceof Note)
 		{
-			return id.equals(((Note) obj).id);
+			return id == null ? ((Note) obj).id == null : id.equals(((Note) obj).id);
 		}
 		return false;
 	}
