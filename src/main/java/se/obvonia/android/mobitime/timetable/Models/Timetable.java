@@ -41,7 +41,7 @@ public class Timetable extends AbstractTimetable implements Serializable {
         if( sb.length()>0 ) {
             sb.append( "\n\n" );
         }
-        for( int i=0; i < directions.length; i++ ) {
+        for( int i=0; directions != null && i < directions.length; i++ ) {
             if( i>0 ) {
                 sb.append( "\n\n" );
             }
