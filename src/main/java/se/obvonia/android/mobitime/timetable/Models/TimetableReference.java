@@ -191,7 +191,7 @@ public class TimetableReference extends DBItem implements Serializable
 		}
 		if (searchStopArea != null)
 		{
-			if (searchStopArea.id == -1)
+			if (searchStopArea.id == -1 || stopAreaId == -1)
 			{
 				stopAreaId = searchStopArea.Create(db);
 			}
