@@ -396,7 +396,7 @@ public class DrawUtils {
                 if(g != null)
                 {
                     g.save();
-                    g.clipRect(x, y, rightBound, dy*2);
+                    g.clipRect(x, y, rightBound, y+dy*2);
                     g.drawText(text, px, y+dy+height-lineHeight/2, p);
                     g.restore();
                 }
