@@ -113,7 +113,7 @@ public class WordWrap
 					while ( cur > 0 && s.charAt( first + cur - 1 ) == '\n' )
 						cur--;
 					if ( cnt >= skipc ) {
-						if ( cnt == maxc - 1 )
+						if ( cnt - skipc == maxc - 1 )
 							cur = s.length() - first;
 						canvas.drawText( s, first, first + cur, x, _y + yd, p );
 						_y += yb;
