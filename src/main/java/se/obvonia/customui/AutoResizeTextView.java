@@ -136,8 +136,7 @@ public class AutoResizeTextView extends XTextView {
 
 	@Override
 	public void setTextSize(float size) {
-		_maxTextSize = size;
-		adjustTextSize();
+		setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
 	}
 
 	@Override
