@@ -124,7 +124,7 @@ public class ContinentalTTView extends View implements View.OnTouchListener{
 
     public byte getSelectedStoparea() {
         byte selectedStopareaZeroBased = 0;
-        int cellh = getTableHeight();
+        int cellh = ((int) getCellHeight()) * 2;
 
         int currY = mScroller.getCurrY();
 
