@@ -69,8 +69,8 @@ public class FallbackImageView extends TintableImageView implements FetchResourc
 
         if (contentMode != null && contentMode != ContentMode.DEFAULT && getScaleType() == ScaleType.MATRIX && getDrawable() != null) {
             Matrix matrix = getImageMatrix();
-            int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-            int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
+            int viewWidth = (r - l) - getPaddingLeft() - getPaddingRight();
+            int viewHeight = (b - t) - getPaddingTop() - getPaddingBottom();
             int drawableWidth = getDrawable().getIntrinsicWidth();
             int drawableHeight = getDrawable().getIntrinsicHeight();
 
