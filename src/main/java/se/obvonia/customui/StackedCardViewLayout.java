@@ -34,7 +34,7 @@ public class StackedCardViewLayout extends ScrollView {
                 FrameLayout.LayoutParams.WRAP_CONTENT
         ));
 
-        addView(container);
+        super.addView(container, -1, container.getLayoutParams());
     }
 
     // Places the container's children left to right, wrapping to a new row when the width runs out.
@@ -56,7 +56,7 @@ public class StackedCardViewLayout extends ScrollView {
 
         for (int i = 0; i < count; i++) {
             child = container.getChildAt(i);
-            if (child.getVisibility() == GONE) return;
+            if (child.getVisibility() == GONE) continue;
 
             child.measure(
                     MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.AT_MOST),
