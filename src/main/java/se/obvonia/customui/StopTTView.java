@@ -210,7 +210,7 @@ public class StopTTView extends View implements View.OnTouchListener {
 			return;	
 		}
    try{
-		int dx= (int) (x + paddingR);
+		int dx= (int) (x - paddingL);
 		int dy=y;
 		int toph=(int) mScroller.getCurrY();
 
@@ -902,6 +902,7 @@ private void drawSTT(Canvas canvas) {
         }
       	canvas.drawText(hourString, leftedge, casey + cellh - boldPaint.getCorr(), boldPaint);
 		boldPaint.setTextAlign(Paint.Align.LEFT);
+		boldPaint.setTextSize(normalTextSize);
 		mHourSize = hWidth+paddingL;
 		canvas.restore();
       
