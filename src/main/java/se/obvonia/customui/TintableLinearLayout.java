@@ -53,7 +53,9 @@ public class TintableLinearLayout extends LinearLayout {
         super.drawableStateChanged();
         if (tintList != null) {
             Drawable d = getBackground();
-            d.setColorFilter(tintList.getColorForState(this.getDrawableState(), tintList.getDefaultColor()), PorterDuff.Mode.SRC_ATOP);
+            if (d != null) {
+                d.setColorFilter(tintList.getColorForState(this.getDrawableState(), tintList.getDefaultColor()), PorterDuff.Mode.SRC_ATOP);
+            }
         }
     }
 }
