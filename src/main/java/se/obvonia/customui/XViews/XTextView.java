@@ -78,6 +78,7 @@ public class XTextView extends AppCompatTextView {
 						RegionColorExtractor.getPressedColor(baseColor), // 
 						RegionColorExtractor.getFocusedColor(baseColor), //
 						baseColor);
+				BrandHelper.tintBackground(this, backGroundTintList);
 			}
 
 			// set text color
