@@ -1,6 +1,7 @@
 package se.obvonia.customui.headerlistview;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,19 @@ public class HeaderListView extends FrameLayout implements AbsListView.OnScrollL
     private FrameLayout header;
     private SectionAdapter adapter;
     private int headerSection = -1;
+    private final DataSetObserver dataSetObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            headerSection = -1;
+            showSectionHeader();
+        }
+
+        @Override
+        public void onInvalidated() {
+            headerSection = -1;
+            showSectionHeader();
+        }
+    };
 
     public HeaderListView(Context context) {
         super(context);
@@ -41,7 +55,13 @@ public class HeaderListView extends FrameLayout implements AbsListView.OnScrollL
     }
 
     public void setAdapter(SectionAdapter adapter) {
+        if (this.adapter != null) {
+            this.adapter.unregisterDataSetObserver(dataSetObserver);
+        }
         this.adapter = adapter;
+        if (adapter != null) {
+            adapter.registerDataSetObserver(dataSetObserver);
+        }
         headerSection = -1;
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(adapter);
