@@ -13,8 +13,8 @@ public class StopAreaData {
 	public static final Comparator<StopAreaData> DESCENDING_LINES_DESTINATION_COMPARATOR = new Comparator<StopAreaData>() {
 
 		public int compare(StopAreaData one, StopAreaData two) {			
-			if (Integer.parseInt(one.lineno) > Integer.parseInt(two.lineno)) return 1; 
-			else if (Integer.parseInt(one.lineno) < Integer.parseInt(two.lineno)) return -1;
+			int c = compareLines(one.lineno, two.lineno);
+			if (c != 0) return c;
 			return one.destination.compareTo(two.destination);
 		}
 		
@@ -27,6 +27,22 @@ public class StopAreaData {
 		}
 		
 	};
+
+	private static Integer parseLine(String s) {
+		try {
+			return Integer.valueOf(Integer.parseInt(s));
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	private static int compareLines(String a, String b) {
+		Integer x = parseLine(a), y = parseLine(b);
+		if (x != null && y != null) return x.compareTo(y);
+		if (x != null) return -1;
+		if (y != null) return 1;
+		return a.compareTo(b);
+	}
 
 	public final StopAreaTimeData[] times;
 	public final int flags;
