@@ -62,16 +62,17 @@ public class JourneyPriceListRow implements Row {
 
         // extract content and show in rows
         Journey localJourney = data.journey;
-        JourneyLink localJourneyLink = localJourney.links[0]; // first link
-        JourneyLink localJourneyLinkLastLink = localJourney.links[localJourney.links.length - 1]; // last link
+        boolean hasLinks = localJourney.links != null && localJourney.links.length > 0;
+        JourneyLink localJourneyLink = hasLinks ? localJourney.links[0] : null; // first link
+        JourneyLink localJourneyLinkLastLink = hasLinks ? localJourney.links[localJourney.links.length - 1] : null; // last link
 
         // set departure times in clock
         String depTimeClock = localJourney.getDepTime();
         String arrTimeClock = localJourney.getArrTime();
 
         // real time
-        RealTime depRt = localJourneyLink.getDepRealtime();
-        RealTime arrRt = localJourneyLinkLastLink.getArrRealtime();
+        RealTime depRt = localJourneyLink != null ? localJourneyLink.getDepRealtime() : null;
+        RealTime arrRt = localJourneyLinkLastLink != null ? localJourneyLinkLastLink.getArrRealtime() : null;
 
         // default dep and arr color
         holder.tvDep.setTextColor(defaultTextViewColor);
@@ -80,6 +81,8 @@ public class JourneyPriceListRow implements Row {
         // default no real time - regular bold
         holder.tvDep.setTypeface(Typeface.DEFAULT_BOLD);
         holder.tvArr.setTypeface(Typeface.DEFAULT_BOLD);
+        holder.tvDep.setPaintFlags(holder.tvDep.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+        holder.tvArr.setPaintFlags(holder.tvArr.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
         if (localJourney.links != null && localJourney.links.length > 0) {
             StringBuilder stringBuilder = new StringBuilder();
