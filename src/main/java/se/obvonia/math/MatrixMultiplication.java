@@ -12,9 +12,9 @@ public class MatrixMultiplication {
         return r;
     }
     public static double[][] transponate(double[][] ah) {
-        double t[][] = new double[ah.length][ah.length];
+        double t[][] = new double[ah.length == 0 ? 0 : ah[0].length][ah.length];
         for (int rr = 0; rr < t.length; rr++) {
-            for (int rc = 0; rc < t.length; rc++) {
+            for (int rc = 0; rc < ah.length; rc++) {
                 t[rr][rc] = ah[rc][rr];
             }
         }
