@@ -224,10 +224,9 @@ public class IntegerMap<V> implements Cloneable {
 
 		try {
 			Entry[] e1 = entries();
-			Entry[] e2 = t.entries();
 
 			for (int i = 0; i < s; i++)
-				if (!e1[i].equals(e2[i]))
+				if (!e1[i].equals(new Entry(e1[i].key, t.get(e1[i].key), null)))
 					return false;
 
 			return true;
