@@ -47,9 +47,9 @@ public class Interval implements Serializable {
 	}
 
 	public String toIntervalText() {
-		return StringUtils.dateToText(start * 1000L, 1422)
+		return StringUtils.dateToText(start, 1422)
 				+ " - "
-				+ StringUtils.dateToText(end * 1000L, 1422);
+				+ StringUtils.dateToText(end, 1422);
 	}
 
 	public long getStart() {
