@@ -275,6 +275,9 @@ public class ProtocolBufferInput {
             System.arraycopy(tmps, 0, lar, 0, tmps.length);
             return lar;
         } else {
+            if (g==null) {
+                return null;
+            }
             return new Long[] {(Long)g};
         }
     }
@@ -588,7 +591,7 @@ public class ProtocolBufferInput {
             for(int i=0; i<oar.length; i++) {
                 Object o = oar[i];
                 if (o instanceof Long) {
-                    list.add(new Integer(((int)getSInt64FromZigZag(((Long)o).intValue()))));
+                    list.add(new Integer(((int)getSInt64FromZigZag(((Long)o).longValue()))));
                 } else if (o instanceof byte[]) {
                     readSInt32Array(list, (byte[])o);
                 }
@@ -621,7 +624,7 @@ public class ProtocolBufferInput {
             for(int i=0; i<oar.length; i++) {
                 Object o = oar[i];
                 if (o instanceof Long) {
-                    list.add(new int[]{((int)getSInt64FromZigZag(((Long)o).intValue()))});
+                    list.add(new int[]{((int)getSInt64FromZigZag(((Long)o).longValue()))});
                 } else if (o instanceof byte[]) {
                     ArrayList l = new ArrayList();
                     readSInt32Array(l, (byte[])o);
