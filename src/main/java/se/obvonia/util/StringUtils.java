@@ -59,7 +59,7 @@ public class StringUtils {
 		try {
 			for(int i = a ; i < b ; ++i) {
 				Object o = x[i];
-				if (buf.length() > 0) {
+				if (i != a) {
 					buf.append(delim);
 				}
 				buf.append(o);
