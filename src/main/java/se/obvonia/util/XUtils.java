@@ -403,7 +403,7 @@ public class XUtils {
 
     public static int countOneBits(long v) {
         int count = 0;
-        for (; v != 0; v >>= 1) if ((1&v) != 0) count++;
+        for (; v != 0; v >>>= 1) if ((1&v) != 0) count++;
         return count;
     }
 }
