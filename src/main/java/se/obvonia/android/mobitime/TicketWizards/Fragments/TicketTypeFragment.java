@@ -2,6 +2,7 @@ package se.obvonia.android.mobitime.TicketWizards.Fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import se.obvonia.android.helpers.CompatHelper;
@@ -188,7 +190,8 @@ public class TicketTypeFragment extends XFragment {
         if (ticketType != null && ticketType.childs != null && ticketTypeListener != null) {
             getArguments().putParcelableArray(KEY_ITEMS, getItems());
         }
-        TicketTypeSelectionItem[] ticketTypes = (TicketTypeSelectionItem[]) getArguments().getParcelableArray(KEY_ITEMS);
+        Parcelable[] parcels = getArguments().getParcelableArray(KEY_ITEMS);
+        TicketTypeSelectionItem[] ticketTypes = parcels == null ? null : Arrays.copyOf(parcels, parcels.length, TicketTypeSelectionItem[].class);
         final int requestId = getArguments().getInt(KEY_REQUEST_ID);
         if (ticketTypes != null && lv != null) {
             lv.setAdapter(new TicketTypeAdapter(CompatHelper.getContext(this), ticketTypes, new TicketTypeAdapter.IRowSelected() {
