@@ -581,14 +581,22 @@ public class PlanTripActivity extends ActivityX implements SearchFragment.ISearc
 						@Override
 						public void run() {
 							stopLoadingAnimation();
-							TimeTableBrowseActivity.showTimeTable(PlanTripActivity.this, reference, findRegion(regions, reference.region));
+							try {
+								TimeTableBrowseActivity.showTimeTable(PlanTripActivity.this, reference, findRegion(regions, reference.region));
+							} catch (IllegalArgumentException ex) {
+								showDialog(PlanTripActivity.this, getString(R.string.tr_16_3), ex.getMessage());
+							}
 						}
 					});
 				}
 			}, true);
 			return;
 		}
-		TimeTableBrowseActivity.showTimeTable(PlanTripActivity.this, reference, region);
+		try {
+			TimeTableBrowseActivity.showTimeTable(PlanTripActivity.this, reference, region);
+		} catch (IllegalArgumentException ex) {
+			showDialog(this, getString(R.string.tr_16_3), ex.getMessage());
+		}
 	}
 
 	@Override
