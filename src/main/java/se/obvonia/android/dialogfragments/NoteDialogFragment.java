@@ -70,6 +70,8 @@ public class NoteDialogFragment extends DialogFragment {
 
             @Override
             public int compare(Note lhs, Note rhs) {
+                if (lhs.id == null || rhs.id == null)
+                    return lhs.id == rhs.id ? 0 : lhs.id == null ? -1 : 1;
                 return lhs.id.compareTo(rhs.id);
             }
 		});
