@@ -276,7 +276,7 @@ public class TTView extends View implements View.OnTouchListener {
                if((v&1)!=0){
                   ++cnt;
                }
-               v>>=1;
+               v>>>=1;
             }
             if(cnt > notecount){
                notecount = cnt;
