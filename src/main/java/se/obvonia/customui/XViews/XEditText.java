@@ -107,6 +107,7 @@ public class XEditText extends AppCompatEditText {
             enabledColor = RegionColorExtractor.getColor(region, hintColIdx);
             ColorStateList textHintColor = BrandHelper.createStateList(RegionColorExtractor.getDisabledColor(enabledColor), enabledColor, enabledColor, enabledColor);
             setHintTextColor(textHintColor);
+            refreshDrawableState();
         }
     }
 
