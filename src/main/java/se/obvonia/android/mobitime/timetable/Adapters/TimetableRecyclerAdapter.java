@@ -168,7 +168,7 @@ public class TimetableRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
                         });
     
                         menu.show();
-                        return false;
+                        return true;
                     }
                 });
                 
