@@ -87,6 +87,9 @@ public class TicketRulesTest {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key.toByteArray(), "HmacSHA256"));
         assertArrayEquals(Arrays.copyOf(mac.doFinal(contents), 8), barcode.getByteArray(PatternTicketBarcodeV2.KEY_SIGNATURE));
+        assertArrayEquals("without a signature length the whole hash signs them", mac.doFinal(contents),
+                new ProtocolBufferInput(config(secret, 1, PatternTicketBarcodeConfig.SIGNATURE_LENGTH_NONE).getBarcodeContents(contents, dynamic))
+                        .getByteArray(PatternTicketBarcodeV2.KEY_SIGNATURE));
 
         assertArrayEquals("without a signature id the contents stay unsigned", contents,
                 config(secret, PatternTicketBarcodeConfig.SIGNATURE_ID_NONE, 8).getBarcodeContents(contents, dynamic));
