@@ -90,8 +90,8 @@ public class XButton extends AppCompatButton {
         }
     }
 
-    public void addColorOverride(int arg1, int arg2){
-        colorOverrides.put(arg1, arg2);
+    public void addColorOverride(int colorIndex, int color){
+        colorOverrides.put(colorIndex, color);
 
     }
 
