@@ -8,12 +8,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import se.obvonia.android.mobitime.R;
 import se.obvonia.android.mobitime.payment.invoiceCompany.Activities.KlarnaInvoiceCompanyActivity;
@@ -97,6 +104,40 @@ public class PaymentMethodsTest {
         Host.follow(invoice);
         DialogFragment error = (DialogFragment) invoice.getSupportFragmentManager().findFragmentByTag("error_dialog");
         assertTrue(Host.texts(error.getDialog().getWindow().getDecorView()).toString().contains("The order is not paid"));
+    }
+
+    @Test
+    public void companyInvoiceTurnedBeforeADepartmentIsChosenStillLetsOneBeChosen() {
+        Activity payment = open("A", price("VU", 1));
+        Activity terms = click(payment, "Faktura företag");
+        terms.findViewById(R.id.acceptButton).performClick();
+        FragmentActivity invoice = (FragmentActivity) returnTo(payment, terms);
+        enter(invoice, R.id.stageOneContainer, "0701234567");
+        enter(invoice, R.id.stageTwoContainer, StandInApplication.server.invoiceCompanies.sentCode("46701234567"));
+
+        invoice = rotate(invoice);
+        assertTrue(invoice instanceof KlarnaInvoiceCompanyActivity);
+        choose(invoice, "choose_dep_dialog", "Kontor");
+        choose(invoice, "choose_purpose_dialog", "Kundbesök");
+        assertTrue(Host.texts(invoice.findViewById(R.id.tvInvoiceAdress)).toString().contains("Box 2, 111 11 Stockholm"));
+        assertTrue(invoice.findViewById(R.id.btnPurchase).isShown());
+    }
+
+    private static FragmentActivity rotate(FragmentActivity screen) {
+        List<Activity> created = new ArrayList<>();
+        ActivityLifecycleCallback onCreate = (activity, stage) -> {
+            if (stage == Stage.CREATED) {
+                created.add(activity);
+            }
+        };
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(onCreate);
+        try {
+            screen.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(onCreate);
+        }
+        return (FragmentActivity) Host.follow(created.get(0));
     }
 
     private static void enter(FragmentActivity screen, int stage, String text) {
