@@ -19,6 +19,7 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -147,6 +148,18 @@ public class TimetableTest {
     }
 
     @Test
+    public void aTimetableFoundByAStopKeepsItsStopWhenReopenedFromTheRecentList() {
+        click(byStop(timetableTab(), "102", "Stora torget"), LINE_2);
+        recent(timetableTab(), "2 Esplanaden - Hamnen Mittkusten");
+        Activity reopened = recent(timetableTab(), "2 Esplanaden - Hamnen Mittkusten");
+
+        Activity dayTimetable = click(reopened, "saturday-sunday");
+
+        assertTrue(dayTimetable.getClass().getSimpleName(), dayTimetable instanceof StopTTActivity);
+        assertTrue(drawn(dayTimetable.findViewById(R.id.stopTTView1)).startsWith(" 03  08 03  09 03  10 "));
+    }
+
+    @Test
     public void dayTypesAreNamedFromTheirDays() {
         assertEquals("monday-friday", Timetable.getDayName(31));
         assertEquals("saturday-sunday", Timetable.getDayName(96));
@@ -177,6 +190,26 @@ public class TimetableTest {
 
     private static Activity browse() {
         return browse(timetableTab());
+    }
+
+    private static Activity byStop(Activity screen, String id, String name) {
+        LayerPoint stop = new LayerPoint();
+        stop.layerpointId = id;
+        stop.name = name;
+        stop.region = 1;
+        ((TimetableFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("TimetableFragment")).onLayerPointSelected(stop);
+        return Host.follow(screen);
+    }
+
+    private static Activity recent(Activity screen, String row) {
+        RecyclerView recycler = screen.findViewById(R.id.container).findViewById(R.id.recyclerView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            rows.add(String.join(" ", Host.texts(recycler.getChildAt(i))));
+        }
+        assertTrue(rows.toString(), rows.contains(row));
+        recycler.getChildAt(rows.indexOf(row)).performClick();
+        return Host.follow(screen);
     }
 
     private static Activity browse(Activity screen) {
