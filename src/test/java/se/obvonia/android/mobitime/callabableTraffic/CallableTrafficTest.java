@@ -99,18 +99,13 @@ public class CallableTrafficTest {
         Activity done = Host.follow(voucher);
         assertTrue(done instanceof InternalCallableTrafic2Activity);
         assertTrue(Host.texts(done.findViewById(R.id.container)).stream().anyMatch(text -> text.endsWith(": 100001")));
-        List<String> rows = myBookings(booking);
-        assertEquals(1, rows.size());
-        assertTrue(rows.get(0), rows.get(0).matches("Mittkusten \\S+ \\d\\d:\\d\\d Esplanaden \\d\\d:\\d\\d Skönsberg"));
-    }
-
-    @Test
-    public void turningThePaidBookingDoesNotCompleteItAgain() {
-        Activity done = payForABooking();
         assertEquals(1, shown(s(R.string.tr_16_779)));
         done.recreate();
         Host.follow(done);
-        assertEquals(1, shown(s(R.string.tr_16_779)));
+        assertEquals("turning the screen does not complete the booking again", 1, shown(s(R.string.tr_16_779)));
+        List<String> rows = myBookings(booking);
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).matches("Mittkusten \\S+ \\d\\d:\\d\\d Esplanaden \\d\\d:\\d\\d Skönsberg"));
     }
 
     @Test
@@ -188,24 +183,6 @@ public class CallableTrafficTest {
         shadowOf(screen).receiveResult(account.getIntent(), shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
         return Host.follow(screen);
-    }
-
-    // The booking screen once a trip from Esplanaden to Skönsberg is booked and paid with a voucher that billing confirms
-    private static Activity payForABooking() {
-        logIn();
-        Activity journey = journey("Esplanaden", "Skönsberg");
-        journey.findViewById(R.id.btnBook).performClick();
-        Activity booking = click(Host.follow(journey), "Book and pay in the app");
-        booking.findViewById(R.id.btnCompleteBooking).performClick();
-        Activity voucher = PaymentActivityTest.click(Host.follow(booking), "Värdebevis");
-        ((EditText) voucher.findViewById(R.id.etCode)).setText("GIFT-1234");
-        voucher.findViewById(R.id.btnPurchase).performClick();
-        Host.follow(voucher);
-        StandInApplication.server.payments.setPaid(StandInApplication.server.payments.getOrders().get(0).session);
-        voucher.findViewById(R.id.btnPurchase).performClick();
-        Activity done = Host.follow(voucher);
-        assertTrue(done instanceof InternalCallableTrafic2Activity);
-        return done;
     }
 
     // How many times a progress dialog has shown this message

@@ -89,13 +89,7 @@ public class PaymentMethodsTest {
 
     @Test
     public void companyInvoiceOpensTheDepartmentsOfAConfirmedNumberAndEndsNotPaid() {
-        Activity payment = open("A", price("VU", 1));
-        Activity terms = click(payment, "Faktura företag");
-        terms.findViewById(R.id.acceptButton).performClick();
-        FragmentActivity invoice = (FragmentActivity) returnTo(payment, terms);
-        assertTrue(invoice instanceof KlarnaInvoiceCompanyActivity);
-        enter(invoice, R.id.stageOneContainer, "0701234567");
-        enter(invoice, R.id.stageTwoContainer, StandInApplication.server.invoiceCompanies.sentCode("46701234567"));
+        FragmentActivity invoice = confirmedCompanyInvoice();
 
         choose(invoice, "choose_dep_dialog", "Kontor");
         choose(invoice, "choose_purpose_dialog", "Kundbesök");
@@ -108,19 +102,24 @@ public class PaymentMethodsTest {
 
     @Test
     public void companyInvoiceTurnedBeforeADepartmentIsChosenStillLetsOneBeChosen() {
-        Activity payment = open("A", price("VU", 1));
-        Activity terms = click(payment, "Faktura företag");
-        terms.findViewById(R.id.acceptButton).performClick();
-        FragmentActivity invoice = (FragmentActivity) returnTo(payment, terms);
-        enter(invoice, R.id.stageOneContainer, "0701234567");
-        enter(invoice, R.id.stageTwoContainer, StandInApplication.server.invoiceCompanies.sentCode("46701234567"));
-
-        invoice = rotate(invoice);
+        FragmentActivity invoice = rotate(confirmedCompanyInvoice());
         assertTrue(invoice instanceof KlarnaInvoiceCompanyActivity);
         choose(invoice, "choose_dep_dialog", "Kontor");
         choose(invoice, "choose_purpose_dialog", "Kundbesök");
         assertTrue(Host.texts(invoice.findViewById(R.id.tvInvoiceAdress)).toString().contains("Box 2, 111 11 Stockholm"));
         assertTrue(invoice.findViewById(R.id.btnPurchase).isShown());
+    }
+
+    // The company invoice screen once its phone number is confirmed with the code sent to it
+    private static FragmentActivity confirmedCompanyInvoice() {
+        Activity payment = open("A", price("VU", 1));
+        Activity terms = click(payment, "Faktura företag");
+        terms.findViewById(R.id.acceptButton).performClick();
+        FragmentActivity invoice = (FragmentActivity) returnTo(payment, terms);
+        assertTrue(invoice instanceof KlarnaInvoiceCompanyActivity);
+        enter(invoice, R.id.stageOneContainer, "0701234567");
+        enter(invoice, R.id.stageTwoContainer, StandInApplication.server.invoiceCompanies.sentCode("46701234567"));
+        return invoice;
     }
 
     private static FragmentActivity rotate(FragmentActivity screen) {
