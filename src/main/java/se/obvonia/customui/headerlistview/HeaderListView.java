@@ -26,8 +26,7 @@ public class HeaderListView extends FrameLayout implements AbsListView.OnScrollL
 
         @Override
         public void onInvalidated() {
-            headerSection = -1;
-            showSectionHeader();
+            onChanged();
         }
     };
 

@@ -123,9 +123,6 @@ public class InvoiceSelectionFragment extends XFragment {
 
                 departmentList.add(idep);
             }
-            if (departmentList.size() > 0 && key != null) {
-                departmentHashMap.put(key, departmentList);
-            }
         }
 
         if (company != null) {
