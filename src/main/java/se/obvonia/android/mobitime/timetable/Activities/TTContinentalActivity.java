@@ -238,6 +238,7 @@ public class TTContinentalActivity extends ActivityX implements View.OnClickList
 					startView(0);
 				}
 				stopLoadingAnimation();
+				invalidateOptionsMenu();
 
 			}
 		});

@@ -231,6 +231,7 @@ public class StopTTActivity extends ActivityX implements StopTTView.StopTTClick
 
                 stopttview.setOnTTClick( StopTTActivity.this );
                 stopLoadingAnimation();
+                invalidateOptionsMenu();
             }
         } );
     }
