@@ -212,7 +212,7 @@ public class StopAreaVTMOverlay {
                 boolean isSelected = point.equals(selected);
                 Marker marker = new Marker("", "",
                         new GeoPoint(point.getLocationGeoPoint().getLatitude(), point.getLocationGeoPoint().getLongitude()), stopAreaBitmap);
-                float alpha = 200.0F;
+                float alpha = 200.0F / 255F;
                 if (isSelected) {
                     alpha = 1.0F;
                 }
