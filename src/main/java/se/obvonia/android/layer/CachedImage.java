@@ -73,8 +73,8 @@ public class CachedImage {
 	}
 
 	public void setResourceIdentifier(ResourceIdentifier rid) {
-		this.rid = rid;
 		clearImage();
+		this.rid = rid;
 	}
 
 	public ResourceIdentifier getResourceIdentifier() {
@@ -91,6 +91,8 @@ public class CachedImage {
 	public synchronized void clearImage() {
 		if (image != null && !image.isRecycled())
 			image.recycle();
+		if (rid != null)
+			cache.memcache.remove(this);
 		image = null;
 	}
 
