@@ -71,7 +71,7 @@ public class XMPMobiTimeClient implements Runnable {
                 start();
             } else {
                 synchronized (this) {
-                    notify();
+                    notifyAll();
                 }
             }
             
@@ -131,7 +131,7 @@ public class XMPMobiTimeClient implements Runnable {
             this.state = state;
             
             synchronized (this) {
-                notify();
+                notifyAll();
             }
             
             if (state == STATE_CONNECTED) {
