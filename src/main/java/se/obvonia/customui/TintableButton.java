@@ -86,6 +86,7 @@ public class TintableButton extends AppCompatButton {
 
     public void setTextTint(ColorStateList textTint) {
         tintTextList = textTint;
+        refreshDrawableState();
         this.invalidate();
     }
 

@@ -76,6 +76,7 @@ public class TintableImageButton extends AppCompatImageButton {
 
     public void setTextTint(ColorStateList textTint) {
         tintTextList = textTint;
+        refreshDrawableState();
         this.invalidate();
     }
 
