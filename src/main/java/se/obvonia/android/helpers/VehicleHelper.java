@@ -536,6 +536,8 @@ public class VehicleHelper implements IOnAction, IOnActionUpdate {
 			onVehicleInformationChangedCallback.onVehicleUpdated(object);
 
 		selectedVehicle = object;
+		if (vehicleReader != null)
+			vehicleReader.setSelectedVehicle(object);
 		if (object != null) {
 			handler.post(new Runnable() {
 				@Override

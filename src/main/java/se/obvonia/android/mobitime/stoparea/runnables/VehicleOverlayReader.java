@@ -62,6 +62,10 @@ public class VehicleOverlayReader implements Runnable {
         LogUtils.d("Reader", "STOP");
     }
 
+    public void setSelectedVehicle(VehicleContainerObject selectedVehicle) {
+        this.selectedVehicle = selectedVehicle;
+    }
+
     public void run() {
         Thread thisThread = Thread.currentThread();
 
